@@ -52,8 +52,8 @@ public class BuddyList {
         if ( this.sortByName == newValue ) return;
         this.sortByName = newValue;
         this.sortBuddies();
-        if ( canvas.buddyListView != null )
-            canvas.buddyListView.setSortByName( newValue );
+        if ( canvas.buddyScreen != null )
+            canvas.buddyScreen.setSortByName( newValue );
     }
     
     /**
@@ -126,10 +126,10 @@ public class BuddyList {
                     if ( loBuddy == null ) {}
                     else if ( !this.showOffline && (buddy.isOnline() != loBuddy.isOnline()) )
                         isBetter = buddy.isOnline();	//One is online, the other is offline. Return the online one.
-                    else if ( this.sortByName && !(buddy.name.equals( loBuddy.name )) ) {
+                    else if ( this.sortByName && !(buddy.nickname.equals( loBuddy.nickname )) ) {
                         // A buddy with an empty name never wins a name comparison, so empty names
                         // end up after named ones.
-                        isBetter = (buddy.name.length() > 0) && (buddy.name.compareTo( loBuddy.name ) < 0);
+                        isBetter = (buddy.nickname.length() > 0) && (buddy.nickname.compareTo( loBuddy.nickname ) < 0);
                     } else if ( buddy.isOnline() != loBuddy.isOnline() )	//Same name (or not sorting by name), show online before offline
                         isBetter = buddy.isOnline();
                     else if ( buddy.alwaysOnline != loBuddy.alwaysOnline )	//Same online state, show visible before invisible
@@ -153,9 +153,9 @@ public class BuddyList {
             }
             // The pending flag is cleared only after a completed sort.
             this.sortPending = false;
-            MainCanvas.needsRepaint = true;
-            if ( this.canvas.buddyListView != null )
-                this.canvas.buddyListView.refresh();
+            MainCanvas.flush = true;
+            if ( this.canvas.buddyScreen != null )
+                this.canvas.buddyScreen.refresh();
         }
     }
 
@@ -205,7 +205,7 @@ public class BuddyList {
             buddy.status = newStatus;
             this.allBuddies.setElementAt( buddy, a );
         }
-	MainCanvas.needsRepaint = true;
+	MainCanvas.flush = true;
 
         this.sortBuddies();
     }
@@ -223,7 +223,7 @@ public class BuddyList {
             }
         }
 
-	MainCanvas.needsRepaint = true;
+	MainCanvas.flush = true;
         this.sortBuddies();
     }
 

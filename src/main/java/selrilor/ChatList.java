@@ -4,9 +4,9 @@ import java.util.Vector;
 
 import unnamed.Buddy;
 import unnamed.ChatMessage;
+import unnamed.ChatSegment;
 import unnamed.Localizer;
 import unnamed.MessageLog;
-import unnamed.MessageSegment;
 
 /**
  * Holds the open chats and parses their messages.
@@ -54,19 +54,19 @@ public class ChatList {
      */
     public final void addMessage( int buddyId, ChatMessage newMessage ) {
         // The buddy must be in the buddy list, since its groupId is read to create the chat.
-        Buddy newBuddy = MainCanvas.instance.buddyList.findBuddy( buddyId );
+        Buddy newBuddy = MainCanvas.current.buddyList.findBuddy( buddyId );
         System.out.println( "Adding message for chat ID " + buddyId );
         int position = this.findOrCreateChat( buddyId, newBuddy.groupId );
         MessageLog chat = (MessageLog)this.chats.elementAt( position );
-        newMessage.segments = parseMessage( newMessage.text, newMessage );
+        newMessage.segments = parseMessage( newMessage.title, newMessage );
         chat.push( newMessage );
         // Receiving a message marks the sender as visible, which may resort the buddy list.
-        MainCanvas.instance.buddyList.setBuddyVisible( buddyId, true );
-        MainCanvas.needsRepaint = true;
+        MainCanvas.current.buddyList.setBuddyVisible( buddyId, true );
+        MainCanvas.flush = true;
     }
 
     public final void addSystemMessage( int kind, String message, String mood ) {
-        Buddy buddy = MainCanvas.instance.buddyList.findBuddy( kind );
+        Buddy buddy = MainCanvas.current.buddyList.findBuddy( kind );
         // Status text is added only to chats that are already open; it never opens a new one.
         int position = this.indexOfChat( kind );
         if ( position == -1 )
@@ -82,7 +82,7 @@ public class ChatList {
         MessageLog chat = (MessageLog)this.chats.elementAt( position );
         chat.push( newMessage );
 
-	MainCanvas.needsRepaint = true;
+	MainCanvas.flush = true;
     }
 
     public final int indexOfChat( int buddyId ) {
@@ -151,7 +151,7 @@ public class ChatList {
             // order, so an entry checked earlier takes precedence. For example, ":)hi" gives a
             // smiley segment ":)" and then a word segment "hi".
             if ( word.startsWith(smileys[ss]) ) {
-                MessageSegment word2 = new MessageSegment();
+                ChatSegment word2 = new ChatSegment();
                 word2.type = 1;
                 word2.text = word.substring( 0, smileys[ss].length() );
                 word2.smileyIndex = smileyIndex( word2.text );
@@ -161,7 +161,7 @@ public class ChatList {
                 word = word.substring( smileys[ss].length(), word.length() );
             }
             if ( word.endsWith(smileys[ss]) ) {
-                MessageSegment word2 = new MessageSegment();
+                ChatSegment word2 = new ChatSegment();
                 word2.type = 1;
                 word2.text = word.substring( word.length()-smileys[ss].length(), word.length() );
                 word2.smileyIndex = smileyIndex( word2.text );
@@ -182,7 +182,7 @@ public class ChatList {
             isLink = true;
         if ( word.startsWith( "www." ) )
             isLink = true;
-        MessageSegment word2 = new MessageSegment();
+        ChatSegment word2 = new ChatSegment();
         word2.type = (isLink) ? 2 : 0;
         word2.text = word;
         word2.message = message;

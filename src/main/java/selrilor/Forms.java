@@ -18,7 +18,7 @@ import javax.microedition.lcdui.TextField;
 
 import unnamed.Localizer;
 import unnamed.MessengerController;
-import unnamed.SettingsStore;
+import unnamed.DataStore;
 
 /**
  * Builds every screen of the app lazily and handles all of their commands. Each getter creates its
@@ -146,7 +146,7 @@ public class Forms implements CommandListener{
 	
 	public final void setScreen(Displayable screen)
     {
-        MainCanvas.app.getDisplay().setCurrent(screen);
+        MainCanvas.current.getDisplay().setCurrent(screen);
     }
 	
 	public final void showError(String error)
@@ -164,7 +164,7 @@ public class Forms implements CommandListener{
     	
         Alert alert = new Alert(header, error, null, AlertType.ERROR);
         alert.setTimeout(Alert.FOREVER);
-        Display disp = MainCanvas.app.getDisplay();
+        Display disp = MainCanvas.current.getDisplay();
         // The sound only plays when the controller's soundEnabled flag is set. The alert is still
         // shown either way.
         if (MessengerController.getInstance().soundEnabled) {
@@ -375,8 +375,8 @@ public class Forms implements CommandListener{
 			loginForm.addCommand(cancelCommand);
 			loginForm.addCommand(getForgotPasswordCommand());
 			loginForm.setCommandListener(this);
-			getLoginField().setString(SettingsStore.login);
-			getPasswordField().setString(SettingsStore.password);
+			getLoginField().setString(DataStore.userName);
+			getPasswordField().setString(DataStore.authToken);
 		}
 		return loginForm;		
 	}
@@ -1180,7 +1180,7 @@ public class Forms implements CommandListener{
 	public void commandAction(Command c, Displayable d) {
         if ((c == this.cancelCommand) || (c == this.exitCommand))
         {
-        	MainCanvas.app.displayMain(false);
+        	MainCanvas.current.displayMain(false);
         	return;
         }
         // This test stands outside the else-if chain that follows. That works because d can match
@@ -1236,12 +1236,12 @@ public class Forms implements CommandListener{
 	        		// The assignments come after load, so the values typed here replace whatever
 	        		// load put into those fields. Clearing the token keeps an older session token
 	        		// from being paired with the new credentials.
-	        		SettingsStore.load();
-	        		SettingsStore.login = login;
-	        		SettingsStore.password = password;
-	        		SettingsStore.token = null;
+	        		DataStore.getInstance();
+	        		DataStore.userName = login;
+	        		DataStore.authToken = password;
+	        		DataStore.serverHost = null;
 	        		// The main screen is shown before the account request is issued.
-	        		MainCanvas.app.displayMain();
+	        		MainCanvas.current.displayMain();
 	            	MessengerController.getInstance().createAccount(login, password, email, mobile);
         		}
         	}
@@ -1253,7 +1253,7 @@ public class Forms implements CommandListener{
         		// An empty message is silently ignored, and the send box stays on screen.
         		if ((msg != null) && (msg.length() > 0))
         		{
-        			MainCanvas.app.displayMain();
+        			MainCanvas.current.displayMain();
         			MessengerController.getInstance().sendChatMessage(msg);
         		}
         	}
@@ -1270,17 +1270,17 @@ public class Forms implements CommandListener{
         		{
         			showError(Localizer.localize("Your login must be at least 5 characters."));
         		}else{
-        			SettingsStore.load();
-        			SettingsStore.login = (getLoginField().getString());
-        			SettingsStore.password = (getPasswordField().getString());
-	        		SettingsStore.token = null;
+        			DataStore.getInstance();
+        			DataStore.userName = (getLoginField().getString());
+        			DataStore.authToken = (getPasswordField().getString());
+	        		DataStore.serverHost = null;
 	        		// If saving the credentials fails, the failure is swallowed. The login still
 	        		// goes ahead with the values held in SettingsStore.
 	        		try
 	        		{
-	        			SettingsStore.saveCredentials();
+	        			DataStore.saveSettings();
 	        		}catch (Exception e){}
-	        		MainCanvas.app.displayMain();
+	        		MainCanvas.current.displayMain();
 	            	MessengerController.getInstance().login();
         		}
         	}else if (c == forgotPasswordCommand)
@@ -1306,7 +1306,7 @@ public class Forms implements CommandListener{
         			// Here the request is sent before the screen changes, the opposite of most
         			// other branches.
         			MessengerController.getInstance().sendPacket(oldPw, newPw);
-        			MainCanvas.app.displayMain();
+        			MainCanvas.current.displayMain();
         		}
         	}
         }else if (d == forgotPasswordForm)
@@ -1318,7 +1318,7 @@ public class Forms implements CommandListener{
         		{
         			showError(err);
         		}else {
-        			MainCanvas.app.displayMain();
+        			MainCanvas.current.displayMain();
         			// The address is read from the field again rather than reusing the checked
         			// value. It is the same string, because nothing changes the field between the
         			// two reads.
@@ -1341,11 +1341,11 @@ public class Forms implements CommandListener{
         		MessengerController.getInstance().editService(getServiceList().getSelectedIndex());
         	}else if (c == removeServiceCommand)
         	{
-        		MainCanvas.app.displayMain(false);
+        		MainCanvas.current.displayMain(false);
         		// The row chosen for removal is recorded in editedServiceId before the popup
         		// opens, so the popup's handling can find it.
         		MessengerController.getInstance().editedServiceId = getServiceList().getSelectedIndex();        		
-        		canvas.popup.show(2);
+        		canvas.confirmDialog.showDialog(2);
         	}else if (c == connectCommand)
         	{
         		int sel = getServiceList().getSelectedIndex();
@@ -1354,7 +1354,7 @@ public class Forms implements CommandListener{
         		int service = MessengerController.getInstance().getServiceTypeId(sel);
         		if (!MessengerController.getInstance().isServiceConnected(service))
         		{
-    				MainCanvas.app.displayMain(false);
+    				MainCanvas.current.displayMain(false);
         			MessengerController.getInstance().connectService(service);
         		}else{
         			showError(Localizer.localize("This service is already connected."));
@@ -1365,7 +1365,7 @@ public class Forms implements CommandListener{
         		int service = MessengerController.getInstance().getServiceTypeId(sel);
         		if (MessengerController.getInstance().isServiceConnected(service))
         		{
-    				MainCanvas.app.displayMain(false);
+    				MainCanvas.current.displayMain(false);
         			MessengerController.getInstance().disconnectService(service);
         		}else{
         			showError(Localizer.localize("This service is not connected."));
@@ -1391,7 +1391,7 @@ public class Forms implements CommandListener{
         		// Passwords shorter than 5 characters are rejected and the form stays open.
         		if (password.length() >= 5)
         		{
-        			MainCanvas.app.displayMain();
+        			MainCanvas.current.displayMain();
         			MessengerController.getInstance().saveService();
         		}else{
         			showError(Localizer.localize("Please provide a valid password."));
@@ -1430,7 +1430,7 @@ public class Forms implements CommandListener{
         				{
         					getAccountLoginField().setString(id.substring(0, id.length() - 10));
         				}
-        				MainCanvas.app.displayMain();
+        				MainCanvas.current.displayMain();
         				MessengerController.getInstance().saveService();
         			}else{
         				// The Jabber entry (index 6) goes on to the server form, and the service
@@ -1458,7 +1458,7 @@ public class Forms implements CommandListener{
         		{
         			showError(Localizer.localize("Please provide a valid port number."));
         		}else{
-    				MainCanvas.app.displayMain();
+    				MainCanvas.current.displayMain();
     				MessengerController.getInstance().saveService();
         		}
         	}        	
@@ -1466,7 +1466,7 @@ public class Forms implements CommandListener{
         {
         	if (c == okCommand)
         	{
-        		MainCanvas.app.displayMain();
+        		MainCanvas.current.displayMain();
         	}
         }else if (d == chooseNetworkList)
         {
@@ -1488,7 +1488,7 @@ public class Forms implements CommandListener{
         			// shown first. A name needs at least 2 characters; the alias may be empty.
         			int network = getChooseNetworkList().getSelectedIndex();
         			MessengerController.getInstance().requestAddBuddy(network, name, alias);
-    				MainCanvas.app.displayMain(false);
+    				MainCanvas.current.displayMain(false);
         		}        		
         	}
         }else if (d == renameBuddyForm)
@@ -1502,11 +1502,11 @@ public class Forms implements CommandListener{
         			showError(Localizer.localize("The new alias cannot be empty."));
         		}else{
         			MessengerController.getInstance().renameSelectedBuddy(name);
-        			MainCanvas.app.displayMain(false); 
+        			MainCanvas.current.displayMain(false); 
         		}
         	}else if (c == renameCancelCommand)
         	{
-        		MainCanvas.app.displayMain(false);
+        		MainCanvas.current.displayMain(false);
         	}
         }else if (d == updateVersionForm)
         {
@@ -1574,12 +1574,12 @@ public class Forms implements CommandListener{
         		// so they take effect for this session even if they are not stored.
         		int[] options = MessengerController.getInstance().getOptions();
         		MessengerController.getInstance().applyOptions(options);
-        		SettingsStore.load();
+        		DataStore.getInstance();
         		try
         		{
-        			SettingsStore.saveOptions(options);
+        			DataStore.saveIntArray(options);
         		}catch (Exception ignored){}
-				MainCanvas.app.displayMain(false); 
+				MainCanvas.current.displayMain(false); 
         	}
         }else if (d == nameForm)
         {
@@ -1591,7 +1591,7 @@ public class Forms implements CommandListener{
         			showError("Please enter the name that you wish to use.");
         		}else{
         			MessengerController.getInstance().sendPresenceMessage(name);
-        			MainCanvas.app.displayMain(false);
+        			MainCanvas.current.displayMain(false);
         		}
         	}
         }else if (d == setStatusForm)
@@ -1600,7 +1600,7 @@ public class Forms implements CommandListener{
         	{
 	        	// The main screen is shown before the presence is sent. The status keyword comes
 	        	// from getStatusValue, so the Busy row is sent as "unavailable".
-	        	MainCanvas.app.displayMain(false); 
+	        	MainCanvas.current.displayMain(false); 
 	        	String msg = getStatusMessageField().getString();
 	        	String status = getStatusValue();
 	        	MessengerController.getInstance().setPresence(status, msg);
@@ -1609,10 +1609,10 @@ public class Forms implements CommandListener{
         {
         	if (c == okCommand)
         	{
-	        	MainCanvas.app.displayMain(false); 
+	        	MainCanvas.current.displayMain(false); 
 	        	// The text is read from the current inputBox field, which is the box most recently
 	        	// built by getInputBox.
-	        	canvas.textInput.submit(inputBox.getString());
+	        	canvas.connFrm.submit(inputBox.getString());
         	}
         }else if (d == inviteBuddyForm)
         {
@@ -1636,7 +1636,7 @@ public class Forms implements CommandListener{
         		// An empty SMS is silently ignored, and the box stays on screen.
         		if (msg.length() > 0)
         		{
-        			MessengerController.getInstance().sendPendingMessage(msg);
+        			MessengerController.getInstance().sendPendingSms(msg);
         		}
         	}
         }        

@@ -28,7 +28,7 @@ import unnamed.TextWrapper;
  */
 public class MainCanvas extends Canvas implements Runnable {
 
-  public static SelriLor application = null;
+  public static SelriLor current = null;
   /**
    * Any code may set this to ask for a repaint. The loop clears it and repaints at most once per
    * frame.
@@ -55,11 +55,11 @@ public class MainCanvas extends Canvas implements Runnable {
   private boolean java = true;
   public boolean exiting = false;
 
-  public int lightColor = 0x00F4E2BF;
-  public int accentColor = 0x00E3A733;
+  public int colourBackground = 0x00F4E2BF;
+  public int fillColor = 0x00E3A733;
   public int borderColor = 0x00DB9306;
 
-  public BuddyListScreen contactFrm;
+  public BuddyListScreen buddyScreen;
   public ChatView threadFrm;
   public BuddyEditScreen connFrm;
 
@@ -67,8 +67,8 @@ public class MainCanvas extends Canvas implements Runnable {
    * 0 switches to the buddy list when the countdown ends; 1 exits the MIDlet.
    */
   public int pendingAction = 0;
-  public int screenHeight = 320;
-  public int screenWidth = 240;
+  public int height = 320;
+  public int width = 240;
   public int lineHeight = 0;
 
   public Font fontSmall, fontSmallBold ,fontSmallItalic;
@@ -109,8 +109,8 @@ public class MainCanvas extends Canvas implements Runnable {
     setFullScreenMode(true);
 
     System.out.println("Starting the Main Canvas");
-    screenHeight = getHeight();
-    screenWidth = getWidth();
+    height = getHeight();
+    width = getWidth();
 
     commandMenu = new CommandMenu(this);
 
@@ -130,13 +130,13 @@ public class MainCanvas extends Canvas implements Runnable {
 
     msg = Localizer.localize("Connecting");
 
-    contactFrm = new BuddyListScreen(this);
+    buddyScreen = new BuddyListScreen(this);
     connFrm = new BuddyEditScreen(this);
 
   }
 
   public static void setApplication(SelriLor application) {
-    MainCanvas.application = application;
+    MainCanvas.current = application;
   }
 
   public final void startThread() {
@@ -156,8 +156,8 @@ public class MainCanvas extends Canvas implements Runnable {
       java.util.Date dateNow = new java.util.Date (); 
       long t_timeStart = dateNow.getTime();
 
-      screenHeight = getHeight();
-      screenWidth = getWidth();
+      height = getHeight();
+      width = getWidth();
 
       // count down to the pending action
       if (countdown>1)
@@ -170,10 +170,10 @@ public class MainCanvas extends Canvas implements Runnable {
         switch (pendingAction) {
         case 0:
           switchToPanel(2, 0);
-          switchForm(2);
+          setMode(2);
           break;
         case 1:
-          application.exitMIDlet();
+          current.exitMIDlet();
           break;
         }
       }
@@ -230,19 +230,19 @@ public class MainCanvas extends Canvas implements Runnable {
     g.fillRect(0,0, getWidth(), getHeight());
 
     if (screenState==0) {
-      useSmallFont(g, 0);
+      setFontColor(g, 0);
       int fontHeight = g.getFont().getHeight();
       int barH = 32;
       // Free height below the text line and the 32 px bar. At 320 px height with a 16 px font, 272
       // px are left before the logo is subtracted.
-      int guttH = screenHeight-barH-fontHeight;
+      int guttH = height-barH-fontHeight;
       if (java) {
         Image jv = null;
         try {
           jv = Image.createImage("/images/java_verified.png");
 
           guttH -= jv.getHeight();
-          g.drawImage(jv, screenWidth/2,guttH/4, Graphics.HCENTER | Graphics.TOP);
+          g.drawImage(jv, width/2,guttH/4, Graphics.HCENTER | Graphics.TOP);
         } catch (Exception e) {}
         // SelriLor.run keeps polling this flag, so the controller starts only after this splash
         // has been painted once.
@@ -256,7 +256,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
         // draw earth
         guttH -= earth.getHeight();
-        g.drawImage(earth, screenWidth/2,guttH/4, Graphics.HCENTER | Graphics.TOP);
+        g.drawImage(earth, width/2,guttH/4, Graphics.HCENTER | Graphics.TOP);
 
         // draw animation
         if (ani==null) {
@@ -269,7 +269,7 @@ public class MainCanvas extends Canvas implements Runnable {
         // Each frame moves the spinner on and asks for another frame, so the animation keeps the
         // loop repainting.
         if (anim) {
-          ani.setRefPixelPosition((screenWidth-32)/2, screenHeight-guttH/4-32);
+          ani.setRefPixelPosition((width-32)/2, height-guttH/4-32);
           ani.paint(g);
           ani.nextFrame();
           MainCanvas.flush = true;
@@ -283,10 +283,10 @@ public class MainCanvas extends Canvas implements Runnable {
 
         //draw string
         g.setColor(0xFFFFFF);
-        g.fillRect(0,screenHeight-guttH/2-32-fontHeight, getWidth(), fontHeight);
+        g.fillRect(0,height-guttH/2-32-fontHeight, getWidth(), fontHeight);
 
         g.setColor(0x00000000);
-        g.drawString(msg, screenWidth/2, screenHeight-guttH/2-32 , Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString(msg, width/2, height-guttH/2-32 , Graphics.BOTTOM | Graphics.HCENTER);
 
         // Until the first key press sets cancel, the soft key labels stay empty and no menu is
         // drawn.
@@ -304,7 +304,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
       switch (currentPanel) {
       case 2:
-        contactFrm.paint(g, slideOffset);
+        buddyScreen.paint(g, slideOffset);
         statusBar.paint(g);
         break;
       case 5:
@@ -325,7 +325,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
       // draw our own box border...
       g.setColor(borderColor);
-      g.drawRect(0, 0, screenWidth-1, screenHeight-1); 
+      g.drawRect(0, 0, width-1, height-1); 
 
       // slide the panel back into place
       if (slideOffset!=0)
@@ -339,7 +339,7 @@ public class MainCanvas extends Canvas implements Runnable {
   }
 
   public final void drawBuddyAt(Graphics g, int contactID, int x, int y) {
-    drawBuddy(g, application.buddyList.findBuddy(contactID), x, y);
+    drawBuddy(g, current.buddyList.findBuddy(contactID), x, y);
   }  
 
   /**
@@ -421,7 +421,7 @@ public class MainCanvas extends Canvas implements Runnable {
         {
           // skip
           switchToPanel(2, 0);
-          switchForm(2);
+          setMode(2);
         }  
       }
       break;
@@ -429,7 +429,7 @@ public class MainCanvas extends Canvas implements Runnable {
     case 2:
       switch (currentPanel) {
       case 2:
-        contactFrm.handleKey(key, isRepeated);
+        buddyScreen.handleKey(key, isRepeated);
         break;
       case 5:
         threadFrm.handleKey(key, isRepeated);
@@ -447,11 +447,11 @@ public class MainCanvas extends Canvas implements Runnable {
       break;
     }
 
-    if (!infoPopup.shown) infoPopup.onKeyInput();
+    if (!infoPopup.shown) infoPopup.dismiss();
     System.gc();
   }
 
-  public final void switchForm(int screenState) {
+  public final void setMode(int screenState) {
     this.screenState = screenState;
     MainCanvas.flush = true;
     if (screenState!=0) {
@@ -477,7 +477,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
     switch (currentPanel) {
     case 2:
-      if (contactFrm==null) contactFrm = new BuddyListScreen(this);
+      if (buddyScreen==null) buddyScreen = new BuddyListScreen(this);
       break;
     case 5:
       if (threadFrm==null) threadFrm = new ChatView(this);
@@ -494,7 +494,7 @@ public class MainCanvas extends Canvas implements Runnable {
   public final void updateCommands() {
     switch (currentPanel) {
     case 2:
-      contactFrm.updateCommands();
+      buddyScreen.updateCommands();
       break;
     case 5:
       threadFrm.updateCommands();
@@ -513,7 +513,7 @@ public class MainCanvas extends Canvas implements Runnable {
     countdown = ticks;
     if (pendingAction==1)
       exiting = true;
-    switchForm(0);
+    setMode(0);
     this.msg = msg;
     MainCanvas.flush = true;
   }
@@ -523,7 +523,7 @@ public class MainCanvas extends Canvas implements Runnable {
     MainCanvas.flush = true;
   }
 
-  public final void triggerAction() {
+  public final void dismissAlert() {
     if (screenState==0) {
       // Makes the pending action fire on the next frame instead of waiting out the countdown.
       countdown = 1;
@@ -531,7 +531,7 @@ public class MainCanvas extends Canvas implements Runnable {
     }
   }
 
-  public final void repaintIfActive() {
+  public final void updateMainDisplay() {
     if (screenState != 0)
       MainCanvas.flush = true;
   }
@@ -547,7 +547,7 @@ public class MainCanvas extends Canvas implements Runnable {
   }
 
   public final void showPopup(String msg, int milliSeconds, int style, boolean isLogin) {
-    triggerAction();
+    dismissAlert();
     // With isLogin true, dismissing this popup exits the MIDlet (see myRoutine).
     exitOnDismiss = isLogin;
     infoPopup.show(msg, milliSeconds, style);
@@ -555,7 +555,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
   /* Shows the popup now, or keeps it until the main canvas is visible again. */
   public final void queuePopup(String msg, int milliSeconds, int style) {
-    if (application.mainVisible()){
+    if (current.mainVisible()){
       pendingPopup = false;
       showPopup(msg, milliSeconds, style, false);
     } 
@@ -570,10 +570,10 @@ public class MainCanvas extends Canvas implements Runnable {
 
   public final void myRoutine() {
     if (exitOnDismiss) {
-      application.exitMIDlet();
+      current.exitMIDlet();
       return;
     }
-    MessengerController.getInstance().onPopupDismissed();
+    MessengerController.getInstance().runPendingAction();
   }
 
   public final void useItalicFont(Graphics g, int color) {
@@ -586,7 +586,7 @@ public class MainCanvas extends Canvas implements Runnable {
     g.setColor(color);
   }
 
-  public final void useSmallFont(Graphics g, int color){
+  public final void setFontColor(Graphics g, int color){
     g.setFont(fontSmall);
     g.setColor(color);
   }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.MessengerController;
-import unnamed.SettingsStore;
+import unnamed.DataStore;
 
 /**
  * All setup runs in the constructor; the lifecycle methods do nothing.
@@ -58,16 +58,16 @@ public class SelriLor extends MIDlet implements Runnable {
 
   private void loadCredentials() {
     try {
-      SettingsStore.getInstance();
-      SettingsStore.loadSettings();
-      int[] settings = SettingsStore.loadIntArray();
+      DataStore.getInstance();
+      DataStore.loadSettings();
+      int[] settings = DataStore.loadIntArray();
       MessengerController.getInstance().applyOptions(settings);
 
       // Application properties are used only when neither a stored user name nor a stored token
       // exists.
-      if (SettingsStore.userName == null && SettingsStore.authToken == null) {
-        SettingsStore.userName = getAppProperty("Mova.login");
-        SettingsStore.authToken = getAppProperty("Mova.password");
+      if (DataStore.userName == null && DataStore.authToken == null) {
+        DataStore.userName = getAppProperty("Mova.login");
+        DataStore.authToken = getAppProperty("Mova.password");
       }
     } catch (Exception e) {}        
   }
@@ -99,7 +99,7 @@ public class SelriLor extends MIDlet implements Runnable {
   public void displayMain(boolean animated) {
     MainCanvas m = get_mainCanvas();
     if (!animated) {
-      m.triggerAction();
+      m.dismissAlert();
     }
     getDisplay().setCurrent(m);
     m.resumeDisplay();

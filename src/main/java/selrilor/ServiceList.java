@@ -32,12 +32,12 @@ public class ServiceList {
     services.remove(new Integer(id));
   }  
 
-  public final boolean contains(int id) {
+  public final boolean hasService(int id) {
     return services.containsKey(new Integer(id));
   }
 
-  public final ServerConfig get(int id) {
-    if (contains(id))
+  public final ServerConfig getService(int id) {
+    if (hasService(id))
       return (ServerConfig)services.get(new Integer(id));
     else
       return null;
@@ -47,19 +47,19 @@ public class ServiceList {
    * Counts through the keys in Hashtable order, which is not insertion order, and returns null
    * when n is out of range.
    */
-  public final ServerConfig getAt(int n) {
+  public final ServerConfig lookupService(int n) {
     int idx = 0;
-    Enumeration en = this.getIds();
+    Enumeration en = this.serviceIds();
     while (en.hasMoreElements()) {
       int key = ((Integer)en.nextElement()).intValue();
       if (idx == n)
-        return get(key);
+        return getService(key);
       idx++;
     }
     return null;
   }
 
-  public final Enumeration getIds() {
+  public final Enumeration serviceIds() {
     return services.keys();
   }
 

@@ -18,7 +18,7 @@ final public class Buddy {
   public boolean blocked = false;
   public String email, phone, address, homepage, birthday, gender, location;
   public int unreadCount = 0;
-  public int lastSeen = 0;
+  public int state = 0;
   public boolean alwaysOnline = false;
 
   public Buddy(int id) {
@@ -55,10 +55,10 @@ final public class Buddy {
   public final Image getStatusIcon(MainCanvas canvas) {
     if (!isOnline()) {
       // Offline buddies always get image 1; online buddies without an avatar get image 2.
-      return canvas.loadImage(1); // offline
+      return canvas.getIcon(1); // offline
     }
     if (avatar == null) {
-      return canvas.loadImage(2);
+      return canvas.getIcon(2);
     }
     return avatar;
   }

@@ -13,13 +13,13 @@ public final class ChatMessage
 {
     public int id;
     public String title;
-    public Vector messages;
-    public int lastMessageIndex = -1;
+    public Vector segments;
+    public int height = -1;
 
     private Date createdAt = new Date();
 
     /**
-     * preview is not stored, and messages is not set here, so it starts null.
+     * preview is not stored, and segments is not set here, so it starts null.
      */
     public ChatMessage(int id,
                        String title,

@@ -65,7 +65,7 @@ final public class ChatView {
       case 38:
       case 41:
       case 42:
-        canvas.showScreen(2, -1);
+        canvas.switchToPanel(2, -1);
         break;
 
       case 36:
@@ -74,8 +74,8 @@ final public class ChatView {
 
       case 37:
       case 39:
-        MessengerController.getInstance().refreshActiveBuddy();
-        Forms forms = MainCanvas.instance.forms;
+        MessengerController.getInstance().sendPendingMessage();
+        Forms forms = MainCanvas.current.forms;
         forms.setScreen(forms.getSendMessageBox(true));
         break;
 
@@ -95,7 +95,7 @@ final public class ChatView {
   }
 
   private int getEntryCount() {
-    ChatList chatList = MainCanvas.instance.chatList;
+    ChatList chatList = MainCanvas.current.chatList;
     MessageLog chat = chatList.getChat(chatId);
     return chat.size();
   }
@@ -107,9 +107,15 @@ final public class ChatView {
     this.chatId = id;
     this.title = title;
     this.scrollOffset = 0;
-    MainCanvas.instance.chatList.findOrCreateChat(id, contactId);
+    MainCanvas.current.chatList.findOrCreateChat(id, contactId);
     // Scans from the bottom-most message, which is index 0, and takes the last link in it.
     this.selected = findPrevious(null); // preselect the first link found, if any
+  }
+
+  /** Shows the newest line again, after a new line or another active chat. */
+  public final void refresh() {
+    scrollOffset = 0;
+    MainCanvas.flush = true;
   }
 
   private Image getIcon(int code) {
@@ -118,12 +124,12 @@ final public class ChatView {
       return null;
     }
     if (emoticonIcons[code] == null) {
-      emoticonIcons[code] = canvas.loadImage(96 + code);
+      emoticonIcons[code] = canvas.getIcon(96 + code);
     }
     return emoticonIcons[code];
   }
 
-  public final void showCommands() {
+  public final void updateCommands() {
     canvas.commandMenu.setLabels(Localizer.localize("Back"),
                                  Localizer.localize("Write"), 0);
   }
@@ -144,13 +150,13 @@ final public class ChatView {
     }
     int left = canvas.width - width - 2;
     int top = topOffset;
-    g.setColor(canvas.backgroundColor);
+    g.setColor(canvas.colourBackground);
     g.fillRect(left, top, width, height);
     g.setColor(canvas.borderColor);
     g.drawRect(left, top, width, height);
     g.setColor(canvas.borderColor);
     g.fillRect(left, top + positionOffset, width, 30);
-    g.setColor(canvas.accentColor);
+    g.setColor(canvas.fillColor);
     g.drawRect(left, top + positionOffset, width, 30);
   }
 
@@ -200,7 +206,7 @@ final public class ChatView {
     int x = 10;
     int line = 0;
     // The 16 px minimum keeps 16 px emoticon images inside a line.
-    int fontHeight = canvas.fontSize + 4;
+    int fontHeight = canvas.lineHeight + 4;
     if (fontHeight < 16) {
       fontHeight = 16;
     }
@@ -209,13 +215,13 @@ final public class ChatView {
     int pos;
     // Only lines startingLine to endingLine are drawn; the rest are scrolled out of view.
     int height = fontHeight * (endingLine - startingLine + 1);
-    int uid = group.senderId;
-    if (uid == MainCanvas.instance.myBuddyId) {
+    int uid = group.id;
+    if (uid == MainCanvas.current.myBuddyId) {
       canvas.setFontColor(g, 0);
     } else if (uid == -1) {
       canvas.setFontColor(g, 0x999999);
     } else {
-      g.setColor(canvas.backgroundColor);
+      g.setColor(canvas.colourBackground);
       g.fillRect(offsetX + 4, offsetY + fontHeight - height - 1, backgroundWidth, height);
       canvas.setFontColor(g, 0);
     }
@@ -252,7 +258,7 @@ final public class ChatView {
             break;
 
           case 1:
-            i = getIcon(segment.imageIndex);
+            i = getIcon(segment.smileyIndex);
             g.drawImage(i, offsetX + x, realy, Graphics.TOP | Graphics.LEFT);
             break;
 
@@ -278,7 +284,7 @@ final public class ChatView {
     if (seg == null) {
       return -1;
     }
-    ChatList chatList = MainCanvas.instance.chatList;
+    ChatList chatList = MainCanvas.current.chatList;
     // Returns the line distance from the bottom of the chat, or -1 when the segment is null or not
     // yet measured.
     int entries = getEntryCount();
@@ -315,7 +321,7 @@ final public class ChatView {
   private ChatSegment findNext(ChatSegment from) {
     int i;
     ChatSegment other;
-    ChatList chatList = MainCanvas.instance.chatList;
+    ChatList chatList = MainCanvas.current.chatList;
     int entries = getEntryCount();
     int factor = -1;
     if (from != null) {
@@ -361,7 +367,7 @@ final public class ChatView {
   private ChatSegment findPrevious(ChatSegment from) {
     int i;
     ChatSegment other;
-    ChatList chatList = MainCanvas.instance.chatList;
+    ChatList chatList = MainCanvas.current.chatList;
     int entries = getEntryCount();
     int factor = -1;
     if (from != null) {
@@ -416,7 +422,7 @@ final public class ChatView {
     // A candidate on the same line is selected without scrolling.
     if (candidate != null && pos == getPosition(selected)) {
       selected = candidate;
-      MainCanvas.repaintNeeded = true;
+      MainCanvas.flush = true;
       return;
     }
     // Scrolls down one line, or to the bottom on a long press, then selects only if the link is
@@ -427,11 +433,11 @@ final public class ChatView {
       } else {
         scrollOffset--;
       }
-      MainCanvas.repaintNeeded = true;
+      MainCanvas.flush = true;
     }
     if (candidate != null && isVisible(pos)) {
       selected = candidate;
-      MainCanvas.repaintNeeded = true;
+      MainCanvas.flush = true;
     }
   }
 
@@ -449,10 +455,10 @@ final public class ChatView {
     int pos = getPosition(candidate);
     if (candidate != null && pos == getPosition(selected)) {
       selected = candidate;
-      MainCanvas.repaintNeeded = true;
+      MainCanvas.flush = true;
       return;
     }
-    ChatList chatList = MainCanvas.instance.chatList;
+    ChatList chatList = MainCanvas.current.chatList;
     MessageLog chat = chatList.getChat(chatId);
     int entries = chat.size();
     // Scrolls up one line, or fully on a long press, never beyond totalLines - visibleLines.
@@ -462,17 +468,17 @@ final public class ChatView {
       } else {
         scrollOffset++;
       }
-      MainCanvas.repaintNeeded = true;
+      MainCanvas.flush = true;
     }
     if (candidate != null && isVisible(pos)) {
       selected = candidate;
-      MainCanvas.repaintNeeded = true;
+      MainCanvas.flush = true;
     }
   }
 
   /** Compute and cache the line count of all groups. */
   private void measureGroups(Graphics g, int width) {
-    ChatList chatList = MainCanvas.instance.chatList;
+    ChatList chatList = MainCanvas.current.chatList;
     MessageLog chat = chatList.getChat(chatId);
     int entries = chat.size();
     int i;
@@ -492,24 +498,24 @@ final public class ChatView {
 
   /** Paint the chat. */
   public final void paint(Graphics g, int offsetX) {
-    ChatList chatList = MainCanvas.instance.chatList;
+    ChatList chatList = MainCanvas.current.chatList;
     MessageLog chat = chatList.getChat(chatId);
     int entries = chat.size();
     int i;
     needsScrollbar = false;
     int padding = g.getFont().getHeight() / 2;
-    int titleHeight = 8 + 2 * canvas.fontSize;
+    int titleHeight = 8 + 2 * canvas.lineHeight;
     if (titleHeight < 36) {
       titleHeight = 36;
     }
-    int fontHeight = canvas.fontSize + 4;
+    int fontHeight = canvas.lineHeight + 4;
     if (fontHeight < 16) {
       fontHeight = 16;
     }
     // Space between the title bar and the bottom bar, in whole lines; this is only known once
     // paint runs.
     visibleLines = (canvas.height
-      - 3 * canvas.fontSize
+      - 3 * canvas.lineHeight
       + fontHeight - 24
       - titleHeight) / fontHeight;
     measureGroups(g, canvas.width - 2 * 7 - padding);
@@ -520,8 +526,8 @@ final public class ChatView {
       needsScrollbar = true;
     }
     if (entries > 0) {
-      int offsetY = canvas.height - 3 * canvas.fontSize;
-      MainCanvas.instance.buddyList.selectItem(chat.kind, false);
+      int offsetY = canvas.height - 3 * canvas.lineHeight;
+      MainCanvas.current.buddyList.setBuddyVisible(chat.kind, false);
       canvas.setFontColor(g, 0);
       int line = 0;
       for (i = 0; i < entries; ++i) {
@@ -558,24 +564,24 @@ final public class ChatView {
       }
       if (needsScrollbar) {
         drawScrollbar(g, padding,
-          21, canvas.height - 20 - (canvas.fontSize + 4) - 3,
+          21, canvas.height - 20 - (canvas.lineHeight + 4) - 3,
           scrollOffset, scrollOffset + visibleLines - 1, totalLines);
       }
     }
     // Draw toolbar
     g.setColor(canvas.borderColor);
     g.fillRoundRect(offsetX + 4, 24, canvas.width - 8, titleHeight, 8, 8);
-    g.setColor(canvas.accentColor);
+    g.setColor(canvas.fillColor);
     g.fillRoundRect(offsetX + 6, 26, canvas.width - 12, titleHeight - 4, 8, 8);
     // Draw buddy icon
     int x = canvas.width - 10;
     if (typing) {
       if (typingIcon == null) {
-        typingIcon = canvas.loadImage(7);
+        typingIcon = canvas.getIcon(7);
       }
       g.drawImage(typingIcon, x + offsetX, 26, Graphics.TOP | Graphics.RIGHT);
     } else {
-      canvas.drawAvatar(g, chatId, x + offsetX, 26);
+      canvas.drawBuddyAt(g, chatId, x + offsetX, 26);
     }
     MessengerController ctrl = MessengerController.getInstance();
     int t = ctrl.getServiceTypeCode(chat.priority, true);
@@ -584,11 +590,11 @@ final public class ChatView {
       t++; // icon index 1 is skipped
     }
     if (statusIcons[t] == null) {
-      statusIcons[t] = canvas.loadImage(8 + t);
+      statusIcons[t] = canvas.getIcon(8 + t);
     }
     g.drawImage(statusIcons[t], offsetX + 8, 26, Graphics.TOP | Graphics.LEFT);
     /* Determine whether the title is one or two lines high. */
-    canvas.setHighlightColor(g, 0xffffff);
+    canvas.useBoldFont(g, 0xffffff);
     x = canvas.width - 20 - 32 - statusIcons[t].getWidth();
     if (g.getFont().stringWidth(title) <= x) { // one line
       g.drawString(title, offsetX + canvas.width / 2, 28, Graphics.HCENTER | Graphics.TOP);
@@ -597,14 +603,14 @@ final public class ChatView {
       int count = MainCanvas.wrapText(title, x, lines, null, g.getFont());
       g.drawString((String) lines.elementAt(0), offsetX + canvas.width / 2, 28, Graphics.HCENTER | Graphics.TOP);
       if (count > 1) {
-        g.drawString((String) lines.elementAt(1), offsetX + canvas.width / 2, 28 + canvas.fontSize, Graphics.HCENTER | Graphics.TOP);
+        g.drawString((String) lines.elementAt(1), offsetX + canvas.width / 2, 28 + canvas.lineHeight, Graphics.HCENTER | Graphics.TOP);
       }
     }
     // Draw typing animation
     if (typingSprite == null) {
-      typingSprite = new Sprite(canvas.getTypingImage(), 16, 16);
+      typingSprite = new Sprite(canvas.getChatBlinkImage(), 16, 16);
     }
-    if (MainCanvas.instance.buddyList.hasTyping()) {
+    if (MainCanvas.current.buddyList.hasVisibleBuddy()) {
       x = canvas.width / 2 - 8;
       typingSprite.setRefPixelPosition(offsetX + x, canvas.height - 16);
       typingSprite.paint(g);
@@ -613,7 +619,7 @@ final public class ChatView {
       if (offsetX == 0) {
         typingSprite.nextFrame();
       }
-      MainCanvas.repaintNeeded = true;
+      MainCanvas.flush = true;
     }
   }
 
@@ -631,7 +637,7 @@ final public class ChatView {
   public final void startTyping() {
     typingTicks = 0;
     typing = true;
-    MainCanvas.repaintNeeded = true;
+    MainCanvas.flush = true;
   }
 
   public final void stopTyping() {
@@ -640,6 +646,6 @@ final public class ChatView {
     }
     typingTicks = 0;
     typing = false;
-    MainCanvas.repaintNeeded = true;
+    MainCanvas.flush = true;
   }
 }

@@ -105,7 +105,7 @@ public final class CommandMenu
             this.items = its;
             for (int i = 0; i < its.length; ++i)
             {
-                int newWidth = canvas.font.stringWidth(its[i]);
+                int newWidth = canvas.fontSmall.stringWidth(its[i]);
                 // 32 pixels of padding around the widest label; example: a 70-pixel label sets
                 // width to 102.
                 if (newWidth + 32 > width)
@@ -140,7 +140,7 @@ public final class CommandMenu
         {
             // 12 pixels of padding; example: a 30-pixel label on a 176-pixel canvas still gives 58
             // from the one-third minimum.
-            leftWidth = canvas.font.stringWidth(leftLabel) + 12;
+            leftWidth = canvas.fontSmall.stringWidth(leftLabel) + 12;
         }
         if (leftWidth < (canvas.width / 3))
         {
@@ -148,7 +148,7 @@ public final class CommandMenu
         }
         if (right != null)
         {
-            rightWidth = canvas.font.stringWidth(rightLabel) + 12;
+            rightWidth = canvas.fontSmall.stringWidth(rightLabel) + 12;
         }
         if (rightWidth < (canvas.width / 3))
         {
@@ -162,7 +162,7 @@ public final class CommandMenu
     private void handleCommand(int when, int what)
     {
         // Indices here must match the item order built in buildItems for the same menu.
-        Forms forms = MainCanvas.instance.forms;
+        Forms forms = MainCanvas.current.forms;
 
         switch (when)
         {
@@ -183,14 +183,14 @@ public final class CommandMenu
                             forms.setScreen(forms.getServiceList());
                             break;
                     case 3: // Logout
-                        canvas.screen.show(6);
+                        canvas.confirmDialog.showDialog(6);
                         break;
 
                     case 4: // Change Password
                         forms.setScreen(forms.getChangePasswordForm());
                         break;
                     case 5: // Exit
-                        canvas.screen.show(1);
+                        canvas.confirmDialog.showDialog(1);
                 }
                 break;
 
@@ -211,7 +211,7 @@ public final class CommandMenu
                         forms.setScreen(forms.getSettingsForm());
                         break;
                     case 4: // Exit
-                        canvas.screen.show(1);
+                        canvas.confirmDialog.showDialog(1);
                 }
                 break;
             // Menus 3 and 4 share handling; only the Block/Unblock label differs between them.
@@ -221,21 +221,21 @@ public final class CommandMenu
                 switch (what)
                 {
                     case 0: // Info
-                        if ((buddy = canvas.buddyList.selectedBuddy()) != null)
+                        if ((buddy = canvas.buddyScreen.selectedBuddy()) != null)
                         {
                             MessengerController.getInstance().showBuddyDetails();
                             forms.setScreen(forms.getBuddyInfoForm());
                         }
                         break;
                     case 1: // Rename
-                        if ((buddy = canvas.buddyList.selectedBuddy()) != null)
+                        if ((buddy = canvas.buddyScreen.selectedBuddy()) != null)
                         {
                             MessengerController.getInstance().showRenameBuddy();
                             forms.setScreen(forms.getRenameBuddyForm());
                         }
                         break;
                     case 2: // Block/Unblock
-                        if ((buddy = canvas.buddyList.selectedBuddy()) != null)
+                        if ((buddy = canvas.buddyScreen.selectedBuddy()) != null)
                         {
                             // A blocked buddy is sent to blockBuddy and an unblocked one to
                             // allowBuddy; label and call are in opposite sense.
@@ -255,9 +255,9 @@ public final class CommandMenu
                         forms.setScreen(forms.getChooseNetworkList());
                         break;
                     case 4: // Delete
-                        if ((buddy = canvas.buddyList.selectedBuddy()) != null)
+                        if ((buddy = canvas.buddyScreen.selectedBuddy()) != null)
                         {
-                            canvas.screen.show(3);
+                            canvas.confirmDialog.showDialog(3);
                         }
                         break;
                     case 5: // Settings
@@ -278,7 +278,7 @@ public final class CommandMenu
         // Picks the buddy menu variant from the current selection so left/right switching shows
         // Block or Unblock correctly.
         int m = 3;
-        Buddy buddy = canvas.buddyList.selectedBuddy();
+        Buddy buddy = canvas.buddyScreen.selectedBuddy();
         if (buddy != null && buddy.blocked)
         {
             m = 4;
@@ -370,7 +370,7 @@ public final class CommandMenu
             // Loaded once on first open and then reused.
             if (background == null)
             {
-                background = canvas.loadBackground();
+                background = canvas.getGreyAlphaImage();
             }
 
             aCanvas.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
@@ -388,7 +388,7 @@ public final class CommandMenu
             int startX = (canvas.width - width - 8) / 2;
             int startY = canvas.height / 4;
 
-            canvas.applyColor(aCanvas, 0xffffff);
+            canvas.setFontColor(aCanvas, 0xffffff);
             int halfWidth = width / 2;
             aCanvas.setColor(canvas.borderColor);
 
@@ -432,7 +432,7 @@ public final class CommandMenu
             // white entry.
             aCanvas.fillRect(startX + 2, startY + 2 + selected
                                          * (canvas.lineHeight + 4), width + 4, canvas.lineHeight + 4);
-            canvas.applyColor(aCanvas, 0x000000);
+            canvas.setFontColor(aCanvas, 0x000000);
             aCanvas.drawString(items[selected], startX + 6, startY + 4 + selected
                                                                  * (canvas.lineHeight + 4), Graphics.LEFT
                                                                                             | Graphics.TOP);
@@ -448,7 +448,7 @@ public final class CommandMenu
             aCanvas.setColor(canvas.borderColor);
             aCanvas.fillRect(-4, canvas.height - canvas.lineHeight / 2 - 2, leftWidth - 2, canvas.lineHeight
                                                                                            + 8);
-            canvas.applyColor(aCanvas, 0xffffff);
+            canvas.setFontColor(aCanvas, 0xffffff);
             aCanvas.drawString(Localizer.localize("Hide"), 4, canvas.height - 2, Graphics.LEFT
                                                                                  | Graphics.BOTTOM);
             // While open, the left key shows Hide and the right label is not drawn.
@@ -465,7 +465,7 @@ public final class CommandMenu
             aCanvas.setColor(canvas.borderColor);
             aCanvas.fillRect(-4, canvas.height - canvas.lineHeight / 2 - 2, leftWidth - 2, canvas.lineHeight
                                                                                            + 8);
-            canvas.applyColor(aCanvas, 0xffffff);
+            canvas.setFontColor(aCanvas, 0xffffff);
             aCanvas.drawString(leftLabel, 4, canvas.height - 2, Graphics.LEFT | Graphics.BOTTOM);
         }
 
@@ -480,7 +480,7 @@ public final class CommandMenu
             aCanvas.setColor(canvas.borderColor);
             aCanvas.fillRect(canvas.width - rightWidth + 6, canvas.height - canvas.lineHeight / 2
                                                             - 2, rightWidth, canvas.lineHeight + 8);
-            canvas.applyColor(aCanvas, 0xffffff);
+            canvas.setFontColor(aCanvas, 0xffffff);
             aCanvas.drawString(rightLabel, canvas.width - 4, canvas.height - 2, Graphics.RIGHT
                                                                                 | Graphics.BOTTOM);
         }

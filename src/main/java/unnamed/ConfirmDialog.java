@@ -102,7 +102,7 @@ public final class ConfirmDialog
         case 40:
         case 43:
 
-            canvas.setScreenState(2);
+            canvas.setMode(2);
             dismiss();
 
             // take action
@@ -110,8 +110,8 @@ public final class ConfirmDialog
             {
             case CONFIRM_DIALOG_EXIT:
 
-                canvas.showSpinner = false;
-                canvas.scheduleAction(1, 15, "");
+                canvas.anim = false;
+                canvas.showProgress(1, 15, "");
 
                 // stop messaging
                 MessengerController.getInstance().stop();
@@ -161,7 +161,7 @@ public final class ConfirmDialog
 
             case CONFIRM_DIALOG_EDIT_REGISTER:
 
-                Forms forms = MainCanvas.app.forms;
+                Forms forms = MainCanvas.current.forms;
                 forms.setScreen(forms.getCreateAccountForm());
                 break;
 
@@ -185,7 +185,7 @@ public final class ConfirmDialog
             case CONFIRM_DIALOG_CONFIRM_ADD_ALERT:
 
                 MessengerController.getInstance().declineNotification();
-                canvas.setScreenState(2);
+                canvas.setMode(2);
                 dismiss();
 
             case CONFIRM_DIALOG_EDIT_PASSWORD:
@@ -200,7 +200,7 @@ public final class ConfirmDialog
                 break;
             }
 
-            canvas.setScreenState(2);
+            canvas.setMode(2);
             dismiss();
             break;
 
@@ -295,7 +295,7 @@ public final class ConfirmDialog
 
             // Requires a selected buddy, since its screenName is read directly.
             Buddy selectedBuddy =
-                canvas.buddyScreen.getSelectedBuddy();
+                canvas.buddyScreen.selectedBuddy();
 
             dialogText =
                 "Do you really want to remove buddy " +
@@ -334,12 +334,12 @@ public final class ConfirmDialog
         // Play warning sound
         if (MessengerController.getInstance().soundEnabled)
         {
-            AlertType.WARNING.playSound(MainCanvas.app.getDisplay());
+            AlertType.WARNING.playSound(MainCanvas.current.getDisplay());
         }
 
         // set new softkeys
-        canvas.setScreenState(3);
-        canvas.softMenu.setLabels(leftLabel, rightLabel, 0);
+        canvas.setMode(3);
+        canvas.commandMenu.setLabels(leftLabel, rightLabel, 0);
 
         // reset
         lineCount = 0;
@@ -347,7 +347,7 @@ public final class ConfirmDialog
         targetOffset = 0;
 
         // check for small screen
-        if (canvas.canvasWidth < 176)
+        if (canvas.width < 176)
         {
             // override
             iconId = 0;
@@ -357,7 +357,7 @@ public final class ConfirmDialog
         if (iconId == 0)
         {
             // set offset and cleared image
-            width = canvas.canvasWidth - 20;
+            width = canvas.width - 20;
             // Example at 176 wide: the text is 156 pixels wide, starting at x 8.
             textX = 8;
             icon = null;
@@ -365,7 +365,7 @@ public final class ConfirmDialog
         else
         {
             // set offset and cleared image
-            width = canvas.canvasWidth - 50;
+            width = canvas.width - 50;
             // Example at 176 wide: the text is 126 pixels wide, starting at x 42 to the right of
             // the icon.
             textX = 42;
@@ -389,7 +389,7 @@ public final class ConfirmDialog
         Vector wrappedLines = new Vector(3);
         // wrapText fills wrappedLines and returns the count, and lines is rebuilt to exactly that
         // size.
-        lineCount = canvas.theme.wrapText(text, width, wrappedLines);
+        lineCount = canvas.textWrapper.wrapText(text, width, wrappedLines);
         lines = new String[lineCount];
         for (int i = 0; i < lineCount; i++)
         {
@@ -452,7 +452,7 @@ public final class ConfirmDialog
             }
 
             // Redraw so the close, or the first slide-out step, shows right away.
-            canvas.refreshCurrentScreen();
+            canvas.updateMainDisplay();
         }
     }
 
@@ -478,7 +478,7 @@ public final class ConfirmDialog
         if (slidingIn)
         {
             // update offset
-            MainCanvas.needsRepaint = true;
+            MainCanvas.flush = true;
             // Rises 16 pixels per paint and then clamps. For a 54 pixel dialog: 16, 32, 48, then
             // 54.
             slideOffset += 16;
@@ -492,7 +492,7 @@ public final class ConfirmDialog
         else if (slidingOut)
         {
             // update offset
-            MainCanvas.needsRepaint = true;
+            MainCanvas.flush = true;
             // Falls 24 pixels per paint and clamps at 0. From 54: 30, 6, then 0.
             slideOffset -= 24;
             if (slideOffset < 0)
@@ -524,7 +524,7 @@ public final class ConfirmDialog
 
         // On canvases wider than 176 or taller than 220, the overlay is drawn in a 2x2 grid at
         // those offsets.
-        if (canvas.canvasHeight > 220 || canvas.canvasWidth > 176)
+        if (canvas.height > 220 || canvas.width > 176)
         {
             g.drawImage(background, 176, 0, 4 | 16);
             g.drawImage(background, 0, 220, 4 | 16);
@@ -532,12 +532,12 @@ public final class ConfirmDialog
         }
 
         // fill popup bg
-        g.setColor(canvas.panelColor);
+        g.setColor(canvas.fillColor);
         // The panel top sits slideOffset pixels above the bottom edge, so the dialog rises from
         // the bottom as slideOffset grows.
         g.fillRoundRect(2,
-                        canvas.canvasHeight - slideOffset - 2,
-                        canvas.canvasWidth - 4,
+                        canvas.height - slideOffset - 2,
+                        canvas.width - 4,
                         targetOffset + 4,
                         8,
                         8);
@@ -546,8 +546,8 @@ public final class ConfirmDialog
         g.setColor(canvas.borderColor);
         // The border box is inset 4 pixels from the panel on each side and starts 4 pixels lower.
         g.fillRoundRect(6,
-                        canvas.canvasHeight - slideOffset + 2,
-                        canvas.canvasWidth - 12,
+                        canvas.height - slideOffset + 2,
+                        canvas.width - 12,
                         targetOffset + 4,
                         6,
                         6);
@@ -556,11 +556,11 @@ public final class ConfirmDialog
         if (icon != null)
         {
             // draw
-            g.drawImage(icon, 8, canvas.canvasHeight - slideOffset + 4, 4 | 16);
+            g.drawImage(icon, 8, canvas.height - slideOffset + 4, 4 | 16);
         }
 
         // use small font
-        canvas.useSmallFont(g, 0xffffff);
+        canvas.setFontColor(g, 0xffffff);
 
         // draw wrapped lines
         for (int i = 0; i < lineCount; i++)
@@ -568,7 +568,7 @@ public final class ConfirmDialog
             // draw
             g.drawString(lines[i],
                          textX,
-                         4 + (canvas.canvasHeight - slideOffset) + (i * canvas.lineHeight),
+                         4 + (canvas.height - slideOffset) + (i * canvas.lineHeight),
                          4 | 16);
         }
     }

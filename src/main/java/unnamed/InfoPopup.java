@@ -98,7 +98,7 @@ public final class InfoPopup
         targetOffset = 0;
 
         // check for small screen
-        if (canvas.canvasWidth < 176)
+        if (canvas.width < 176)
         {
             // override
             iconId = 0;
@@ -108,14 +108,14 @@ public final class InfoPopup
         if (iconId == 0)
         {
             // set offset and cleared image
-            width = canvas.canvasWidth - 20;
+            width = canvas.width - 20;
             textX = 8;
             icon = null;
         }
         else
         {
             // set offset and cleared image
-            width = canvas.canvasWidth - 50;
+            width = canvas.width - 50;
             textX = 42;
             icon = canvas.getIcon(iconId);
         }
@@ -127,7 +127,7 @@ public final class InfoPopup
         animateIn();
 
         // repaint
-        MainCanvas.needsRepaint = true;
+        MainCanvas.flush = true;
     }
 
     //
@@ -138,7 +138,7 @@ public final class InfoPopup
         // Height is the text lines plus 8, and at least 36. For example, lineHeight 12 and 2 lines
         // give 32, raised to 36.
         Vector wrappedLines = new Vector(3);
-        lineCount = canvas.theme.wrapText(text, width, wrappedLines);
+        lineCount = canvas.textWrapper.wrapText(text, width, wrappedLines);
         lines = new String[lineCount];
         for (int i = 0; i < lineCount; i++)
         {
@@ -175,7 +175,7 @@ public final class InfoPopup
         }
 
         // repaint
-        MainCanvas.needsRepaint = true;
+        MainCanvas.flush = true;
     }
 
     //
@@ -195,7 +195,7 @@ public final class InfoPopup
         }
 
         // repaint
-        MainCanvas.needsRepaint = true;
+        MainCanvas.flush = true;
     }
 
     //
@@ -237,7 +237,7 @@ public final class InfoPopup
             }
 
             // repaint
-            MainCanvas.needsRepaint = true;
+            MainCanvas.flush = true;
         }
         else if (slidingOut)
         {
@@ -253,11 +253,11 @@ public final class InfoPopup
                 shown = true;
 
                 // take action
-                canvas.handleBack();
+                canvas.myRoutine();
             }
 
             // repaint
-            MainCanvas.needsRepaint = true;
+            MainCanvas.flush = true;
         }
         else
         {
@@ -271,16 +271,16 @@ public final class InfoPopup
         // off-screen.
         g.fillRoundRect(3,
                         slideOffset - targetOffset - 7,
-                        canvas.canvasWidth - 6,
+                        canvas.width - 6,
                         targetOffset + 8,
                         9,
                         9);
         // Drawn one pixel inside the white rectangle, leaving a white edge on the sides and
         // bottom.
-        g.setColor(canvas.panelColor);
+        g.setColor(canvas.fillColor);
         g.fillRoundRect(4,
                         slideOffset - targetOffset - 8,
-                        canvas.canvasWidth - 8,
+                        canvas.width - 8,
                         targetOffset + 8,
                         8,
                         8);
@@ -289,7 +289,7 @@ public final class InfoPopup
         g.setColor(canvas.borderColor);
         g.fillRoundRect(6,
                         slideOffset - targetOffset - 8,
-                        canvas.canvasWidth - 12,
+                        canvas.width - 12,
                         targetOffset + 6,
                         6,
                         6);
@@ -302,7 +302,7 @@ public final class InfoPopup
         }
 
         // use small font
-        canvas.useSmallFont(g, 0xffffff);
+        canvas.setFontColor(g, 0xffffff);
 
         // draw wrapped lines
         for (int i = 0; i < lineCount; i++)

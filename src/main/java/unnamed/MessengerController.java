@@ -195,8 +195,8 @@ public final class MessengerController
 
 		canvas.setMode(-1);
 
-		RecordStore.open();
-        presenceMessage = RecordStore.loadPresenceMessage();
+		DataStore.getInstance();
+        presenceMessage = DataStore.loadText();
 
 		// wait for at least 1.5 seconds
 
@@ -214,7 +214,7 @@ public final class MessengerController
 			}
 		}
 
-		canvas.finishLoading();
+		canvas.hideJavaLogo();
 
 		startNetwork();
 	}
@@ -265,9 +265,9 @@ public final class MessengerController
 
 	private void showConnectError()
 	{
-		canvas.showScreen(2, 0);
+		canvas.switchToPanel(2, 0);
 		canvas.buddyScreen.busy = true;
-		canvas.refreshScreen();
+		canvas.updateMainDisplay();
 
 		String text = null;
 
@@ -296,7 +296,7 @@ public final class MessengerController
 		getInstance().errorDetail = "";
 
 		canvas.buddyScreen.busy = false;
-		canvas.refreshScreen();
+		canvas.updateMainDisplay();
 		
 		canvas.showProgress(0, 0, Localizer.localize("Connecting"));
 
@@ -535,7 +535,7 @@ public final class MessengerController
 		pendingAction = 0;
 
 		MainCanvas.current.displayMain();
-		canvas.showMessage(text, 6, 5, false);
+		canvas.showPopup(text, 6, 5, false);
 
 		if (soundEnabled) {
 			AlertType.INFO.playSound(MainCanvas.current.getDisplay());
@@ -556,7 +556,7 @@ public final class MessengerController
 		pendingAction = action;
 
 		MainCanvas.current.displayMain();
-		canvas.showMessage(text, 6, 5, false);
+		canvas.showPopup(text, 6, 5, false);
 
 		if (soundEnabled) {
 			AlertType.ERROR.playSound(MainCanvas.current.getDisplay());
@@ -574,7 +574,7 @@ public final class MessengerController
 		text += "\n" + Localizer.localize("The application will now terminate.");
 
 		MainCanvas.current.displayMain();
-		canvas.showMessage(text, 6, 5, true);
+		canvas.showPopup(text, 6, 5, true);
 
 		if (soundEnabled) {
 			AlertType.ERROR.playSound(MainCanvas.current.getDisplay());
@@ -608,7 +608,7 @@ public final class MessengerController
 
 			case 3:
 				canvas.dismissAlert();
-				canvas.showScreen(2, 0);
+				canvas.switchToPanel(2, 0);
 				break;
 		}
 
@@ -663,7 +663,7 @@ public final class MessengerController
 		loggedIn = false;
 		reconnecting = false;
 
-		sendLogin(RecordStore.login, RecordStore.password, false);
+		sendLogin(DataStore.userName, DataStore.authToken, false);
 	}
 
 	private void reconnect()
@@ -674,7 +674,7 @@ public final class MessengerController
 
 		reconnecting = true;
 
-		sendLogin(RecordStore.login, RecordStore.password, true);
+		sendLogin(DataStore.userName, DataStore.authToken, true);
 	}
 
 	private void sendLogin(String login, String password, boolean reconnect)
@@ -754,7 +754,7 @@ public final class MessengerController
 		}
 
 		loggedIn = false;
-		MainCanvas.repaintNeeded = true;
+		MainCanvas.flush = true;
 
 		Enumeration serviceIds = MainCanvas.current.serviceList.serviceIds();
 
@@ -975,8 +975,8 @@ public final class MessengerController
 		if (presenceMessage != privateMessage) {
 			presenceMessage = privateMessage;
 
-			RecordStore.open();
-			RecordStore.savePresenceMessage(privateMessage);
+			DataStore.getInstance();
+			DataStore.saveText(privateMessage);
 		}
 
 		getNetwork().setPresence(status, privateMessage);
@@ -1103,7 +1103,7 @@ public final class MessengerController
 	public final void setActiveChat(int buddyId)
 	{
 		if (activeChatBuddy != buddyId) {
-			canvas.chatScreen.refresh();
+			canvas.threadFrm.refresh();
 		}
 
 		activeChatBuddy = buddyId;
@@ -1255,7 +1255,7 @@ public final class MessengerController
 		pendingNotifyTexts.removeElementAt(0);
 
 		notificationShowing = true;
-		canvas.eventQueue.post(4);
+		canvas.confirmDialog.showDialog(4);
 	}
 
 	//
@@ -1780,8 +1780,8 @@ public final class MessengerController
 
 	private static void resetRecords()
 	{
-		RecordStore.open();
-		RecordStore.clear();
+		DataStore.getInstance();
+		DataStore.clearBuddyList();
 	}
 
 	//
@@ -1803,8 +1803,8 @@ public final class MessengerController
 		}
 
 		try {
-			RecordStore.open();
-			RecordStore.saveServices(infoArray);
+			DataStore.getInstance();
+			DataStore.saveBuddyList(infoArray);
 		}
 		catch (Exception e) {
 			System.out.println("Service saving failed: " + e.getMessage());
@@ -1824,9 +1824,9 @@ public final class MessengerController
 		table.clear();
 
 		try {
-			RecordStore.open();
+			DataStore.getInstance();
 
-			ServerConfig infoArray[] = RecordStore.loadServices();
+			ServerConfig infoArray[] = DataStore.loadBuddyList();
 
 			for (int n = 0; n < infoArray.length; n++) {
 				table.add(infoArray[n]);
@@ -1902,7 +1902,7 @@ public final class MessengerController
 		System.out.println("Got an OK, orig.request = " + contents);
 
 		// Replies that arrive after the canvas has closed are dropped.
-		if (canvas.closed) {
+		if (canvas.exiting) {
 			return;
 		}
 
@@ -1978,7 +1978,7 @@ public final class MessengerController
 			loggedIn = true;
 			loggingIn = false;
 
-			MainCanvas.repaintNeeded = true;
+			MainCanvas.flush = true;
 
 			// A transparent reconnect only restores the session; buddies and services are still
 			// held locally, so nothing is fetched again.
@@ -1988,9 +1988,9 @@ public final class MessengerController
 				return;
 			}
 
-			RecordStore.open();
+			DataStore.getInstance();
 			try {
-				RecordStore.restore();
+				DataStore.saveSettings();
 			}
 			catch (Exception e) {
 				// not ok !
@@ -2176,7 +2176,7 @@ public final class MessengerController
 		String failureType = packetName;
 		String text = requestId;
 
-		if (canvas.closed) {
+		if (canvas.exiting) {
 			return;
 		}
 
@@ -2229,7 +2229,7 @@ public final class MessengerController
 		automatedLogin = false;
 
 		resetRecords();
-		canvas.eventQueue.post(9);
+		canvas.confirmDialog.showDialog(9);
 	}
 
 	//
@@ -2249,7 +2249,7 @@ public final class MessengerController
 			info.modified = false;
 		}
 
-		MainCanvas.repaintNeeded = true;
+		MainCanvas.flush = true;
 	}
 
 	//
@@ -2277,7 +2277,7 @@ public final class MessengerController
 		// running, and later disconnects while it is set are shown to the user instead.
 		if (reconnect && (reconnectServiceId == -1)) {
 			reconnectServiceId = serviceId;
-			canvas.eventQueue.post(7);
+			canvas.confirmDialog.showDialog(7);
 			return;
 		}
 
@@ -2291,7 +2291,7 @@ public final class MessengerController
 
 		showInfo(message);
 
-		MainCanvas.repaintNeeded = true;
+		MainCanvas.flush = true;
 	}
 
 	//
@@ -2459,7 +2459,7 @@ public final class MessengerController
 		info.mood = buddyMood;
 
 		table.updateBuddy(info);
-		MainCanvas.current.chatList.updateStatus(buddyIdLocal, info.getStatusText().toLowerCase(), info.mood);
+		MainCanvas.current.chatList.addSystemMessage(buddyIdLocal, info.getStatusText().toLowerCase(), info.mood);
 	}
 
 	//
@@ -2509,9 +2509,9 @@ public final class MessengerController
 
 			MainCanvas.current.chatList.addMessage(buddyId, chatMessage);
 
-			if (canvas.chatScreen != null) {
+			if (canvas.threadFrm != null) {
 				if (activeChatBuddy == buddyId) {
-					canvas.chatScreen.refresh();
+					canvas.threadFrm.refresh();
 				}
 			}
 		}
@@ -2525,7 +2525,7 @@ public final class MessengerController
 
 		// screen 5 is the chat screen
 
-		if (canvas.currentScreen != 5) {
+		if (canvas.currentPanel != 5) {
 			showNotification = true;
 		}
 
@@ -2547,7 +2547,7 @@ public final class MessengerController
 
 			int timeout = 8;
 
-			canvas.showNotice(text, timeout, timeout);
+			canvas.queuePopup(text, timeout, timeout);
 			MainCanvas.current.getDisplay().vibrate(1000);
 		}
 		else {
@@ -2555,7 +2555,7 @@ public final class MessengerController
 			if (idleTicks >= 30) {
 				MainCanvas.current.getDisplay().vibrate(1000);
 
-				if ((canvas.currentScreen != 5) || (activeChatBuddy != buddyId)) {
+				if ((canvas.currentPanel != 5) || (activeChatBuddy != buddyId)) {
 					canvas.buddyScreen.setPendingBuddy(info);
 					canvas.buddyScreen.notifyNewMessage();
 				}
@@ -2569,7 +2569,7 @@ public final class MessengerController
 
 	public final void onChatFocus(int buddyId)
 	{
-		if (canvas.currentScreen != 5) {
+		if (canvas.currentPanel != 5) {
 			return;
 		}
 
@@ -2577,8 +2577,8 @@ public final class MessengerController
 			return;
 		}
 
-		if (canvas.chatScreen != null) {
-			canvas.chatScreen.clearTyping();
+		if (canvas.threadFrm != null) {
+			canvas.threadFrm.stopTyping();
 		}
 	}
 
@@ -2608,7 +2608,7 @@ public final class MessengerController
 
 		info.avatar = avatar;
 
-		MainCanvas.repaintNeeded = true;
+		MainCanvas.flush = true;
 	}
 
 	//
@@ -2632,8 +2632,8 @@ public final class MessengerController
 
 		// from record store
 
-		String login = RecordStore.login;
-		String password = RecordStore.password;
+		String login = DataStore.userName;
+		String password = DataStore.authToken;
 
 		System.out.println("RecordManager says: login=" + login);
 
@@ -2718,8 +2718,8 @@ public final class MessengerController
 
 		// from record store
 
-		String login = RecordStore.login;
-		String password = RecordStore.password;
+		String login = DataStore.userName;
+		String password = DataStore.authToken;
 
 		// With no stored credentials there is nothing to log in with, so the user gets the
 		// connection-failed form instead of an error dialog.
@@ -2753,7 +2753,7 @@ public final class MessengerController
 		pendingScreen = commandName;
 
 		MainCanvas.current.displayMain();
-		canvas.eventQueue.post(5);
+		canvas.confirmDialog.showDialog(5);
 	}
 
 	//
@@ -2839,7 +2839,7 @@ public final class MessengerController
 	{
 		pendingUrl = url;
 
-		canvas.eventQueue.post(8);
+		canvas.confirmDialog.showDialog(8);
 	}
 
 	//
@@ -2937,32 +2937,32 @@ public final class MessengerController
 		switch (colorScheme) {
 			case 0:
 				canvas.colourBackground = 0xF4E2BF;
-				canvas.colourForeground = 0xE3A733;
-				canvas.colourHighlight = 0xDB9306;
+				canvas.fillColor = 0xE3A733;
+				canvas.borderColor = 0xDB9306;
 				break;
 
 			case 1:
 				canvas.colourBackground = 0xDDDDFF;
-				canvas.colourForeground = 0x449DC6;
-				canvas.colourHighlight = 0x2688B6;
+				canvas.fillColor = 0x449DC6;
+				canvas.borderColor = 0x2688B6;
 				break;
 
 			case 2:
 				canvas.colourBackground = 0xE5EBAE;
-				canvas.colourForeground = 0x9FAB2E;
-				canvas.colourHighlight = 0x859114;
+				canvas.fillColor = 0x9FAB2E;
+				canvas.borderColor = 0x859114;
 				break;
 
 			case 3:
 				canvas.colourBackground = 0xF9D7D7;
-				canvas.colourForeground = 0xEF7373;
-				canvas.colourHighlight = 0xE72C2C;
+				canvas.fillColor = 0xEF7373;
+				canvas.borderColor = 0xE72C2C;
 				break;
 
 			case 4:
 				canvas.colourBackground = 0xECEDEF;
-				canvas.colourForeground = 0x8E8E8F;
-				canvas.colourHighlight = 0x6D6D6E;
+				canvas.fillColor = 0x8E8E8F;
+				canvas.borderColor = 0x6D6D6E;
 				break;
 		}
 	}
