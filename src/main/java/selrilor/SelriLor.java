@@ -59,7 +59,10 @@ public class SelriLor extends MIDlet implements Runnable {
   private void loadCredentials() {
     try {
       DataStore.getInstance();
-      DataStore.loadSettings();
+      // nothing stored yet is no failure: the options and the application properties still apply
+      try {
+        DataStore.loadSettings();
+      } catch (Exception e) {}
       int[] settings = DataStore.loadIntArray();
       MessengerController.getInstance().applyOptions(settings);
 

@@ -18,6 +18,7 @@ import javax.microedition.lcdui.TextField;
 import org.microemu.app.Headless;
 
 import stubs.ChatServer;
+import unnamed.DataStore;
 import unnamed.MessengerController;
 
 /**
@@ -38,6 +39,17 @@ public abstract class AppHarness {
 
   protected static void startServer(String... args) throws Exception {
     server = ChatServer.start(args);
+  }
+
+  /** Starts the MIDlet and logs in with an account of the stand-in, as the login form does. */
+  protected static void startAppAs(String login, String password) throws Exception {
+    startApp();
+    awaitScreen(forms.getWelcomeForm());
+    DataStore.userName = login;
+    DataStore.authToken = password;
+    app.displayMain();
+    ctrl.login();
+    await("login", () -> ctrl.loggedIn);
   }
 
   protected static void startApp(String... extraArgs) throws Exception {
@@ -126,12 +138,34 @@ public abstract class AppHarness {
     forms.commandAction(command, form);
   }
 
-  /** The text of the error alert now shown, or fails. */
-  protected static String alertText() throws Exception {
+  /** The text of the error alert now shown over the given screen, which is shown again. */
+  protected static String alertText(Displayable back) throws Exception {
     await("an alert", () -> current() instanceof Alert);
     String text = ((Alert) current()).getString();
-    app.getDisplay().setCurrent(forms.getWelcomeForm());
+    app.getDisplay().setCurrent(back);
+    awaitScreen(back);
     return text;
+  }
+
+  /** Opens the command menu with the left soft key and picks the item at the given row. */
+  protected static void menu(int row) throws Exception {
+    await("the main screen", () -> canvas.screenState == 2 && app.mainVisible());
+    key(SOFT_LEFT);
+    await("the command menu", () -> canvas.commandMenu.open);
+    for (int i = 0; i < row; i++) {
+      key(DOWN);
+    }
+    key(SELECT);
+  }
+
+  /** Reads record 1 of the given record store of the MIDlet. */
+  protected static String record(String store) throws Exception {
+    javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(store, false);
+    try {
+      return new String(rs.getRecord(1));
+    } finally {
+      rs.closeRecordStore();
+    }
   }
 
   protected static void key(int keyCode) throws Exception {
@@ -154,6 +188,34 @@ public abstract class AppHarness {
   protected static void awaitDialog(final String text) throws Exception {
     await("dialog '" + text + "'",
         () -> !canvas.confirmDialog.shown && String.valueOf(field(canvas.confirmDialog, "text")).contains(text));
+  }
+
+  /** Puts an account on the stand-in whose own IM service (id serviceId) logs in as itself. */
+  protected static ChatServer.Account seedAccount(String login, String password, int serviceId) {
+    ChatServer.Account a = new ChatServer.Account();
+    a.login = login;
+    a.password = password;
+    a.email = login + "@mail.example";
+    ChatServer.Service s = new ChatServer.Service();
+    s.id = serviceId;
+    s.type = "MSN";
+    s.login = login;
+    s.password = password;
+    s.server = "";
+    a.services.add(s);
+    server.accounts.put(login, a);
+    return a;
+  }
+
+  /** Gives the account a buddy on its first service. */
+  protected static ChatServer.Buddy seedBuddy(ChatServer.Account a, int id, String name, boolean authorized) {
+    ChatServer.Buddy b = new ChatServer.Buddy();
+    b.id = id;
+    b.serviceId = a.services.get(0).id;
+    b.name = name;
+    b.authorized = authorized;
+    a.buddies.add(b);
+    return b;
   }
 
   /** Registers a new account through the welcome, email and create account forms. */
