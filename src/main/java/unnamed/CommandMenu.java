@@ -237,15 +237,15 @@ public final class CommandMenu
                     case 2: // Block/Unblock
                         if ((buddy = canvas.buddyScreen.selectedBuddy()) != null)
                         {
-                            // A blocked buddy is sent to blockBuddy and an unblocked one to
-                            // allowBuddy; label and call are in opposite sense.
+                            // A blocked buddy shows Unblock and is allowed again; any other
+                            // buddy shows Block and is blocked.
                             if (buddy.blocked)
                             {
-                                MessengerController.getInstance().blockBuddy(buddy.buddyId);
+                                MessengerController.getInstance().allowBuddy(buddy.buddyId);
                             }
                             else
                             {
-                                MessengerController.getInstance().allowBuddy(buddy.buddyId);
+                                MessengerController.getInstance().blockBuddy(buddy.buddyId);
                             }
                         }
                         break;

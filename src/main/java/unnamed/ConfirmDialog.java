@@ -173,7 +173,7 @@ public final class ConfirmDialog
 
             break;
 
-        // Any of these four command codes declines the dialog. Every type is closed below, and
+        // Any of these four command codes declines the dialog. Every type is closed, and
         // only the types listed here do extra work first.
         case 38:
         case 39:
@@ -184,9 +184,11 @@ public final class ConfirmDialog
             {
             case CONFIRM_DIALOG_CONFIRM_ADD_ALERT:
 
-                MessengerController.getInstance().declineNotification();
                 canvas.setMode(2);
                 dismiss();
+                // declined once this dialog is closed, so a queued request shows next
+                MessengerController.getInstance().declineNotification();
+                return;
 
             case CONFIRM_DIALOG_EDIT_PASSWORD:
 
