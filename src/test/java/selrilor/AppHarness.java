@@ -168,6 +168,16 @@ public abstract class AppHarness {
     }
   }
 
+  /** Moves the buddy list's selection to the buddy with the given id. */
+  protected static void selectBuddy(int id) throws Exception {
+    for (int i = 0; i < 20; i++) {
+      key(UP);
+    }
+    for (int i = 0; i < 20 && canvas.buddyScreen.selectedBuddy().buddyId != id; i++) {
+      key(DOWN);
+    }
+  }
+
   protected static void key(int keyCode) throws Exception {
     canvas.keyPressed(keyCode);
   }

@@ -38,16 +38,6 @@ public class BuddyTest extends AppHarness {
     return app.buddyList.findBuddy(id);
   }
 
-  private static void select(int id) throws Exception {
-    while (canvas.buddyScreen.selectedBuddy().buddyId != buddy(id).buddyId
-        && app.buddyList.sortedBuddies.indexOf(canvas.buddyScreen.selectedBuddy()) < app.buddyList.sortedBuddies.indexOf(buddy(id))) {
-      key(DOWN);
-    }
-    while (canvas.buddyScreen.selectedBuddy() != buddy(id)) {
-      key(UP);
-    }
-  }
-
   /** Opens the command menu, switches to the buddy menu and picks the row. */
   private static void buddyMenu(int row) throws Exception {
     await("the main screen", () -> canvas.screenState == 2 && app.mainVisible());
@@ -95,7 +85,7 @@ public class BuddyTest extends AppHarness {
 
   @Test
   public void b_infoShowsTheBuddy() throws Exception {
-    select(102);
+    selectBuddy(102);
     buddyMenu(0);
     awaitScreen(forms.getBuddyInfoForm());
     String text = forms.getBuddyInfoText().getText();
@@ -160,7 +150,7 @@ public class BuddyTest extends AppHarness {
   @Test
   public void g_deleteDropsTheBuddy() throws Exception {
     await("the main screen", () -> canvas.screenState == 2);
-    select(103);
+    selectBuddy(103);
     buddyMenu(4);
     awaitDialog("Do you really want to remove buddy dave1?");
     key(SOFT_RIGHT);
