@@ -158,6 +158,17 @@ public abstract class AppHarness {
     key(SELECT);
   }
 
+  /** Opens the command menu, switches to the buddy menu and picks the row. */
+  protected static void buddyMenu(int row) throws Exception {
+    await("the main screen", () -> canvas.screenState == 2 && app.mainVisible());
+    key(SOFT_LEFT);
+    key(RIGHT);
+    for (int i = 0; i < row; i++) {
+      key(DOWN);
+    }
+    key(SELECT);
+  }
+
   /** Reads record 1 of the given record store of the MIDlet. */
   protected static String record(String store) throws Exception {
     javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(store, false);

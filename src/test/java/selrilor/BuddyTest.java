@@ -38,17 +38,6 @@ public class BuddyTest extends AppHarness {
     return app.buddyList.findBuddy(id);
   }
 
-  /** Opens the command menu, switches to the buddy menu and picks the row. */
-  private static void buddyMenu(int row) throws Exception {
-    await("the main screen", () -> canvas.screenState == 2 && app.mainVisible());
-    key(SOFT_LEFT);
-    key(RIGHT);
-    for (int i = 0; i < row; i++) {
-      key(DOWN);
-    }
-    key(SELECT);
-  }
-
   @Test
   public void a_theListShowsTheOnlineBuddiesSortedAndResortsOnStatusChanges() throws Exception {
     await("carol and dave online", () -> buddy(102).isOnline() && buddy(103).isOnline() && buddy(102).avatar != null);
