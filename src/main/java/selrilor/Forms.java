@@ -1000,7 +1000,7 @@ public class Forms implements CommandListener{
 	{
 		if (creditCardForm == null)
 		{
-			creditCardForm = new Form(Localizer.localize("Credit Card Payment"), new Item[] {getCreditCardText(), getCardNumberField(), getExpiryField(), getOwnerNameField(), getBillingText()});
+			creditCardForm = new Form(Localizer.localize("Credit Card Payment"), new Item[] {getCreditCardText(), getCardNumberField(), getExpiryField(), getOwnerNameField(), new StringItem(null, getBillingText().getText())});
 			creditCardForm.addCommand(okCommand);
 			creditCardForm.addCommand(cancelCommand);
 			creditCardForm.setCommandListener(this);			
@@ -1547,7 +1547,7 @@ public class Forms implements CommandListener{
         		{
         			showError(Localizer.localize("Please provide the credit card owner."));
         		}else {
-        			MessengerController.getInstance().sendPaymentInfoFull(cardNumber, expiryDate, ownerName);
+        			MessengerController.getInstance().sendPaymentInfoFull(ownerName, cardNumber, expiryDate);
         		}
         	}
         }else if (d == paymentTypeList)

@@ -15,6 +15,8 @@ public class ReconnectTest extends AppHarness {
     Peer.account("carol1", "secret3");
     startAppAs("alice1", "secret1");
     await("carol online", () -> app.buddyList.findBuddy(102).isOnline());
+    // within its trial the account is not asked to pay
+    assertTrue(canvas.confirmDialog.shown);
 
     server.stop();
     awaitPopup("Connection to the MovaMessenger server has been lost.");
