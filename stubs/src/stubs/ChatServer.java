@@ -315,10 +315,7 @@ public class ChatServer implements Runnable {
         InputStream in = socket.getInputStream();
         String frame;
         while ((frame = readFrame(in)) != null) {
-          Message m;
-          synchronized (XmlCodec.class) {
-            m = XmlCodec.parse(frame);
-          }
+          Message m = XmlCodec.parse(frame);
           synchronized (ChatServer.this) {
             handle(m);
           }

@@ -116,7 +116,7 @@ public final class CommandMenu
         }
     }
 
-    public void setLabels(String left, String right, int menu)
+    public synchronized void setLabels(String left, String right, int menu)
     {
         // Makes the menu paintable even when nothing else changes, so it precedes the early
         // return.

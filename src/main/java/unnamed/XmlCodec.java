@@ -54,9 +54,10 @@ public final class XmlCodec
     }
 
     /**
-     * Parses a request; malformed input yields whatever was read up to that point.
+     * Parses a request; malformed input yields whatever was read up to that point. The one parser
+     * is shared, so callers on other threads (the chat server stand-in in the same JVM) wait.
      */
-    public static Message parse(String xml)
+    public static synchronized Message parse(String xml)
     {
         Message result = new Message();
         // Uses the platform default charset; the sender must encode the same way for non-ASCII

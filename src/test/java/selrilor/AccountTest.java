@@ -54,7 +54,7 @@ public class AccountTest extends AppHarness {
     submit(forms.getCreateAccountForm(), forms.okCommand, "alice1", "secret1", "secret1");
     await("login", () -> ctrl.loggedIn);
     assertEquals("alice@mail.example", server.accounts.get("alice1").email);
-    assertEquals("alice1;secret1;null", record("mcu"));
+    awaitRecord("mcu", "alice1;secret1;null");
   }
 
   @Test
@@ -80,13 +80,16 @@ public class AccountTest extends AppHarness {
 
   @Test
   public void c_forgotPasswordSendsTheAddress() throws Exception {
-    menu(1);
-    awaitScreen(forms.getLoginForm());
-    forms.commandAction(forms.getForgotPasswordCommand(), forms.getLoginForm());
-    submit(forms.getForgotPasswordForm(), forms.okCommand, "nobody.example");
-    assertTrue(alertText(forms.getForgotPasswordForm()).contains("properly formatted"));
-    submit(forms.getForgotPasswordForm(), forms.okCommand, "nobody@mail.example");
-    submit(forms.getForgotPasswordForm(), forms.okCommand, "alice@mail.example");
+    for (String address : new String[] {"nobody.example", "nobody@mail.example", "alice@mail.example"}) {
+      menu(1);
+      awaitScreen(forms.getLoginForm());
+      forms.commandAction(forms.getForgotPasswordCommand(), forms.getLoginForm());
+      submit(forms.getForgotPasswordForm(), forms.okCommand, address);
+      if (address.equals("nobody.example")) {
+        assertTrue(alertText(forms.getForgotPasswordForm()).contains("properly formatted"));
+        app.displayMain(false);
+      }
+    }
     await("the reset", () -> server.resets.size() == 1);
     assertEquals("alice1", server.resets.get(0));
   }
@@ -96,7 +99,7 @@ public class AccountTest extends AppHarness {
     menu(1);
     submit(forms.getLoginForm(), forms.getLoginCommand(), "alice1", "secret1");
     await("login", () -> ctrl.loggedIn && server.accounts.get("alice1").online());
-    assertEquals("alice1;secret1;null", record("mcu"));
+    awaitRecord("mcu", "alice1;secret1;null");
   }
 
   @Test

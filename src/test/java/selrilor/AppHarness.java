@@ -149,7 +149,7 @@ public abstract class AppHarness {
 
   /** Opens the command menu with the left soft key and picks the item at the given row. */
   protected static void menu(int row) throws Exception {
-    await("the main screen", () -> canvas.screenState == 2 && app.mainVisible());
+    await("the main screen", () -> canvas.screenState == 2 && canvas.countdown == 0 && app.mainVisible());
     key(SOFT_LEFT);
     await("the command menu", () -> canvas.commandMenu.open);
     for (int i = 0; i < row; i++) {
@@ -160,7 +160,7 @@ public abstract class AppHarness {
 
   /** Opens the command menu, switches to the buddy menu and picks the row. */
   protected static void buddyMenu(int row) throws Exception {
-    await("the main screen", () -> canvas.screenState == 2 && app.mainVisible());
+    await("the main screen", () -> canvas.screenState == 2 && canvas.countdown == 0 && app.mainVisible());
     key(SOFT_LEFT);
     key(RIGHT);
     for (int i = 0; i < row; i++) {
@@ -177,6 +177,17 @@ public abstract class AppHarness {
     } finally {
       rs.closeRecordStore();
     }
+  }
+
+  /** Waits until record 1 of the given record store holds the text. */
+  protected static void awaitRecord(String store, String text) throws Exception {
+    await(store + " " + text, () -> {
+      try {
+        return record(store).equals(text);
+      } catch (javax.microedition.rms.RecordStoreException e) {
+        return false;
+      }
+    });
   }
 
   /** Moves the buddy list's selection to the buddy with the given id. */
@@ -208,7 +219,8 @@ public abstract class AppHarness {
   /** Waits until the confirm dialog shows a text containing the given one. */
   protected static void awaitDialog(final String text) throws Exception {
     await("dialog '" + text + "'",
-        () -> !canvas.confirmDialog.shown && String.valueOf(field(canvas.confirmDialog, "text")).contains(text));
+        () -> !canvas.confirmDialog.shown && String.valueOf(field(canvas.confirmDialog, "text")).contains(text)
+            && canvas.screenState == 3 && canvas.countdown == 0);
   }
 
   /** Puts an account on the stand-in whose own IM service (id serviceId) logs in as itself. */

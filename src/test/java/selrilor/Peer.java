@@ -45,10 +45,7 @@ public class Peer {
             while (payload.size() < length) {
               payload.write(in.read());
             }
-            Message m;
-            synchronized (XmlCodec.class) {
-              m = XmlCodec.parse(new String(payload.toByteArray()));
-            }
+            Message m = XmlCodec.parse(new String(payload.toByteArray()));
             synchronized (received) {
               received.add(m);
             }

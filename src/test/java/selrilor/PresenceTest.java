@@ -52,7 +52,7 @@ public class PresenceTest extends AppHarness {
     submit(forms.getSetStatusForm(), forms.okCommand, "in a meeting");
     assertEquals("3", carol.await("buddy-status", "message", "in a meeting").get("status"));
     assertEquals("unavailable", alice.status);
-    assertEquals("in a meeting", record("mcm"));
+    awaitRecord("mcm", "in a meeting");
     menu(0);
     awaitScreen(forms.getSetStatusForm());
     assertEquals("Busy", forms.getStatusChoice().getString(forms.getStatusChoice().getSelectedIndex()));
@@ -66,8 +66,10 @@ public class PresenceTest extends AppHarness {
   public void b_idleAfter75TicksAndBackWithTheNextKey() throws Exception {
     app.displayMain(false);
     await("the main screen", () -> canvas.screenState == 2 && app.mainVisible());
-    for (int i = 0; i < 75 && !alice.idle; i++) {
+    // the timer's ticks, faster; showing the canvas may restart the count once
+    for (int i = 0; i < 150 && !alice.idle; i++) {
       ctrl.tick();
+      Thread.sleep(10);
     }
     await("idle", () -> alice.idle);
     key(DOWN);

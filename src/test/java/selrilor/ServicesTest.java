@@ -44,6 +44,7 @@ public class ServicesTest extends AppHarness {
   }
 
   private static void onService(int serviceId, Command command) throws Exception {
+    await("no pending action", () -> canvas.countdown == 0);
     ctrl.showServiceList();
     List list = forms.getServiceList();
     app.getDisplay().setCurrent(list);
