@@ -259,6 +259,29 @@ public class ChatServer implements Runnable {
     s.specifySecurity = m.getInt("specifySecurity") != 0;
   }
 
+  /** Reads one frame "prefix:length:payload"; null at the end of the stream. */
+  public static String readFrame(InputStream in) throws IOException {
+    int colons = 0, length = 0, b;
+    while (colons < 2) {
+      if ((b = in.read()) == -1) {
+        return null;
+      }
+      if (b == ':') {
+        colons++;
+      } else if (colons == 1) {
+        length = length * 10 + (b - '0');
+      }
+    }
+    ByteArrayOutputStream payload = new ByteArrayOutputStream();
+    while (payload.size() < length) {
+      if ((b = in.read()) == -1) {
+        return null;
+      }
+      payload.write(b);
+    }
+    return new String(payload.toByteArray());
+  }
+
   class Session implements Runnable {
     private final Socket socket;
     private OutputStream out;
@@ -286,28 +309,6 @@ public class ChatServer implements Runnable {
       } catch (IOException e) {
         // closed already
       }
-    }
-
-    private String readFrame(InputStream in) throws IOException {
-      int colons = 0, length = 0, b;
-      while (colons < 2) {
-        if ((b = in.read()) == -1) {
-          return null;
-        }
-        if (b == ':') {
-          colons++;
-        } else if (colons == 1) {
-          length = length * 10 + (b - '0');
-        }
-      }
-      ByteArrayOutputStream payload = new ByteArrayOutputStream();
-      while (payload.size() < length) {
-        if ((b = in.read()) == -1) {
-          return null;
-        }
-        payload.write(b);
-      }
-      return new String(payload.toByteArray());
     }
 
     public void run() {

@@ -133,13 +133,7 @@ public class AccountTest extends AppHarness {
   @Test
   public void g_nextStartLogsInWithTheStoredLogin() throws Exception {
     server.accounts.get("alice1").password = "secret1";
-    String jad = output.substring(output.indexOf("[--propertiesjad], [") + 20);
-    jad = jad.substring(0, jad.indexOf(']'));
-    Process next = new ProcessBuilder("java", "-Duser.home=" + home, "-Djava.awt.headless=true",
-        "-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"), "-cp",
-        System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
-        "org.microemu.app.Headless", "--rms", "file", "--usesystemclassloader", "--propertiesjad", jad,
-        "selrilor.SelriLor").redirectErrorStream(true).redirectOutput(new File(home, "next.log")).start();
+    Process next = startNextRun(home);
     try {
       await("the automatic login", () -> server.accounts.get("alice1").online());
       String log = new String(Files.readAllBytes(new File(home, "next.log").toPath()));

@@ -251,6 +251,20 @@ public abstract class AppHarness {
     return b;
   }
 
+  /**
+   * Starts the MIDlet once more in another JVM on the same file record stores, as the phone's next
+   * start; its output goes to next.log in home.
+   */
+  protected static Process startNextRun(File home) throws Exception {
+    String jad = output.substring(output.indexOf("[--propertiesjad], [") + 20);
+    jad = jad.substring(0, jad.indexOf(']'));
+    return new ProcessBuilder("java", "-Duser.home=" + home, "-Djava.awt.headless=true",
+        "-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"), "-cp",
+        System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+        "org.microemu.app.Headless", "--rms", "file", "--usesystemclassloader", "--propertiesjad", jad,
+        "selrilor.SelriLor").redirectErrorStream(true).redirectOutput(new File(home, "next.log")).start();
+  }
+
   /** Registers a new account through the welcome, email and create account forms. */
   protected static void createAccount(String login, String password, String email) throws Exception {
     submit(forms.getWelcomeForm(), forms.okCommand);

@@ -31,6 +31,16 @@ public class BillingTest extends AppHarness {
     submit(forms.getLoginForm(), forms.getLoginCommand(), "alice1", "secret1");
   }
 
+  /** At the next login Yes opens the payment choice, where the row is picked. */
+  private static void choosePayment(int row) throws Exception {
+    loginAgain();
+    awaitDialog("You will need to provide billing information");
+    key(SOFT_RIGHT);
+    awaitScreen(forms.getPaymentTypeList());
+    forms.getPaymentTypeList().setSelectedIndex(row, true);
+    forms.commandAction(forms.okCommand, forms.getPaymentTypeList());
+  }
+
   @Test
   public void a_afterLoginTheBillingDialogAsksAndNoClosesIt() throws Exception {
     awaitDialog("You will need to provide billing information");
@@ -41,12 +51,7 @@ public class BillingTest extends AppHarness {
 
   @Test
   public void b_yesOpensTheChoiceAndSmsPaymentIsSent() throws Exception {
-    loginAgain();
-    awaitDialog("You will need to provide billing information");
-    key(SOFT_RIGHT);
-    awaitScreen(forms.getPaymentTypeList());
-    forms.getPaymentTypeList().setSelectedIndex(0, true);
-    forms.commandAction(forms.okCommand, forms.getPaymentTypeList());
+    choosePayment(0);
     submit(forms.getSmsPaymentForm(), forms.okCommand, "1234");
     assertTrue(alertText(forms.getSmsPaymentForm()).contains("valid mobile number"));
     submit(forms.getSmsPaymentForm(), forms.okCommand, "+4915112345");
@@ -56,12 +61,7 @@ public class BillingTest extends AppHarness {
 
   @Test
   public void c_creditCardDetailsAreCheckedAndSent() throws Exception {
-    loginAgain();
-    awaitDialog("You will need to provide billing information");
-    key(SOFT_RIGHT);
-    awaitScreen(forms.getPaymentTypeList());
-    forms.getPaymentTypeList().setSelectedIndex(1, true);
-    forms.commandAction(forms.okCommand, forms.getPaymentTypeList());
+    choosePayment(1);
     submit(forms.getCreditCardForm(), forms.okCommand, "4111", "12/29", "Alice Smith");
     assertTrue(alertText(forms.getCreditCardForm()).contains("credit card number"));
     submit(forms.getCreditCardForm(), forms.okCommand, "412345678", "", "Alice Smith");

@@ -2,13 +2,13 @@ package selrilor;
 
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubs.ChatServer;
 import unnamed.Message;
 import unnamed.XmlCodec;
 
@@ -29,23 +29,9 @@ public class Peer {
     new Thread() {
       public void run() {
         try {
-          while (true) {
-            int colons = 0, length = 0, b;
-            while (colons < 2) {
-              if ((b = in.read()) == -1) {
-                return;
-              }
-              if (b == ':') {
-                colons++;
-              } else if (colons == 1) {
-                length = length * 10 + (b - '0');
-              }
-            }
-            ByteArrayOutputStream payload = new ByteArrayOutputStream();
-            while (payload.size() < length) {
-              payload.write(in.read());
-            }
-            Message m = XmlCodec.parse(new String(payload.toByteArray()));
+          String frame;
+          while ((frame = ChatServer.readFrame(in)) != null) {
+            Message m = XmlCodec.parse(frame);
             synchronized (received) {
               received.add(m);
             }

@@ -132,13 +132,7 @@ public class PresenceTest extends AppHarness {
     awaitExit();
     await("the logout", () -> !alice.online());
     alice.away = false;
-    String jad = output.substring(output.indexOf("[--propertiesjad], [") + 20);
-    jad = jad.substring(0, jad.indexOf(']'));
-    Process next = new ProcessBuilder("java", "-Duser.home=" + home, "-Djava.awt.headless=true",
-        "-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"), "-cp",
-        System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
-        "org.microemu.app.Headless", "--rms", "file", "--usesystemclassloader", "--propertiesjad", jad,
-        "selrilor.SelriLor").redirectErrorStream(true).redirectOutput(new File(home, "next.log")).start();
+    Process next = startNextRun(home);
     try {
       // the stored hide offline option sets the next start away as soon as it is logged in
       await("the next start away", () -> alice.online() && alice.away);
