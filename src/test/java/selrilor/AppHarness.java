@@ -60,19 +60,6 @@ public abstract class AppHarness {
         output.append((char) b);
       }
     }, true));
-    System.setSecurityManager(new SecurityManager() {
-      public void checkPermission(java.security.Permission p) {
-      }
-
-      public void checkExit(int status) {
-        // the emulator's exit after the MIDlet is destroyed is only recorded; the test runner's goes on
-        for (StackTraceElement e : Thread.currentThread().getStackTrace()) {
-          if (e.getClassName().startsWith("org.microemu")) {
-            throw new SecurityException("exit " + status);
-          }
-        }
-      }
-    });
     File jad = File.createTempFile("selrilor", ".jad");
     FileWriter w = new FileWriter(jad);
     w.write("MIDlet-1: SelriLor,,selrilor.SelriLor\nMIDlet-Name: SelriLor\nMIDlet-Vendor: SelriLor\n"
