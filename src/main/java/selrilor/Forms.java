@@ -363,7 +363,7 @@ public class Forms implements CommandListener{
 	}
 	
 	/**
-	 * The login and password fields are filled from SettingsStore only when the form is first
+	 * The login and password fields are filled from DataStore only when the form is first
 	 * built. Later changes to the stored values do not show up on a form that already exists.
 	 */
 	public final Form getLoginForm()
@@ -1275,7 +1275,7 @@ public class Forms implements CommandListener{
         			DataStore.authToken = (getPasswordField().getString());
 	        		DataStore.serverHost = null;
 	        		// If saving the credentials fails, the failure is swallowed. The login still
-	        		// goes ahead with the values held in SettingsStore.
+	        		// goes ahead with the values held in DataStore.
 	        		try
 	        		{
 	        			DataStore.saveSettings();

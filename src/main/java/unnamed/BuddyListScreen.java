@@ -120,8 +120,8 @@ final public class BuddyListScreen {
         }
         break;
     }
-    Buddy buddy = selectedBuddy();
-    selectedId = buddy == null ? -1 : buddy.buddyId;
+    Buddy selection = selectedBuddy();
+    selectedId = selection == null ? -1 : selection.buddyId;
     MainCanvas.flush = true;
   }
 

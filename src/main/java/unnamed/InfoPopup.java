@@ -248,7 +248,7 @@ public final class InfoPopup
                 // clip; sliding has ended; shift state
                 slidingOut = false;
                 slideOffset = 0;
-                // handleBack runs only when an animated slide-out ends. The non-animated endSlide
+                // myRoutine runs only when an animated slide-out ends. The non-animated endSlide
                 // path hides without calling it.
                 shown = true;
 
