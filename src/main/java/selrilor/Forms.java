@@ -375,8 +375,9 @@ public class Forms implements CommandListener{
 			loginForm.addCommand(cancelCommand);
 			loginForm.addCommand(getForgotPasswordCommand());
 			loginForm.setCommandListener(this);
-			getLoginField().setString(DataStore.userName);
-			getPasswordField().setString(DataStore.authToken);
+			// MIDP shows null as an empty field; MicroEmulator's TextField throws on it
+			getLoginField().setString(DataStore.userName == null ? "" : DataStore.userName);
+			getPasswordField().setString(DataStore.authToken == null ? "" : DataStore.authToken);
 		}
 		return loginForm;		
 	}

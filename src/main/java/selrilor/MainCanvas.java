@@ -524,8 +524,9 @@ public class MainCanvas extends Canvas implements Runnable {
   }
 
   public final void dismissAlert() {
-    if (screenState==0) {
-      // Makes the pending action fire on the next frame instead of waiting out the countdown.
+    if (screenState<=0) {
+      // Makes the pending action fire on the next frame instead of waiting out the countdown; it
+      // also ends the start state -1, whose pending action is still 0 (the buddy list).
       countdown = 1;
       MainCanvas.flush = true;
     }
