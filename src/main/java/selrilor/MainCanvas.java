@@ -170,7 +170,11 @@ public class MainCanvas extends Canvas implements Runnable {
         switch (pendingAction) {
         case 0:
           switchToPanel(2, 0);
-          setMode(2);
+          // a dialog opened since the countdown was set keeps its mode
+          synchronized (this) {
+            if (screenState <= 0)
+              setMode(2);
+          }
           break;
         case 1:
           current.exitMIDlet();
@@ -451,7 +455,7 @@ public class MainCanvas extends Canvas implements Runnable {
     System.gc();
   }
 
-  public final void setMode(int screenState) {
+  public final synchronized void setMode(int screenState) {
     this.screenState = screenState;
     MainCanvas.flush = true;
     if (screenState!=0) {

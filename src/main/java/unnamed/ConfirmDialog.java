@@ -24,6 +24,8 @@ public final class ConfirmDialog
 
     public MainCanvas canvas;
     public int dialogType = CONFIRM_DIALOG_NONE;
+    private String leftLabel;
+    private String rightLabel;
 
     /**
      * Inverted flag: shown is true while the dialog is hidden and false while it is on screen.
@@ -222,9 +224,9 @@ public final class ConfirmDialog
         this.dialogType = dialogType;
 
         // set labels
-        String leftLabel = Localizer.localize("Cancel");
+        leftLabel = Localizer.localize("Cancel");
         // These defaults apply to dialog types that do not override them.
-        String rightLabel = Localizer.localize("OK");
+        rightLabel = Localizer.localize("OK");
 
         int iconId = 6;
 
@@ -463,6 +465,12 @@ public final class ConfirmDialog
     //
     public final void paint(final Graphics g)
     {
+        // Mode 3 is the dialog's: labels that another thread set after showDialog give way here.
+        if (canvas.screenState == 3)
+        {
+            canvas.commandMenu.setLabels(leftLabel, rightLabel, 0);
+        }
+
         // don't paint if hidden
         if (shown)
         {

@@ -54,8 +54,8 @@ public final class XmlCodec
     }
 
     /**
-     * Parses a request; malformed input yields whatever was read up to that point. The one parser
-     * is shared, so callers on other threads (the chat server stand-in in the same JVM) wait.
+     * Parses a request; malformed input yields whatever was read up to that point. All calls share
+     * the one static parser, so a call from another thread waits until the running one is done.
      */
     public static synchronized Message parse(String xml)
     {
