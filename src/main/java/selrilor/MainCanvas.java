@@ -170,10 +170,11 @@ public class MainCanvas extends Canvas implements Runnable {
         switch (pendingAction) {
         case 0:
           switchToPanel(2, 0);
-          // a dialog opened since the countdown was set keeps its mode
+          // a dialog opened since the countdown was set keeps its mode, and one still open under
+          // the splash gets it back
           synchronized (this) {
             if (screenState <= 0)
-              setMode(2);
+              setMode(confirmDialog.shown || confirmDialog.slidingOut ? 2 : 3);
           }
           break;
         case 1:

@@ -72,4 +72,24 @@ public class BillingTest extends AppHarness {
     awaitPopup("Your payment information has been successfully sent.");
     assertEquals("card 412345678 12/29 Alice Smith", alice.payments.get(1));
   }
+
+  @Test
+  public void d_theQuestionToANewAccountWaitsUnderItsFirstServiceAndKeepsItsKeys() throws Exception {
+    menu(3);
+    awaitDialog("Are you sure you want to log out?");
+    key(SOFT_RIGHT);
+    awaitPopup("You are now logged out.");
+    menu(2);
+    submit(forms.getEmailAccountForm(), forms.okCommand, "bob@mail.example", "+4912345678");
+    submit(forms.getCreateAccountForm(), forms.okCommand, "bobby1", "secret2", "secret2");
+    submit(forms.getAddImServiceForm(), forms.okCommand);
+    awaitScreen(forms.getImNetworkList());
+    forms.commandAction(forms.okCommand, forms.getImNetworkList());
+    submit(forms.getAccountDetailsForm(), forms.okCommand, "bobby1", "secret2");
+    awaitPopup("The service has been successfully created.");
+    awaitDialog("You will need to provide billing information");
+    await("the question's labels", () -> "Yes".equals(field(canvas.commandMenu, "rightLabel")));
+    key(SOFT_RIGHT);
+    awaitScreen(forms.getPaymentTypeList());
+  }
 }
