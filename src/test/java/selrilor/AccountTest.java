@@ -62,10 +62,7 @@ public class AccountTest extends AppHarness {
     // a new account has no IM service yet
     awaitScreen(forms.getAddImServiceForm());
     forms.commandAction(forms.cancelCommand, forms.getAddImServiceForm());
-    menu(3);
-    awaitDialog("Are you sure you want to log out?");
-    key(SOFT_RIGHT);
-    awaitPopup("You are now logged out.");
+    logout();
     assertFalse(server.accounts.get("alice1").online());
 
     menu(1);

@@ -145,6 +145,14 @@ public abstract class AppHarness {
     key(SELECT);
   }
 
+  /** Logs out through the logged-in menu and its question. */
+  protected static void logout() throws Exception {
+    menu(3);
+    awaitDialog("Are you sure you want to log out?");
+    key(SOFT_RIGHT);
+    awaitPopup("You are now logged out.");
+  }
+
   /** Opens the command menu, switches to the buddy menu and picks the row. */
   protected static void buddyMenu(int row) throws Exception {
     await("the main screen", () -> canvas.screenState == 2 && canvas.countdown == 0 && app.mainVisible());

@@ -23,10 +23,7 @@ public class BillingTest extends AppHarness {
   }
 
   private static void loginAgain() throws Exception {
-    menu(3);
-    awaitDialog("Are you sure you want to log out?");
-    key(SOFT_RIGHT);
-    awaitPopup("You are now logged out.");
+    logout();
     menu(1);
     submit(forms.getLoginForm(), forms.getLoginCommand(), "alice1", "secret1");
   }
@@ -75,10 +72,7 @@ public class BillingTest extends AppHarness {
 
   @Test
   public void d_theQuestionToANewAccountWaitsUnderItsFirstServiceAndKeepsItsKeys() throws Exception {
-    menu(3);
-    awaitDialog("Are you sure you want to log out?");
-    key(SOFT_RIGHT);
-    awaitPopup("You are now logged out.");
+    logout();
     menu(2);
     submit(forms.getEmailAccountForm(), forms.okCommand, "bob@mail.example", "+4912345678");
     submit(forms.getCreateAccountForm(), forms.okCommand, "bobby1", "secret2", "secret2");
