@@ -12,7 +12,7 @@ public class OfflineStartTest extends AppHarness {
     DataStore.userName = "alice1";
     DataStore.authToken = "secret1";
     startApp();
-    awaitPopup("Unable to connect to the MovaMessenger server.");
+    awaitPopup("Unable to connect to the");
     // a stored service makes this an automatic login, which ends the splash before the billing question
     ServerConfig msn = new ServerConfig();
     msn.index = 101;

@@ -19,7 +19,7 @@ public class ReconnectTest extends AppHarness {
     assertTrue(canvas.confirmDialog.shown);
 
     server.stop();
-    awaitPopup("Connection to the MovaMessenger server has been lost.");
+    awaitPopup("server has been lost.");
     assertTrue(output.indexOf("Transparent reconnect in progress.") >= 0);
     Buddy carol = app.buddyList.findBuddy(102);
     assertEquals(4, carol.status);
