@@ -127,9 +127,9 @@ public class BuddyList {
                     else if ( !this.showOffline && (buddy.isOnline() != loBuddy.isOnline()) )
                         isBetter = buddy.isOnline();	//One is online, the other is offline. Return the online one.
                     else if ( this.sortByName && !(buddy.nickname.equals( loBuddy.nickname )) ) {
-                        // A buddy with an empty name never wins a name comparison, so empty names
-                        // end up after named ones.
-                        isBetter = (buddy.nickname.length() > 0) && (buddy.nickname.compareTo( loBuddy.nickname ) < 0);
+                        // A buddy with an empty name never wins a name comparison and any named one
+                        // beats it, so empty names end up after named ones.
+                        isBetter = (buddy.nickname.length() > 0) && (loBuddy.nickname.length() == 0 || buddy.nickname.compareTo( loBuddy.nickname ) < 0);
                     } else if ( buddy.isOnline() != loBuddy.isOnline() )	//Same name (or not sorting by name), show online before offline
                         isBetter = buddy.isOnline();
                     else if ( buddy.alwaysOnline != loBuddy.alwaysOnline )	//Same online state, show visible before invisible

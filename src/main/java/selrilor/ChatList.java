@@ -139,12 +139,14 @@ public class ChatList {
      * 1 -> smiley
      * 2 -> link
      */
-    private String smileys[] = { ":)", ":-)",":(", ":-(", ":D", ":-D",":d", ":))",
-                ":'(", ":((", ":^)", "*-)", ":-\\", ":-/", ":-P", ":p", ":P",
+    private String smileys[] = { ":))", ":)", ":-)", ":((", ":(", ":-(", ":D", ":-D",":d",
+                ":'(", ":^)", "*-)", ":-\\", ":-/", ":-P", ":p", ":P",
                 ";-)", ";)", ":-O", "::o" };
     //0=:), 1=:(, 2=:d, 3=crying, 4=ponderous, 5=tongue, 6=wink, 7=:-O
     private void addSegments( String word, Vector elements, ChatMessage message )
     {
+        // Smileys taken from the end of the word stay after it, at the end of elements.
+        int tail = 0;
         //Handle smileys
         for ( int ss=0; ss<smileys.length; ss++ ) {
             // Smileys are removed from both ends of the word, one table entry at a time in array
@@ -156,7 +158,7 @@ public class ChatList {
                 word2.text = word.substring( 0, smileys[ss].length() );
                 word2.smileyIndex = smileyIndex( word2.text );
                 word2.message = message;
-                elements.addElement( word2 );
+                elements.insertElementAt( word2, elements.size() - tail );
 
                 word = word.substring( smileys[ss].length(), word.length() );
             }
@@ -166,7 +168,7 @@ public class ChatList {
                 word2.text = word.substring( word.length()-smileys[ss].length(), word.length() );
                 word2.smileyIndex = smileyIndex( word2.text );
                 word2.message = message;
-                elements.addElement( word2 );
+                elements.insertElementAt( word2, elements.size() - tail++ );
 
                 word = word.substring( 0, word.length()-smileys[ss].length() );
             }
@@ -186,7 +188,7 @@ public class ChatList {
         word2.type = (isLink) ? 2 : 0;
         word2.text = word;
         word2.message = message;
-        elements.addElement( word2 );
+        elements.insertElementAt( word2, elements.size() - tail );
     }
 
     /**

@@ -1454,7 +1454,7 @@ public class Forms implements CommandListener{
         		}catch (Exception ignored){}
         		if (server.length() < 5)
         		{
-        			showError(Localizer.localize("Please provide a valid login name."));
+        			showError(Localizer.localize("Please provide a valid server name."));
         		}else if ((port >= 65536) || (port <= 0))
         		{
         			showError(Localizer.localize("Please provide a valid port number."));

@@ -510,9 +510,8 @@ public final class ConfirmDialog
                 // clip; sliding has ended; shift state
                 slidingOut = false;
                 slideOffset = 0;
+                shown = true;
             }
-
-            shown = true;
         }
         else
         {

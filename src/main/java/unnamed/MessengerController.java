@@ -1405,7 +1405,7 @@ public final class MessengerController
 
 		// aim
 
-		if (typeName.equals("AOL")) {
+		if (typeName.equals("AIM")) {
 			return AIM_SERVICE;
 		}
 
@@ -2261,10 +2261,11 @@ public final class MessengerController
 		ServiceList table = MainCanvas.current.serviceList;
 		boolean readOnly = false;
 
-		String serviceDesc = describeService(serviceId, true);
+		String serviceDesc = "";
 
 		if (table.hasService(serviceId)) {
 			ServerConfig info = table.getService(serviceId);
+			serviceDesc = describeService(serviceId, true);
 
 			readOnly = info.readOnly;
 			info.readOnly = false;

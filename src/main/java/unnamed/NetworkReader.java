@@ -60,10 +60,8 @@ public final class NetworkReader implements Runnable
                 if (stage < 2 && b == (byte) ':')
                 {
                     stage++;
-                    continue;
                 }
-
-                switch (stage)
+                else switch (stage)
                 {
                     case 1:
                         // Example: digits '4','2' give 4 then 42; non-digit bytes are not checked

@@ -205,6 +205,16 @@ public abstract class AppHarness {
     return f.get(owner);
   }
 
+  /** Writes the bytes to the MIDlet's socket from the stand-in's session of the account. */
+  protected static void sendRaw(String login, String bytes) throws Exception {
+    Object session = field(server.accounts.get(login), "session");
+    synchronized (session) {
+      OutputStream out = (OutputStream) field(session, "out");
+      out.write(bytes.getBytes());
+      out.flush();
+    }
+  }
+
   /** Waits until the info popup shows a text containing the given one. */
   protected static void awaitPopup(final String text) throws Exception {
     await("popup '" + text + "'",

@@ -25,9 +25,9 @@ public class BuddyTest extends AppHarness {
   public static void start() throws Exception {
     startServer("--avatar", "src/main/resources/images/chat_blink.png");
     alice = seedAccount("alice1", "secret1", 101);
+    seedBuddy(alice, 104, "erin1", true).group = "";
     seedBuddy(alice, 102, "carol1", true);
     seedBuddy(alice, 103, "dave1", true);
-    seedBuddy(alice, 104, "erin1", true);
     carol = Peer.account("carol1", "secret3");
     dave = Peer.account("dave1", "secret4");
     frank = Peer.account("frank1", "secret6");
@@ -70,6 +70,11 @@ public class BuddyTest extends AppHarness {
     key(LEFT);
     assertEquals(1, field(canvas.commandMenu, "mode"));
     key(SOFT_LEFT);
+
+    // shown offline, erin, who is in no group, sorts after the grouped buddies
+    app.buddyList.setShowOffline(true);
+    assertSame(buddy(104), app.buddyList.getSortedBuddy(2));
+    app.buddyList.setShowOffline(false);
   }
 
   @Test
@@ -92,19 +97,19 @@ public class BuddyTest extends AppHarness {
     assertTrue(alertText(forms.getRenameBuddyForm()).contains("cannot be empty"));
     submit(forms.getRenameBuddyForm(), forms.okCommand, "Caro");
     await("the new alias", () -> "Caro".equals(buddy(102).screenName));
-    assertEquals("Caro", alice.buddies.get(0).alias);
+    assertEquals("Caro", alice.buddies.get(1).alias);
   }
 
   @Test
   public void d_blockThenUnblock() throws Exception {
     buddyMenu(2);
-    await("blocked", () -> buddy(102).blocked && alice.buddies.get(0).blocked);
+    await("blocked", () -> buddy(102).blocked && alice.buddies.get(1).blocked);
     key(SOFT_LEFT);
     key(RIGHT);
     assertEquals("Unblock", ((String[]) field(canvas.commandMenu, "items"))[2]);
     key(SOFT_LEFT);
     buddyMenu(2);
-    await("allowed again", () -> !buddy(102).blocked && !alice.buddies.get(0).blocked);
+    await("allowed again", () -> !buddy(102).blocked && !alice.buddies.get(1).blocked);
   }
 
   @Test

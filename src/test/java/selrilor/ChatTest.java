@@ -17,7 +17,9 @@ import stubs.ChatServer;
 import unnamed.Buddy;
 import unnamed.ChatMessage;
 import unnamed.ChatSegment;
+import unnamed.Message;
 import unnamed.MessageLog;
+import unnamed.XmlCodec;
 
 /** The chat jobs, one after the other on one MIDlet. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -88,9 +90,20 @@ public class ChatTest extends AppHarness {
   @Test
   public void c_receivedLinesLandInTheirChatAndMarkTheBuddyUnread() throws Exception {
     app.displayMain(false);
-    carol.send("message", carol.service, "buddy", "301", "text", "hi alice");
-    await("carol's line", () -> chat(102).size() == 2 && chat(102).get(0).title.equals("hi alice"));
+    carol.send("message", carol.service, "buddy", "301", "text", "hi alice:)");
+    await("carol's line", () -> chat(102).size() == 2 && chat(102).get(0).title.equals("hi alice:)"));
     assertEquals(102, chat(102).get(0).id);
+    // a smiley at the end of a word follows the word
+    assertEquals("alice", ((ChatSegment) chat(102).get(0).segments.elementAt(1)).text);
+    assertEquals(1, ((ChatSegment) chat(102).get(0).segments.elementAt(2)).type);
+    // a frame with no payload is done at its second colon and the next frame is read whole
+    Message line = new Message();
+    line.type = "message";
+    line.putInt("buddy", 102);
+    line.put("text", "after an empty frame");
+    String xml = XmlCodec.toXml(line);
+    sendRaw("alice1", "res:0::" + xml.length() + ":" + xml);
+    await("the line after it", () -> chat(102).get(0).title.equals("after an empty frame"));
     dave.send("message", dave.service, "buddy", "401", "text", "psst");
     awaitPopup("dave1: psst");
     assertTrue(buddy(103).alwaysOnline);
@@ -110,7 +123,7 @@ public class ChatTest extends AppHarness {
     selectBuddy(102);
     key(SELECT);
     paintChat();
-    ChatMessage mine = chat(102).get(2);
+    ChatMessage mine = chat(102).get(3);
     ChatSegment smiley = (ChatSegment) mine.segments.elementAt(2);
     assertEquals(1, smiley.type);
     assertEquals(0, smiley.smileyIndex);

@@ -17,6 +17,8 @@ import org.junit.runners.MethodSorters;
 
 import stubs.ChatServer;
 import unnamed.DataStore;
+import unnamed.Message;
+import unnamed.XmlCodec;
 
 /** The IM service jobs, one after the other on one MIDlet. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -94,7 +96,7 @@ public class ServicesTest extends AppHarness {
     assertTrue(alertText(forms.getAccountDetailsForm()).contains("valid password"));
     submit(forms.getAccountDetailsForm(), forms.okCommand, "bob22", "secret9");
     submit(forms.getServerInfoForm(), forms.okCommand, "jab", "5222");
-    assertTrue(alertText(forms.getServerInfoForm()).contains("valid login name"));
+    assertTrue(alertText(forms.getServerInfoForm()).contains("valid server name"));
     submit(forms.getServerInfoForm(), forms.okCommand, "jabber.example", "70000");
     assertTrue(alertText(forms.getServerInfoForm()).contains("valid port number"));
     submit(forms.getServerInfoForm(), forms.okCommand, "jabber.example", "5222");
@@ -108,7 +110,7 @@ public class ServicesTest extends AppHarness {
 
   @Test
   public void d_gtalkLoginsGetTheirDomainAndYahooLoginsLoseIt() throws Exception {
-    for (int network = 1; network <= 4; network += 3) {
+    for (int network : new int[] {1, 2, 4}) {
       final int count = app.serviceList.size() + 1;
       onService(101, forms.getAddServiceCommand());
       submit(forms.getAddImServiceForm(), forms.okCommand);
@@ -121,6 +123,7 @@ public class ServicesTest extends AppHarness {
     }
     assertTrue(serviceId("dave1") > 0);
     assertTrue(serviceId("carol1@gmail.com") > 0);
+    assertEquals(3, ctrl.getServiceTypeCode(serviceId("carol1"), true));
     awaitPopup("Unable to connect to carol1@gmail.com (GTalk) - No such user on the IM network.");
     canvas.infoPopup.dismiss();
   }
@@ -149,6 +152,15 @@ public class ServicesTest extends AppHarness {
     assertEquals(-1, ctrl.reconnectServiceId);
     onService(101, forms.getConnectCommand());
     awaitDialog("Authentication failed for alice1 (MSN)");
+    // an authorization request declined over the question leaves the service waiting for it
+    Peer ivy = Peer.account("ivy11", "secret5");
+    ivy.send("add-buddy", ivy.service, "name", "alice1", "alias", "");
+    awaitDialog("Allow the user ivy11");
+    key(SOFT_LEFT);
+    assertEquals(101, ctrl.reconnectServiceId);
+    onService(101, forms.getChangePasswordCommand());
+    submit(forms.getChangeImPasswordForm(), forms.okCommand, "secret1");
+    awaitDialog("Authentication failed for alice1 (MSN)");
     key(SOFT_RIGHT);
     submit(forms.getChangeImPasswordForm(), forms.okCommand, "chan");
     assertTrue(alertText(forms.getChangeImPasswordForm()).contains("valid password"));
@@ -172,6 +184,14 @@ public class ServicesTest extends AppHarness {
       if (left > 0) {
         awaitPopup("The service has been successfully removed.");
         assertEquals(left, DataStore.loadBuddyList().length);
+        // a late notice for the removed service is still shown
+        Message down = new Message();
+        down.type = "service-disconnected";
+        down.service = id;
+        down.put("message", "Signed off.");
+        String xml = XmlCodec.toXml(down);
+        sendRaw("alice1", "res:" + xml.length() + ":" + xml);
+        awaitPopup("Unable to connect to  - Signed off.");
       }
     }
     assertNull(app.buddyList.findBuddy(102));
