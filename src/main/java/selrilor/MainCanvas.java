@@ -282,8 +282,8 @@ public class MainCanvas extends Canvas implements Runnable {
         else {
           int kbSent = MessengerController.getInstance().getKbSent();
           int kbReceived = MessengerController.getInstance().getKbReceived();
-          msg = Localizer.localize("In")+" "+kbSent+"   ";
-          msg += Localizer.localize("Out")+" "+kbReceived;
+          msg = Localizer.localize("In")+" "+kbReceived+"   ";
+          msg += Localizer.localize("Out")+" "+kbSent;
         }
 
         //draw string
@@ -730,7 +730,7 @@ public class MainCanvas extends Canvas implements Runnable {
         if(lineUss == 0)  // wrapped, no space found
         {
           // When the row has no space, it is cut hard after lineChars characters.
-          lineEndLast = lineEndLast + lineChars;
+          lineEndLast = lineStart + lineChars;
           lineEnd = lineEndLast;
         }
         else
@@ -755,7 +755,7 @@ public class MainCanvas extends Canvas implements Runnable {
       }
       // Skips the line break character so that the next row does not begin with it.
       if((curCh == '\n')||(curCh=='\r'))
-        lineStart = lineEnd++;
+        lineStart = ++lineEnd;
       else lineStart = lineEnd;
       rows++;
     }

@@ -259,7 +259,7 @@ final public class ChatView {
 
           case 1:
             i = getIcon(segment.smileyIndex);
-            g.drawImage(i, offsetX + x, realy, Graphics.TOP | Graphics.LEFT);
+            if (i != null) g.drawImage(i, offsetX + x, realy, Graphics.TOP | Graphics.LEFT);
             break;
 
           case 2:
@@ -305,7 +305,7 @@ final public class ChatView {
   }
 
   private boolean isVisible(int pos) {
-    if (pos < scrollOffset) {
+    if (pos <= scrollOffset) {
       return false;
     }
     if (pos > scrollOffset + visibleLines) {

@@ -19,6 +19,7 @@ final public class CountingInputStream extends InputStream {
   @Override
   public final int read() throws IOException {
     int result = source.read();
+    if (result == -1) return result;
     bytesRead++;
     // Reports one byte per call, so the controller total grows in step with bytesRead.
     if (reportBytes) { MessengerController.getInstance().addBytesReceived(1); }
@@ -60,7 +61,8 @@ final public class CountingInputStream extends InputStream {
 
   @Override
   public final int read(byte[] b, int off, int len) throws IOException {
-    // Fills only b[off] and returns 1, ignoring len; callers must loop to fill a buffer.
+    // Fills only b[off] and returns 1, or 0 when len is 0; callers must loop to fill a buffer.
+    if (len == 0) return 0;
     int i = source.read();
     if (i != -1) {
       b[off] = (byte) i;

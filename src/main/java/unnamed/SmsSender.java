@@ -12,8 +12,9 @@ final public class SmsSender extends Thread {
   public String messageText;
 
   public final void run() {
+    MessageConnection con = null;
     try {
-      MessageConnection con = (MessageConnection) Connector.open("sms://" + phoneNumber);
+      con = (MessageConnection) Connector.open("sms://" + phoneNumber);
       TextMessage msg = (TextMessage) con.newMessage(MessageConnection.TEXT_MESSAGE);
       msg.setPayloadText(messageText);
       con.send(msg);
@@ -21,6 +22,11 @@ final public class SmsSender extends Thread {
     } catch (Exception e) {
       // Any failure, including opening the connection, is reported as one localized error.
       MessengerController.getInstance().onServerError("sms", Localizer.localize("Failed to send the SMS message."), null);
+    } finally {
+      try {
+        if (con != null) con.close();
+      } catch (Exception e) {
+      }
     }
   }
 }

@@ -96,7 +96,7 @@ final public class TextWrapper {
             && i > 0);
         // No space was found in the line, so it is cut mid-word.
         if (linech == 0) {
-          i = boundary = boundary + segstart;
+          i = boundary = linestart + segstart;
         } else {
           boundary = i;
           if ((ch2 != '\n') && (ch2 != '\r')) {
@@ -116,7 +116,7 @@ final public class TextWrapper {
       }
       linestart = i;
       if ((ch2 == '\n') || (ch2 == '\r')) {
-        i++; // skip the line separator
+        linestart = ++i; // skip the line separator
       }
       linecount++;
     }
