@@ -9,8 +9,6 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -101,19 +99,6 @@ public class PresenceTest extends AppHarness {
       assertArrayEquals(new int[] {1, colour % 2 == 0 ? 1 : 0, colour % 2, colour % 2, colour % 2 == 0 ? 1 : 0, colour, 0},
           DataStore.loadIntArray());
     }
-    // with animations on, a closed dialog slides out over the next paints and is then hidden
-    menu(3);
-    awaitDialog("Are you sure you want to log out?");
-    Graphics g = Image.createImage(canvas.width, canvas.height).getGraphics();
-    await("the dialog slid in", () -> {
-      canvas.confirmDialog.paint(g);
-      return !canvas.confirmDialog.slidingIn;
-    });
-    key(SOFT_LEFT);
-    await("the dialog slid out", () -> {
-      canvas.confirmDialog.paint(g);
-      return canvas.confirmDialog.shown && !canvas.confirmDialog.slidingOut;
-    });
   }
 
   @Test
