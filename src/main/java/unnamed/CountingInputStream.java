@@ -21,7 +21,7 @@ final public class CountingInputStream extends InputStream {
     int result = source.read();
     if (result == -1) return result;
     bytesRead++;
-    // Reports one byte per call, so the controller total grows in step with bytesRead.
+    // Reports each byte read, so the controller total grows in step with bytesRead.
     if (reportBytes) { MessengerController.getInstance().addBytesReceived(1); }
     return result;
   }
