@@ -377,7 +377,7 @@ public class Forms implements CommandListener{
 			loginForm.setCommandListener(this);
 			// MIDP shows null as an empty field; MicroEmulator's TextField throws on it
 			getLoginField().setString(DataStore.userName == null ? "" : DataStore.userName);
-			getPasswordField().setString(DataStore.authToken == null ? "" : DataStore.authToken);
+			getPasswordField().setString(DataStore.password == null ? "" : DataStore.password);
 		}
 		return loginForm;		
 	}
@@ -1239,7 +1239,7 @@ public class Forms implements CommandListener{
 	        		// from being paired with the new credentials.
 	        		DataStore.getInstance();
 	        		DataStore.userName = login;
-	        		DataStore.authToken = password;
+	        		DataStore.password = password;
 	        		DataStore.serverHost = null;
 	        		// The main screen is shown before the account request is issued.
 	        		MainCanvas.current.displayMain();
@@ -1273,7 +1273,7 @@ public class Forms implements CommandListener{
         		}else{
         			DataStore.getInstance();
         			DataStore.userName = (getLoginField().getString());
-        			DataStore.authToken = (getPasswordField().getString());
+        			DataStore.password = (getPasswordField().getString());
 	        		DataStore.serverHost = null;
 	        		// If saving the credentials fails, the failure is swallowed. The login still
 	        		// goes ahead with the values held in DataStore.

@@ -66,11 +66,11 @@ public class SelriLor extends MIDlet implements Runnable {
       int[] settings = DataStore.loadIntArray();
       MessengerController.getInstance().applyOptions(settings);
 
-      // Application properties are used only when neither a stored user name nor a stored token
+      // Application properties are used only when neither a stored user name nor a stored password
       // exists.
-      if (DataStore.userName == null && DataStore.authToken == null) {
+      if (DataStore.userName == null && DataStore.password == null) {
         DataStore.userName = getAppProperty("Mova.login");
-        DataStore.authToken = getAppProperty("Mova.password");
+        DataStore.password = getAppProperty("Mova.password");
       }
     } catch (Exception e) {}        
   }

@@ -6,7 +6,7 @@ import java.util.Hashtable;
 import unnamed.ServerConfig;
 
 /**
- * Servers are keyed by ServerConfig.index, so adding the same index again replaces the old entry.
+ * Servers are keyed by ServerConfig.serviceId, so adding the same id again replaces the old entry.
  */
 public class ServiceList {
 
@@ -25,7 +25,7 @@ public class ServiceList {
   }
 
   public final void add(ServerConfig c) {
-    services.put(new Integer(c.index), c);
+    services.put(new Integer(c.serviceId), c);
   }
   
   public final void remove(int id) {

@@ -9,7 +9,7 @@ public final class DataStore
      * Shared statics filled by loadSettings. It overwrites only the fields present in the record.
      */
     public static String userName = null;
-    public static String authToken = null;
+    public static String password = null;
     public static String serverHost = null;
 
     private static DataStore sharedInstance = null;
@@ -37,8 +37,8 @@ public final class DataStore
     {
         // open or create
         javax.microedition.rms.RecordStore store = null;
-        // Reads record 1 of "mcu" as the text "user;token;host". A ';' is appended so the last
-        // field is also terminated. For example, "u;t;h" sets userName u, authToken t and
+        // Reads record 1 of "mcu" as the text "user;password;host". A ';' is appended so the last
+        // field is also terminated. For example, "u;p;h" sets userName u, password p and
         // serverHost h.
         try
         {
@@ -55,7 +55,7 @@ public final class DataStore
 
             // parse fields
             String record = new String(blob) + ";";
-            // state counts fields seen: 0 is the user name, 1 the token, 2 the host. With fewer
+            // state counts fields seen: 0 is the user name, 1 the password, 2 the host. With fewer
             // than three fields, the missing statics keep their earlier values.
             int state = 0;
             String field = new String();
@@ -76,15 +76,15 @@ public final class DataStore
                     }
                     else if (state == 1 && field != null)
                     {
-                        authToken = field;
+                        password = field;
                     }
                     else if (state == 2 &&
                              field != null &&
                              !field.equals("null"))
                     {
                         // saveSettings writes a null host as the text "null", so that text leaves
-                        // serverHost unchanged. A null user name or token comes back as the text
-                        // "null".
+                        // serverHost unchanged. A null user name or password comes back as the
+                        // text "null".
                         serverHost = field;
                     }
 
@@ -151,7 +151,7 @@ public final class DataStore
             }
 
             // String concatenation writes null fields as the text "null".
-            String record = userName + ";" + authToken + ";" + serverHost;
+            String record = userName + ";" + password + ";" + serverHost;
 
             // open or create
             store = javax.microedition.rms.RecordStore.openRecordStore(
@@ -337,9 +337,9 @@ public final class DataStore
     }
 
     // -----------------------------------------------------
-    // save buddy list
+    // save services
     // -----------------------------------------------------
-    public static void saveBuddyList(
+    public static void saveServices(
         ServerConfig[] list) throws Exception
     {
         // open or create
@@ -367,24 +367,24 @@ public final class DataStore
                 byte[] blob = null;
 
                 // add
-                blob = String.valueOf(list[i].index).getBytes();
-                // Each entry is ten records in fixed order: index, title, url, host, path, port,
-                // secure, enabled, visible, selected. loadBuddyList depends on this order and
-                // count.
+                blob = String.valueOf(list[i].serviceId).getBytes();
+                // Each entry is ten records in fixed order: serviceId, type, login, password, server,
+                // port, secure, specifyServer, specifyPort, specifySecurity. loadServices depends on
+                // this order and count.
                 store.addRecord(blob, 0, blob.length);
 
-                // title, url and host are written as they are and must not be null. Only path is
-                // mapped from null to empty text.
-                blob = list[i].title.getBytes();
+                // type, login and password are written as they are and must not be null. Only server
+                // is mapped from null to empty text.
+                blob = list[i].type.getBytes();
                 store.addRecord(blob, 0, blob.length);
 
-                blob = list[i].url.getBytes();
+                blob = list[i].login.getBytes();
                 store.addRecord(blob, 0, blob.length);
 
-                blob = list[i].host.getBytes();
+                blob = list[i].password.getBytes();
                 store.addRecord(blob, 0, blob.length);
 
-                blob = (list[i].path != null ? list[i].path : "").getBytes();
+                blob = (list[i].server != null ? list[i].server : "").getBytes();
                 store.addRecord(blob, 0, blob.length);
 
                 blob = String.valueOf(list[i].port).getBytes();
@@ -394,13 +394,13 @@ public final class DataStore
                 blob = String.valueOf(list[i].secure ? 1 : 0).getBytes();
                 store.addRecord(blob, 0, blob.length);
 
-                blob = String.valueOf(list[i].enabled ? 1 : 0).getBytes();
+                blob = String.valueOf(list[i].specifyServer ? 1 : 0).getBytes();
                 store.addRecord(blob, 0, blob.length);
 
-                blob = String.valueOf(list[i].visible ? 1 : 0).getBytes();
+                blob = String.valueOf(list[i].specifyPort ? 1 : 0).getBytes();
                 store.addRecord(blob, 0, blob.length);
 
-                blob = String.valueOf(list[i].selected ? 1 : 0).getBytes();
+                blob = String.valueOf(list[i].specifySecurity ? 1 : 0).getBytes();
                 store.addRecord(blob, 0, blob.length);
             }
         }
@@ -427,9 +427,9 @@ public final class DataStore
     }
 
     // -----------------------------------------------------
-    // clear buddy list
+    // clear services
     // -----------------------------------------------------
-    public static void clearBuddyList()
+    public static void clearServices()
     {
         try
         {
@@ -442,9 +442,9 @@ public final class DataStore
     }
 
     // -----------------------------------------------------
-    // load buddy list
+    // load services
     // -----------------------------------------------------
-    public static ServerConfig[] loadBuddyList() throws Exception
+    public static ServerConfig[] loadServices() throws Exception
     {
         ServerConfig[] list = null;
         javax.microedition.rms.RecordStore store = null;
@@ -473,17 +473,17 @@ public final class DataStore
             // loop and add
             for (int i = 0; i < recordCount; i++)
             {
-                int index = 0;
+                int serviceId = 0;
                 int port = 0;
-                String title = "";
-                String url = "";
-                String host = "";
-                String path = "";
+                String type = "";
+                String login = "";
+                String password = "";
+                String server = "";
                 String tmp = "";
-                boolean selected = false;
+                boolean specifySecurity = false;
                 boolean secure = false;
-                boolean enabled = false;
-                boolean visible = false;
+                boolean specifyServer = false;
+                boolean specifyPort = false;
                 byte[] blob = null;
 
                 // add
@@ -503,9 +503,9 @@ public final class DataStore
 
                 try
                 {
-                    // An index that does not parse stays 0. Port and the flags likewise stay 0 and
+                    // A service id that does not parse stays 0. Port and the flags likewise stay 0 and
                     // false when their text does not parse.
-                    index = Integer.parseInt(tmp);
+                    serviceId = Integer.parseInt(tmp);
                 }
                 catch (Exception e)
                 {
@@ -520,7 +520,7 @@ public final class DataStore
                 }
                 if (blob != null)
                 {
-                    title = new String(blob);
+                    type = new String(blob);
                 }
 
                 try
@@ -532,7 +532,7 @@ public final class DataStore
                 }
                 if (blob != null)
                 {
-                    url = new String(blob);
+                    login = new String(blob);
                 }
 
                 try
@@ -544,7 +544,7 @@ public final class DataStore
                 }
                 if (blob != null)
                 {
-                    host = new String(blob);
+                    password = new String(blob);
                 }
 
                 try
@@ -556,7 +556,7 @@ public final class DataStore
                 }
                 if (blob != null)
                 {
-                    path = new String(blob);
+                    server = new String(blob);
                 }
 
                 try
@@ -613,7 +613,7 @@ public final class DataStore
 
                 try
                 {
-                    enabled = (Integer.parseInt(tmp) == 0 ? false : true);
+                    specifyServer = (Integer.parseInt(tmp) == 0 ? false : true);
                 }
                 catch (Exception e)
                 {
@@ -633,7 +633,7 @@ public final class DataStore
 
                 try
                 {
-                    visible = (Integer.parseInt(tmp) == 0 ? false : true);
+                    specifyPort = (Integer.parseInt(tmp) == 0 ? false : true);
                 }
                 catch (Exception e)
                 {
@@ -653,7 +653,7 @@ public final class DataStore
 
                 try
                 {
-                    selected = (Integer.parseInt(tmp) == 0 ? false : true);
+                    specifySecurity = (Integer.parseInt(tmp) == 0 ? false : true);
                 }
                 catch (Exception e)
                 {
@@ -661,20 +661,20 @@ public final class DataStore
 
                 // add to list
                 list[i] = new ServerConfig();
-                list[i].index = index;
-                list[i].title = title;
-                list[i].url = url;
-                list[i].host = host;
-                list[i].path = path;
+                list[i].serviceId = serviceId;
+                list[i].type = type;
+                list[i].login = login;
+                list[i].password = password;
+                list[i].server = server;
                 list[i].port = port;
                 list[i].secure = secure;
-                list[i].enabled = enabled;
-                list[i].visible = visible;
-                list[i].selected = selected;
+                list[i].specifyServer = specifyServer;
+                list[i].specifyPort = specifyPort;
+                list[i].specifySecurity = specifySecurity;
 
-                // flag as not read-only and unmodified
-                list[i].readOnly = false;
-                list[i].modified = false;
+                // flag as not connected and not connecting
+                list[i].connected = false;
+                list[i].connecting = false;
             }
 
             // done
@@ -786,7 +786,7 @@ public final class DataStore
     // -----------------------------------------------------
     // save text
     // -----------------------------------------------------
-    public static void saveText(final String searchString)
+    public static void saveText(final String text)
     {
         // The old store is deleted so the text is always record 1, where loadText reads it. Errors
         // are ignored, and a failed open simply returns.
@@ -820,7 +820,7 @@ public final class DataStore
         try
         {
             // save
-            byte[] blob = String.valueOf(searchString).getBytes();
+            byte[] blob = String.valueOf(text).getBytes();
             store.addRecord(blob, 0, blob.length);
         }
         catch (Exception e)

@@ -437,7 +437,7 @@ public final class MessengerController
 		}
 
 		// While hideOffline is on, the away request waits until no service is still connecting (no
-		// modified flag set).
+		// connecting flag set).
 		if (hideOffline && (!away) && (!anyServiceConnecting())) {
 			setAway(true);
 		}
@@ -663,7 +663,7 @@ public final class MessengerController
 		loggedIn = false;
 		reconnecting = false;
 
-		sendLogin(DataStore.userName, DataStore.authToken, false);
+		sendLogin(DataStore.userName, DataStore.password, false);
 	}
 
 	private void reconnect()
@@ -674,7 +674,7 @@ public final class MessengerController
 
 		reconnecting = true;
 
-		sendLogin(DataStore.userName, DataStore.authToken, true);
+		sendLogin(DataStore.userName, DataStore.password, true);
 	}
 
 	private void sendLogin(String login, String password, boolean reconnect)
@@ -762,9 +762,8 @@ public final class MessengerController
 			int serviceId = ((Integer) serviceIds.nextElement()).intValue();
 			ServerConfig info = MainCanvas.current.serviceList.getService(serviceId);
 
-			// readOnly is the service's connected flag here; logout clears it for every service
-			// and marks every buddy with status 4.
-			info.readOnly = false;
+			// Logout clears the connected flag of every service and marks every buddy with status 4.
+			info.connected = false;
 		}
 
 		MainCanvas.current.buddyList.setAllStatus(4);
@@ -787,7 +786,7 @@ public final class MessengerController
 			ServerConfig info = MainCanvas.current.serviceList.getService(serviceId);
 
 			// Services already marked as connected are skipped.
-			if (!info.readOnly) {
+			if (!info.connected) {
 				connectService(serviceId);
 			}
 		}
@@ -807,7 +806,7 @@ public final class MessengerController
 			int serviceId = ((Integer) serviceIds.nextElement()).intValue();
 			ServerConfig info = MainCanvas.current.serviceList.getService(serviceId);
 
-			if (info.modified) {
+			if (info.connecting) {
 				return true;
 			}
 		}
@@ -830,7 +829,7 @@ public final class MessengerController
 		if (table.hasService(serviceId)) {
 			ServerConfig info = table.getService(serviceId);
 
-			info.modified = true;
+			info.connecting = true;
 		}
 		
 		getNetwork().connectService(serviceId);
@@ -868,7 +867,7 @@ public final class MessengerController
 		if (table.hasService(serviceId)) {
 			ServerConfig info = table.getService(serviceId);
 
-			connected = info.readOnly;
+			connected = info.connected;
 		}
 
 		return connected;
@@ -1316,7 +1315,7 @@ public final class MessengerController
 			return -1;
 		}
 
-		return info.index;
+		return info.serviceId;
 	}
 
 	//
@@ -1357,25 +1356,25 @@ public final class MessengerController
 		return describeService(editedServiceId, false);
 	}
 
-	public final String describeService(int buddyId, boolean readOnly)
+	public final String describeService(int serviceId, boolean byId)
 	{
 		ServiceList table = MainCanvas.current.serviceList;
-		ServerConfig info = readOnly ? table.getService(buddyId) : table.lookupService(buddyId);
+		ServerConfig info = byId ? table.getService(serviceId) : table.lookupService(serviceId);
 
-		return info.url + " (" + info.title + ")";
+		return info.login + " (" + info.type + ")";
 	}
 
-	private String getServiceTypeName(int serviceId, boolean readOnly)
+	private String getServiceTypeName(int serviceId, boolean byId)
 	{
 		ServiceList table = MainCanvas.current.serviceList;
-		ServerConfig info = readOnly ? table.getService(serviceId) : table.lookupService(serviceId);
+		ServerConfig info = byId ? table.getService(serviceId) : table.lookupService(serviceId);
 
-		return info.title;
+		return info.type;
 	}
 
-	public final int getServiceTypeCode(int buddyId, boolean readOnly)
+	public final int getServiceTypeCode(int serviceId, boolean byId)
 	{
-		String typeName = getServiceTypeName(buddyId, readOnly);
+		String typeName = getServiceTypeName(serviceId, byId);
 
 		// MovaMessenger service types
 
@@ -1442,10 +1441,10 @@ public final class MessengerController
 		Enumeration serviceIds = table.serviceIds();
 
 		while (serviceIds.hasMoreElements()) {
-			int buddyId = ((Integer) serviceIds.nextElement()).intValue();
-			ServerConfig info = table.getService(buddyId);
+			int serviceId = ((Integer) serviceIds.nextElement()).intValue();
+			ServerConfig info = table.getService(serviceId);
 
-			String title = info.url + " (" + info.title + ")";
+			String title = info.login + " (" + info.type + ")";
 
 			serviceList.append(title, null);
 		}
@@ -1455,27 +1454,27 @@ public final class MessengerController
 	// read view service info
 	//
 
-	public final void showServiceDetails(int buddyId)
+	public final void showServiceDetails(int row)
 	{
 		Forms forms = MainCanvas.current.forms;
-		ServerConfig info = MainCanvas.current.serviceList.lookupService(buddyId);
-		String text = Localizer.localize("Type: ") + info.title + "\n";
+		ServerConfig info = MainCanvas.current.serviceList.lookupService(row);
+		String text = Localizer.localize("Type: ") + info.type + "\n";
 
-		text = text + Localizer.localize("Name: ") + info.url + "\n";
+		text = text + Localizer.localize("Name: ") + info.login + "\n";
 
-		if (info.enabled) {
-			text = text + Localizer.localize("Server: ") + info.path + "\n";
+		if (info.specifyServer) {
+			text = text + Localizer.localize("Server: ") + info.server + "\n";
 		}
 
-		if (info.visible) {
+		if (info.specifyPort) {
 			text = text + Localizer.localize("Port: ") + info.port + "\n";
 		}
 
-		if (info.selected) {
+		if (info.specifySecurity) {
 			text = text + Localizer.localize("SSL: ") + Localizer.localize(info.secure ? "Yes" : "No") + "\n";
 		}
 
-		text = text + Localizer.localize(info.readOnly ? "Connected." : "Not connected.") + "\n";
+		text = text + Localizer.localize(info.connected ? "Connected." : "Not connected.") + "\n";
 
 		forms.getServiceInfoText().setText(text);
 	}
@@ -1506,15 +1505,15 @@ public final class MessengerController
 	// Convert string id to a service type
 	//
 
-	private String lookupServiceType(int buddyId)
+	private String lookupServiceType(int typeIndex)
 	{
 		// Valid indexes are 0 to 11, matching the twelve names in serviceTypeNames; any other
 		// value gives an empty type.
-		if ((buddyId < 0) || (buddyId > 11)) {
+		if ((typeIndex < 0) || (typeIndex > 11)) {
 			return "";
 		}
 
-		return serviceTypeNames[buddyId];
+		return serviceTypeNames[typeIndex];
 	}
 
 	//
@@ -1532,7 +1531,7 @@ public final class MessengerController
 		ServerConfig info = table.lookupService(editedServiceId);
 		Forms forms = MainCanvas.current.forms;
 
-		String password = info.host;
+		String password = info.password;
 
 		if (password == null) {
 			password = "";
@@ -1575,9 +1574,9 @@ public final class MessengerController
 		String server;
 		int port = 0;
 		boolean usesSsl = false;
-		boolean visible = false;
-		boolean readOnly = false;
-		boolean enabled = false;
+		boolean specifyServer = false;
+		boolean specifyPort = false;
+		boolean specifySecurity = false;
 
 		Forms forms = MainCanvas.current.forms;
 		ServiceList table = MainCanvas.current.serviceList;
@@ -1590,10 +1589,10 @@ public final class MessengerController
 
 			password = forms.getImPasswordField().getString();
 
-			modifyService(info.index, info.title, info.url, password,
-				info.path, info.port,
-				info.secure, info.enabled,
-				info.visible, info.selected);
+			modifyService(info.serviceId, info.type, info.login, password,
+				info.server, info.port,
+				info.secure, info.specifyServer,
+				info.specifyPort, info.specifySecurity);
 
 			return;
 		}
@@ -1607,9 +1606,9 @@ public final class MessengerController
 		// Only Jabber asks for a server, port and SSL; other types send an empty server, port 0
 		// and no override flags.
 		if (serviceType.equals("Jabber")) {
-			enabled = true;
-			visible = true;
-			readOnly = true;
+			specifyServer = true;
+			specifyPort = true;
+			specifySecurity = true;
 			server = forms.getServerField().getString();
 
 			// A port that is not a number is left at 0.
@@ -1623,7 +1622,7 @@ public final class MessengerController
 			usesSsl = forms.getSslOptions().isSelected(0);
 		}
 
-		addService(serviceType, login, password, server, port, usesSsl, enabled, visible, readOnly);
+		addService(serviceType, login, password, server, port, usesSsl, specifyServer, specifyPort, specifySecurity);
 	}
 
 	//
@@ -1635,7 +1634,7 @@ public final class MessengerController
 		ServiceList table = MainCanvas.current.serviceList;
 		ServerConfig info = table.lookupService(editedServiceId);
 
-		removeService(info.index);
+		removeService(info.serviceId);
 	}
 
 	//
@@ -1750,7 +1749,7 @@ public final class MessengerController
 		ServiceList table = MainCanvas.current.serviceList;
 		ServerConfig info = table.lookupService(index);
 
-		addBuddy(info.index, buddyId, aliasName, "");
+		addBuddy(info.serviceId, buddyId, aliasName, "");
 	}
 
 	//
@@ -1781,7 +1780,7 @@ public final class MessengerController
 	private static void resetRecords()
 	{
 		DataStore.getInstance();
-		DataStore.clearBuddyList();
+		DataStore.clearServices();
 	}
 
 	//
@@ -1804,7 +1803,7 @@ public final class MessengerController
 
 		try {
 			DataStore.getInstance();
-			DataStore.saveBuddyList(infoArray);
+			DataStore.saveServices(infoArray);
 		}
 		catch (Exception e) {
 			System.out.println("Service saving failed: " + e.getMessage());
@@ -1826,7 +1825,7 @@ public final class MessengerController
 		try {
 			DataStore.getInstance();
 
-			ServerConfig infoArray[] = DataStore.loadBuddyList();
+			ServerConfig infoArray[] = DataStore.loadServices();
 
 			for (int n = 0; n < infoArray.length; n++) {
 				table.add(infoArray[n]);
@@ -2245,8 +2244,8 @@ public final class MessengerController
 		if (table.hasService(serviceId)) {
 			ServerConfig info = table.getService(serviceId);
 
-			info.readOnly = true;
-			info.modified = false;
+			info.connected = true;
+			info.connecting = false;
 		}
 
 		MainCanvas.flush = true;
@@ -2259,7 +2258,7 @@ public final class MessengerController
 	public final void onServiceDisconnected(int serviceId, String errorText, boolean reconnect)
 	{
 		ServiceList table = MainCanvas.current.serviceList;
-		boolean readOnly = false;
+		boolean wasConnected = false;
 
 		String serviceDesc = "";
 
@@ -2267,9 +2266,9 @@ public final class MessengerController
 			ServerConfig info = table.getService(serviceId);
 			serviceDesc = describeService(serviceId, true);
 
-			readOnly = info.readOnly;
-			info.readOnly = false;
-			info.modified = false;
+			wasConnected = info.connected;
+			info.connected = false;
+			info.connecting = false;
 		}
 
 		MainCanvas.current.buddyList.setStatusForGroup(4, serviceId);
@@ -2282,9 +2281,9 @@ public final class MessengerController
 			return;
 		}
 
-		// readOnly holds the flag from before it was cleared, so it tells whether the service had
-		// been connected or the connection never succeeded.
-		String message = readOnly ? "Disconnected from" : "Unable to connect to";
+		// The flag from before it was cleared tells whether the service had been connected or the
+		// connection never succeeded.
+		String message = wasConnected ? "Disconnected from" : "Unable to connect to";
 		message = Localizer.localize(message);
 		message = message + " " + serviceDesc;
 		message += " - ";
@@ -2300,26 +2299,26 @@ public final class MessengerController
 	//
 
 	public final void onServiceReceived(
-		int serviceId, String title, String url, 
-		String host, String login, int port,
+		int serviceId, String type, String login,
+		String password, String server, int port,
 		boolean secure, boolean specifyServer, boolean specifyPort, boolean specifySecurity)
 	{
 		System.out.println("Got another service!");
 
 		ServerConfig info = new ServerConfig();
 
-		info.index = serviceId;
-		info.title = title;
-		info.url = url;
-		info.host = host;
-		info.path = login;
+		info.serviceId = serviceId;
+		info.type = type;
+		info.login = login;
+		info.password = password;
+		info.server = server;
 		info.port = port;
 		info.secure = secure;
-		info.enabled = specifyServer;
-		info.visible = specifyPort;
-		info.selected = specifySecurity;
-        info.readOnly = false;
-        info.modified = false;
+		info.specifyServer = specifyServer;
+		info.specifyPort = specifyPort;
+		info.specifySecurity = specifySecurity;
+        info.connected = false;
+        info.connecting = false;
 
 		ServiceList table = MainCanvas.current.serviceList;
 
@@ -2328,7 +2327,7 @@ public final class MessengerController
 		if (table.hasService(serviceId)) {
 			ServerConfig oldInfo = table.getService(serviceId);
 
-			info.readOnly = oldInfo.readOnly;
+			info.connected = oldInfo.connected;
 		}
 
 		table.add(info);
@@ -2634,7 +2633,7 @@ public final class MessengerController
 		// from record store
 
 		String login = DataStore.userName;
-		String password = DataStore.authToken;
+		String password = DataStore.password;
 
 		System.out.println("RecordManager says: login=" + login);
 
@@ -2720,7 +2719,7 @@ public final class MessengerController
 		// from record store
 
 		String login = DataStore.userName;
-		String password = DataStore.authToken;
+		String password = DataStore.password;
 
 		// With no stored credentials there is nothing to log in with, so the user gets the
 		// connection-failed form instead of an error dialog.

@@ -1,19 +1,19 @@
 package unnamed;
 
 /**
- * Plain data holder for one server entry; all fields are public and set by callers.
+ * Plain data holder for one IM service; all fields are public and set by callers.
  */
 final public class ServerConfig {
-  public int index;
-  public String title;
-  public String url;
-  public String host;
-  public String path;
+  public int serviceId;
+  public String type;
+  public String login;
+  public String password;
+  public String server;
   public int port;
   public boolean secure;
-  public boolean enabled;
-  public boolean visible;
-  public boolean selected;
-  public boolean readOnly;
-  public boolean modified;
+  public boolean specifyServer;
+  public boolean specifyPort;
+  public boolean specifySecurity;
+  public boolean connected;
+  public boolean connecting;
 }

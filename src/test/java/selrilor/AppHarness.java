@@ -46,7 +46,7 @@ public abstract class AppHarness {
     startApp();
     awaitScreen(forms.getWelcomeForm());
     DataStore.userName = login;
-    DataStore.authToken = password;
+    DataStore.password = password;
     app.displayMain();
     ctrl.login();
     await("login", () -> ctrl.loggedIn);

@@ -10,16 +10,16 @@ public class OfflineStartTest extends AppHarness {
   public void withAStoredLoginAndNoServerConnectTriesAgainAndTheBillingQuestionKeepsItsKeys() throws Exception {
     // the login that loadSettings reads from the "mcu" record
     DataStore.userName = "alice1";
-    DataStore.authToken = "secret1";
+    DataStore.password = "secret1";
     startApp();
     awaitPopup("Unable to connect to the");
     // a stored service makes this an automatic login, which ends the splash before the billing question
     ServerConfig msn = new ServerConfig();
-    msn.index = 101;
-    msn.title = "MSN";
-    msn.url = "";
-    msn.host = "";
-    DataStore.saveBuddyList(new ServerConfig[] {msn});
+    msn.serviceId = 101;
+    msn.type = "MSN";
+    msn.login = "";
+    msn.password = "";
+    DataStore.saveServices(new ServerConfig[] {msn});
     startServer("--trial-days", "0");
     seedAccount("alice1", "secret1", 101);
     await("the main screen", () -> canvas.screenState == 2 && canvas.countdown == 0);

@@ -36,7 +36,7 @@ public class PresenceTest extends AppHarness {
     startApp("--rms", "file");
     awaitScreen(forms.getWelcomeForm());
     DataStore.userName = "alice1";
-    DataStore.authToken = "secret1";
+    DataStore.password = "secret1";
     app.displayMain();
     ctrl.login();
     await("login", () -> ctrl.loggedIn && app.serviceList.size() == 1);

@@ -66,8 +66,8 @@ public class ServicesTest extends AppHarness {
 
   @Test
   public void a_atLoginEveryServiceIsConnected() throws Exception {
-    await("the connected service", () -> app.serviceList.getService(101).readOnly);
-    assertEquals(1, DataStore.loadBuddyList().length);
+    await("the connected service", () -> app.serviceList.getService(101).connected);
+    assertEquals(1, DataStore.loadServices().length);
   }
 
   @Test
@@ -102,7 +102,7 @@ public class ServicesTest extends AppHarness {
     submit(forms.getServerInfoForm(), forms.okCommand, "jabber.example", "5222");
     awaitPopup("The service has been successfully created.");
     final int id = serviceId("bob22");
-    await("the new service connected", () -> app.serviceList.getService(id).readOnly);
+    await("the new service connected", () -> app.serviceList.getService(id).connected);
     onService(id, forms.getDisplayCommand());
     String text = forms.getServiceInfoText().getText();
     assertTrue(text.contains("Server: jabber.example\nPort: 5222\nSSL: No\n"));
@@ -134,17 +134,17 @@ public class ServicesTest extends AppHarness {
     assertTrue(alertText(forms.getServiceList()).contains("already connected"));
     onService(101, forms.getDisconnectCommand());
     awaitPopup("Disconnected from alice1 (MSN) - Signed off.");
-    assertFalse(app.serviceList.getService(101).readOnly);
+    assertFalse(app.serviceList.getService(101).connected);
     onService(101, forms.getDisconnectCommand());
     assertTrue(alertText(forms.getServiceList()).contains("is not connected"));
     onService(101, forms.getConnectCommand());
-    await("connected again", () -> app.serviceList.getService(101).readOnly);
+    await("connected again", () -> app.serviceList.getService(101).connected);
   }
 
   @Test
   public void f_aRefusedPasswordAsksForANewOne() throws Exception {
     onService(101, forms.getDisconnectCommand());
-    await("disconnected", () -> !app.serviceList.getService(101).readOnly);
+    await("disconnected", () -> !app.serviceList.getService(101).connected);
     server.accounts.get("alice1").password = "changed1";
     onService(101, forms.getConnectCommand());
     awaitDialog("Authentication failed for alice1 (MSN), would you like to change the password?");
@@ -166,7 +166,7 @@ public class ServicesTest extends AppHarness {
     assertTrue(alertText(forms.getChangeImPasswordForm()).contains("valid password"));
     submit(forms.getChangeImPasswordForm(), forms.okCommand, "changed1");
     awaitPopup("The password has been changed, connecting to the IM service.");
-    await("connected with the new password", () -> app.serviceList.getService(101).readOnly);
+    await("connected with the new password", () -> app.serviceList.getService(101).connected);
     assertEquals("changed1", alice.services.get(0).password);
   }
 
@@ -183,7 +183,7 @@ public class ServicesTest extends AppHarness {
       await("the removal", () -> app.serviceList.size() == left);
       if (left > 0) {
         awaitPopup("The service has been successfully removed.");
-        assertEquals(left, DataStore.loadBuddyList().length);
+        assertEquals(left, DataStore.loadServices().length);
         // a late notice for the removed service is still shown
         Message down = new Message();
         down.type = "service-disconnected";
