@@ -120,20 +120,20 @@ public class BuddyList {
                         continue;
                     // The comparison goes in this order: online before offline when offline
                     // buddies are hidden, then name when sorting by name, then online first, then
-                    // alwaysOnline first, then lower status when sorting by rank, then screen name
+                    // unread first, then lower status when sorting by rank, then screen name
                     // ignoring case.
                     boolean isBetter = true;
                     if ( loBuddy == null ) {}
                     else if ( !this.showOffline && (buddy.isOnline() != loBuddy.isOnline()) )
                         isBetter = buddy.isOnline();	//One is online, the other is offline. Return the online one.
-                    else if ( this.sortByName && !(buddy.nickname.equals( loBuddy.nickname )) ) {
+                    else if ( this.sortByName && !(buddy.group.equals( loBuddy.group )) ) {
                         // A buddy with an empty name never wins a name comparison and any named one
                         // beats it, so empty names end up after named ones.
-                        isBetter = (buddy.nickname.length() > 0) && (loBuddy.nickname.length() == 0 || buddy.nickname.compareTo( loBuddy.nickname ) < 0);
+                        isBetter = (buddy.group.length() > 0) && (loBuddy.group.length() == 0 || buddy.group.compareTo( loBuddy.group ) < 0);
                     } else if ( buddy.isOnline() != loBuddy.isOnline() )	//Same name (or not sorting by name), show online before offline
                         isBetter = buddy.isOnline();
-                    else if ( buddy.alwaysOnline != loBuddy.alwaysOnline )	//Same online state, show visible before invisible
-                        isBetter = buddy.alwaysOnline;
+                    else if ( buddy.hasUnread != loBuddy.hasUnread )	//Same online state, show unread before read
+                        isBetter = buddy.hasUnread;
                     else if ( this.sortByRank && buddy.status != loBuddy.status )	//Same as before, sort by status
                         isBetter = (buddy.status < loBuddy.status);
                     else //Same status or not sorting by status
@@ -243,16 +243,16 @@ public class BuddyList {
     }
 
     /**
-     * Sets the visibility of the buddy
+     * Sets or clears the unread mark of the buddy
      * by BUDDY ID!
      */
-    public final void setBuddyVisible( int buddyId, boolean visible )
+    public final void setUnread( int buddyId, boolean unread )
     {
         Buddy buddy = this.findBuddy( buddyId );
         if ( buddy == null ) return;
-        // An unchanged visibility returns early, so no resort is done.
-        if ( buddy.alwaysOnline == visible ) return;
-        buddy.alwaysOnline = visible;
+        // An unchanged mark returns early, so no resort is done.
+        if ( buddy.hasUnread == unread ) return;
+        buddy.hasUnread = unread;
         this.sortBuddies();
     }
 
@@ -302,13 +302,13 @@ public class BuddyList {
     }
 
     /**
-     * Returns true if any of the buddies are visible.
+     * Returns true if any of the buddies has unread lines.
      */
-    public final boolean hasVisibleBuddy()
+    public final boolean hasUnreadBuddy()
     {
         for ( int a=0; a<this.allBuddies.size(); a++ ) {
             Buddy buddy = (Buddy)this.allBuddies.elementAt( a );
-            if ( buddy.alwaysOnline )
+            if ( buddy.hasUnread )
                 return true;
         }
         return false;

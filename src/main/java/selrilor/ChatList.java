@@ -60,8 +60,8 @@ public class ChatList {
         MessageLog chat = (MessageLog)this.chats.elementAt( position );
         newMessage.segments = parseMessage( newMessage.title, newMessage );
         chat.push( newMessage );
-        // Receiving a message marks the sender as visible, which may resort the buddy list.
-        MainCanvas.current.buddyList.setBuddyVisible( buddyId, true );
+        // Receiving a message marks the sender as unread, which may resort the buddy list.
+        MainCanvas.current.buddyList.setUnread( buddyId, true );
         MainCanvas.flush = true;
     }
 

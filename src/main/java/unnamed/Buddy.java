@@ -12,14 +12,14 @@ final public class Buddy {
    */
   public int status = 4; // offline
   public Image avatar = null;
-  public String nickname, screenName, statusNote;
+  public String group, screenName, name;
   public String awayMessage = "";
   public String mood = "";
   public boolean blocked = false;
   public String email, phone, address, homepage, birthday, gender, location;
   public int unreadCount = 0;
   public int state = 0;
-  public boolean alwaysOnline = false;
+  public boolean hasUnread = false;
 
   public Buddy(int id) {
     this.buddyId = id;
@@ -42,8 +42,8 @@ final public class Buddy {
   }
 
   public final boolean isOnline() {
-    // alwaysOnline overrides the status, so even status 4 counts as online.
-    if (alwaysOnline) {
+    // Unread lines override the status, so even status 4 counts as online.
+    if (hasUnread) {
       return true;
     }
     if (status == 4) {

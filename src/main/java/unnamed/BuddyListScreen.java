@@ -154,8 +154,8 @@ final public class BuddyListScreen {
     boolean selectedShown = false;
     for (int i = top; i < count && y < bottom; i++) {
       Buddy buddy = (Buddy) list.elementAt(i);
-      if (useGroups && buddy.nickname != null && !buddy.nickname.equals(group)) {
-        group = buddy.nickname;
+      if (useGroups && buddy.group != null && !buddy.group.equals(group)) {
+        group = buddy.group;
         canvas.useBoldFont(g, canvas.borderColor);
         g.drawString(group, offsetX + 4, y, Graphics.LEFT | Graphics.TOP);
         y += canvas.lineHeight + 2;
@@ -169,7 +169,7 @@ final public class BuddyListScreen {
       }
       canvas.drawBuddy(g, buddy, offsetX + canvas.width - 4, y + 2);
       int textX = offsetX + 6;
-      if (buddy.alwaysOnline) {
+      if (buddy.hasUnread) {
         // unread lines from this buddy
         blinkSprite.setPosition(textX, y + 2);
         blinkSprite.paint(g);
@@ -188,7 +188,7 @@ final public class BuddyListScreen {
       top++;
       MainCanvas.flush = true;
     }
-    if (buddyList.hasVisibleBuddy()) {
+    if (buddyList.hasUnreadBuddy()) {
       if (offsetX == 0) {
         blinkSprite.nextFrame();
       }

@@ -527,7 +527,7 @@ final public class ChatView {
     }
     if (entries > 0) {
       int offsetY = canvas.height - 3 * canvas.lineHeight;
-      MainCanvas.current.buddyList.setBuddyVisible(chat.kind, false);
+      MainCanvas.current.buddyList.setUnread(chat.kind, false);
       canvas.setFontColor(g, 0);
       int line = 0;
       for (i = 0; i < entries; ++i) {
@@ -610,7 +610,7 @@ final public class ChatView {
     if (typingSprite == null) {
       typingSprite = new Sprite(canvas.getChatBlinkImage(), 16, 16);
     }
-    if (MainCanvas.current.buddyList.hasVisibleBuddy()) {
+    if (MainCanvas.current.buddyList.hasUnreadBuddy()) {
       x = canvas.width / 2 - 8;
       typingSprite.setRefPixelPosition(offsetX + x, canvas.height - 16);
       typingSprite.paint(g);

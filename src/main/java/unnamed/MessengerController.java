@@ -1646,22 +1646,22 @@ public final class MessengerController
 		Forms forms = MainCanvas.current.forms;
 		Buddy info = canvas.buddyScreen.selectedBuddy();
 
-		String userId = "";
+		String userName = "";
 
 		if (info.screenName != null) {
-			userId = info.screenName;
+			userName = info.screenName;
 		}
 
-		String userStatus = "";
+		String userId = "";
 
-		if (info.statusNote != null) {
-			userStatus = info.statusNote;
+		if (info.name != null) {
+			userId = info.name;
 		}
 
 		String userGroup = "";
 
-		if (info.nickname != null) {
-			userGroup = info.nickname;
+		if (info.group != null) {
+			userGroup = info.group;
 		}
 
 		String userComment = "";
@@ -1678,15 +1678,15 @@ public final class MessengerController
 
 		String buddyInfo = "";
 
-		buddyInfo = buddyInfo + Localizer.localize("Name: ") + userId + "\n";
-		buddyInfo = buddyInfo + Localizer.localize("ID: ") + userStatus + "\n";
+		buddyInfo = buddyInfo + Localizer.localize("Name: ") + userName + "\n";
+		buddyInfo = buddyInfo + Localizer.localize("ID: ") + userId + "\n";
 		buddyInfo = buddyInfo + Localizer.localize("Group: ") + userGroup + "\n";
 		buddyInfo = buddyInfo + Localizer.localize("Comment: ") + userComment + "\n";
 		buddyInfo = buddyInfo + Localizer.localize("Service: ") + describeService(info.groupId, true) + "\n";
 		buddyInfo = buddyInfo + Localizer.localize("Status: ") + info.getStatusText() + "\n";
 		buddyInfo = buddyInfo + Localizer.localize("Status message: ") + userMessage + "\n";
 
-		if (info.alwaysOnline) {
+		if (info.hasUnread) {
 			buddyInfo = buddyInfo + Localizer.localize("You have unread messages from this buddy.");
 		}
 
@@ -1730,7 +1730,7 @@ public final class MessengerController
 			return;
 		}
 
-		String buddyName = info.statusNote;
+		String buddyName = info.name;
 		String labelText = Localizer.localize("Enter a new alias for") + " " + buddyName;
 
 		forms.getNewAliasField().setLabel(labelText);
@@ -1892,12 +1892,8 @@ public final class MessengerController
 	// request ok response
 	//
 
-	public final void onRequestOk(String label, int info, String packetType)
+	public final void onRequestOk(String requestId, int code, String contents)
 	{
-		String requestId = label;
-		int code = info;
-		String contents = packetType;
-
 		System.out.println("Got an OK, orig.request = " + contents);
 
 		// Replies that arrive after the canvas has closed are dropped.
@@ -2169,12 +2165,8 @@ public final class MessengerController
 	// generic server error response
 	//
 
-	public final void onServerError(String requestName, String packetName, String requestId)
+	public final void onServerError(String requestType, String failureType, String text)
 	{
-		String requestType = requestName;
-		String failureType = packetName;
-		String text = requestId;
-
 		if (canvas.exiting) {
 			return;
 		}
@@ -2215,12 +2207,12 @@ public final class MessengerController
 	// connection failed notice
 	//
 
-	public final void onConnectFailed(String str1, String str2)
+	public final void onConnectFailed(String message, String detail)
 	{
-		disconnectReason = str1;
+		disconnectReason = message;
 
-		if (str2 != null) {
-			disconnectReason += " " + str2 + "\r\n";
+		if (detail != null) {
+			disconnectReason += " " + detail + "\r\n";
 		}
 
 		loggedIn = false;
@@ -2349,7 +2341,6 @@ public final class MessengerController
 		// become 4, the same value logout uses for all buddies. For example 2 becomes 0, 4 becomes
 		// 2, and 5 or 6 become 1.
 		int status = 4;
-		int statusCode = code;
 
 		if (code == 0) {
 			status = 4;
@@ -2387,37 +2378,31 @@ public final class MessengerController
 	//
 
 	public final void onBuddyReceived(
-		int groupId, int buddyId, String farName, String name, String alias,
+		int groupId, int buddyId, String group, String name, String alias,
 		int buddyStatus, String message, boolean blocked, String email, String address,
 		String phone, String homepage, String birthday, String gender)
 	{
-		int serviceTypeId = groupId;
-		int buddyIdLocal = buddyId;
-		String userIdLocal = farName;
-		String userNameLocal = name;
-		String aliasLocal = alias;
-
-		System.out.println("Got another buddy, name = " + userNameLocal + ", alias = " + aliasLocal + " !");
+		System.out.println("Got another buddy, name = " + name + ", alias = " + alias + " !");
 
 		BuddyList table = MainCanvas.current.buddyList;
-		Buddy info = table.findBuddy(buddyIdLocal);
+		Buddy info = table.findBuddy(buddyId);
 		boolean update = true;
 
 		if (info == null) {
 			update = false;
-			info = new Buddy(buddyIdLocal);
+			info = new Buddy(buddyId);
 		}
 
-		info.groupId = serviceTypeId;
-		info.nickname = userIdLocal;
-		info.screenName = aliasLocal;
+		info.groupId = groupId;
+		info.group = group;
+		info.screenName = alias;
 
 		// Without an alias the buddy is shown by name.
 		if (info.screenName.length() == 0) {
-			info.screenName = userNameLocal;
+			info.screenName = name;
 		}
 
-		info.statusNote = userNameLocal;
+		info.name = name;
 		info.status = mapStatusCode(buddyStatus);
 		info.mood = message;
 		info.blocked = blocked;
@@ -2440,26 +2425,22 @@ public final class MessengerController
 	// buddy status change notification
 	//
 
-	public final void onBuddyStatus(int buddyId, int statusInfo, String mood)
+	public final void onBuddyStatus(int buddyId, int buddyStatus, String mood)
 	{
-		int buddyIdLocal = buddyId;
-		int buddyStatus = statusInfo;
-		String buddyMood = mood;
-
 		System.out.println("Got buddy status !");
 
 		BuddyList table = MainCanvas.current.buddyList;
-		Buddy info = table.findBuddy(buddyIdLocal);
+		Buddy info = table.findBuddy(buddyId);
 
 		if (info == null) {
 			return;
 		}
 
 		info.status = mapStatusCode(buddyStatus);
-		info.mood = buddyMood;
+		info.mood = mood;
 
 		table.updateBuddy(info);
-		MainCanvas.current.chatList.addSystemMessage(buddyIdLocal, info.getStatusText().toLowerCase(), info.mood);
+		MainCanvas.current.chatList.addSystemMessage(buddyId, info.getStatusText().toLowerCase(), info.mood);
 	}
 
 	//
@@ -2468,24 +2449,18 @@ public final class MessengerController
 
 	public final void removeBuddyById(int buddyId)
 	{
-		int buddyIdLocal = buddyId;
-
 		BuddyList table = MainCanvas.current.buddyList;
 
-		table.removeBuddy(buddyIdLocal);
+		table.removeBuddy(buddyId);
 	}
 
 	//
 	// notification packet
 	//
 
-	public final void onNotification(int serviceId, String name, String alias)
+	public final void onNotification(int buddyId, String screenName, String alias)
 	{
-		int buddyId = serviceId;
-		String screenName = name;
-		String localAlias = alias;
-
-		queueNotification(buddyId, screenName, localAlias);
+		queueNotification(buddyId, screenName, alias);
 	}
 
 	//
@@ -2586,11 +2561,8 @@ public final class MessengerController
 	// avatar arrival
 	//
 
-	public final void onBuddyIcon(int serviceId, String data)
+	public final void onBuddyIcon(int buddyId, String hexString)
 	{
-		int buddyId = serviceId;
-		String hexString = data;
-
 		System.out.println("Got a buddy icon !");
 
 		BuddyList table = MainCanvas.current.buddyList;

@@ -106,7 +106,7 @@ public class ChatTest extends AppHarness {
     await("the line after it", () -> chat(102).get(0).title.equals("after an empty frame"));
     dave.send("message", dave.service, "buddy", "401", "text", "psst");
     awaitPopup("dave1: psst");
-    assertTrue(buddy(103).alwaysOnline);
+    assertTrue(buddy(103).hasUnread);
     carol.send("presence", 0, "status", "away", "message", "brb");
     await("the status line", () -> chat(102).get(0).title.equals("Buddy is away (brb)"));
 
@@ -114,7 +114,7 @@ public class ChatTest extends AppHarness {
     selectBuddy(103);
     key(SELECT);
     paintChat();
-    assertFalse(buddy(103).alwaysOnline);
+    assertFalse(buddy(103).hasUnread);
     key(LEFT);
   }
 
