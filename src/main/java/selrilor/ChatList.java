@@ -32,7 +32,7 @@ public class ChatList {
     public final void addChat( MessageLog newChat ) {
         // Adding a chat whose buddy ID is already present is ignored, so there is at most one chat
         // per buddy.
-        int position = this.indexOfChat( newChat.kind );
+        int position = this.indexOfChat( newChat.buddyId );
         if ( position == -1 )
             this.chats.addElement( newChat );
     }
@@ -58,17 +58,17 @@ public class ChatList {
         System.out.println( "Adding message for chat ID " + buddyId );
         int position = this.findOrCreateChat( buddyId, newBuddy.groupId );
         MessageLog chat = (MessageLog)this.chats.elementAt( position );
-        newMessage.segments = parseMessage( newMessage.title, newMessage );
+        newMessage.segments = parseMessage( newMessage.text, newMessage );
         chat.push( newMessage );
         // Receiving a message marks the sender as unread, which may resort the buddy list.
         MainCanvas.current.buddyList.setUnread( buddyId, true );
         MainCanvas.flush = true;
     }
 
-    public final void addSystemMessage( int kind, String message, String mood ) {
-        Buddy buddy = MainCanvas.current.buddyList.findBuddy( kind );
+    public final void addSystemMessage( int buddyId, String message, String mood ) {
+        Buddy buddy = MainCanvas.current.buddyList.findBuddy( buddyId );
         // Status text is added only to chats that are already open; it never opens a new one.
-        int position = this.indexOfChat( kind );
+        int position = this.indexOfChat( buddyId );
         if ( position == -1 )
             return;
 
@@ -88,7 +88,7 @@ public class ChatList {
     public final int indexOfChat( int buddyId ) {
         for (int i = 0; i < chats.size(); i++) {
             MessageLog chat = (MessageLog)chats.elementAt(i);
-            if ( chat.kind == buddyId )
+            if ( chat.buddyId == buddyId )
             {
                 System.out.println( "Found chat at " + i );
                 return i;
@@ -103,7 +103,7 @@ public class ChatList {
     public final MessageLog getChat( int buddyId ) {
         for ( int i = 0; i < chats.size(); i++ ) {
             MessageLog chat = (MessageLog)chats.elementAt( i );
-            if ( chat.kind == buddyId )
+            if ( chat.buddyId == buddyId )
                 return chat;
         }
         return null;

@@ -12,7 +12,7 @@ import java.util.Vector;
 public final class ChatMessage
 {
     public int id;
-    public String title;
+    public String text;
     public Vector segments;
     public int height = -1;
 
@@ -22,13 +22,13 @@ public final class ChatMessage
      * preview is not stored, and segments is not set here, so it starts null.
      */
     public ChatMessage(int id,
-                       String title,
+                       String text,
                        String preview)
     {
         // set defaults
         createdAt.getTime();
         createdAt = null;
-        this.title = title;
+        this.text = text;
         this.id = id;
     }
 }

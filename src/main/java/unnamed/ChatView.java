@@ -527,7 +527,7 @@ final public class ChatView {
     }
     if (entries > 0) {
       int offsetY = canvas.height - 3 * canvas.lineHeight;
-      MainCanvas.current.buddyList.setUnread(chat.kind, false);
+      MainCanvas.current.buddyList.setUnread(chat.buddyId, false);
       canvas.setFontColor(g, 0);
       int line = 0;
       for (i = 0; i < entries; ++i) {
@@ -584,7 +584,7 @@ final public class ChatView {
       canvas.drawBuddyAt(g, chatId, x + offsetX, 26);
     }
     MessengerController ctrl = MessengerController.getInstance();
-    int t = ctrl.getServiceTypeCode(chat.priority, true);
+    int t = ctrl.getServiceTypeCode(chat.groupId, true);
     if (t > 0) {
       // Status icons skip index 1, so t must stay at 6 or below to fit the seven slots.
       t++; // icon index 1 is skipped

@@ -8,16 +8,16 @@ import java.util.Vector;
  */
 final public class MessageLog {
   /** The buddy ID of the chat. */
-  public int kind;
+  public int buddyId;
   /** The group (service) ID of the buddy. */
-  public int priority;
+  public int groupId;
   private int limit;
   private Vector lines = new Vector(10);
 
-  public MessageLog(int kind, int limit, int priority) {
-    this.kind = kind;
+  public MessageLog(int buddyId, int limit, int groupId) {
+    this.buddyId = buddyId;
     this.limit = limit;
-    this.priority = priority;
+    this.groupId = groupId;
   }
 
   public final synchronized int size() {

@@ -84,14 +84,14 @@ public class ChatTest extends AppHarness {
         carol.await("message", "alias", "alice1").get("text"));
     ChatMessage mine = chat(102).get(0);
     assertEquals(app.myBuddyId, mine.id);
-    assertTrue(mine.title.startsWith("hello carol"));
+    assertTrue(mine.text.startsWith("hello carol"));
   }
 
   @Test
   public void c_receivedLinesLandInTheirChatAndMarkTheBuddyUnread() throws Exception {
     app.displayMain(false);
     carol.send("message", carol.service, "buddy", "301", "text", "hi alice:)");
-    await("carol's line", () -> chat(102).size() == 2 && chat(102).get(0).title.equals("hi alice:)"));
+    await("carol's line", () -> chat(102).size() == 2 && chat(102).get(0).text.equals("hi alice:)"));
     assertEquals(102, chat(102).get(0).id);
     // a smiley at the end of a word follows the word
     assertEquals("alice", ((ChatSegment) chat(102).get(0).segments.elementAt(1)).text);
@@ -103,12 +103,12 @@ public class ChatTest extends AppHarness {
     line.put("text", "after an empty frame");
     String xml = XmlCodec.toXml(line);
     sendRaw("alice1", "res:0::" + xml.length() + ":" + xml);
-    await("the line after it", () -> chat(102).get(0).title.equals("after an empty frame"));
+    await("the line after it", () -> chat(102).get(0).text.equals("after an empty frame"));
     dave.send("message", dave.service, "buddy", "401", "text", "psst");
     awaitPopup("dave1: psst");
     assertTrue(buddy(103).hasUnread);
     carol.send("presence", 0, "status", "away", "message", "brb");
-    await("the status line", () -> chat(102).get(0).title.equals("Buddy is away (brb)"));
+    await("the status line", () -> chat(102).get(0).text.equals("Buddy is away (brb)"));
 
     key(LEFT);
     selectBuddy(103);
@@ -147,8 +147,8 @@ public class ChatTest extends AppHarness {
     for (int i = 1; i <= 35; i++) {
       carol.send("message", carol.service, "buddy", "301", "text", "line " + i);
     }
-    await("the last line", () -> chat(102).get(0).title.equals("line 35"));
+    await("the last line", () -> chat(102).get(0).text.equals("line 35"));
     assertEquals(30, chat(102).size());
-    assertEquals("line 6", chat(102).get(29).title);
+    assertEquals("line 6", chat(102).get(29).text);
   }
 }
