@@ -46,13 +46,13 @@ public class MainCanvas extends Canvas implements Runnable {
    */
   public int countdown = 0;
 
-  private Image earth = null;
-  private Sprite ani = null;
-  public boolean anim = true;
+  private Image logo = null;
+  private Sprite spinner = null;
+  public boolean showSpinner = true;
   private boolean cancel = false;
   private String msg = Localizer.localize("Please Wait ...");
 
-  private boolean java = true;
+  private boolean showJavaLogo = true;
   public boolean exiting = false;
 
   public int colourBackground = 0x00F4E2BF;
@@ -93,11 +93,11 @@ public class MainCanvas extends Canvas implements Runnable {
   public int slideOffset = 0;
   private long lastTickTime = 0;
 
-  private Image iconsAll = null;
+  private Image iconsSmiley = null;
   private Image iconsSmall = null;
-  private Image iconsAvt = null;
-  private Image alert = null;
-  private Image avgrey = null;
+  private Image iconsTiny = null;
+  private Image chatBlink = null;
+  private Image greyAlpha = null;
   /**
    * Slots 1-31 hold 32 px icons and slots 64-94 and 96-126 hold 16 px icons. Slots that were never
    * filled stay null.
@@ -166,7 +166,7 @@ public class MainCanvas extends Canvas implements Runnable {
       // dropped so it can be reloaded later.
       if (countdown == 1) {
         countdown = 0;
-        earth = null;
+        logo = null;
         switch (pendingAction) {
         case 0:
           switchToPanel(2, 0);
@@ -207,7 +207,6 @@ public class MainCanvas extends Canvas implements Runnable {
           maxFrameTime = t_delta;
         // keep each frame at least 50 ms long
         if (t_delta<50) {
-          Thread.currentThread();
           Thread.sleep(50-t_delta);
         }        
       } catch(Exception e) { }
@@ -241,7 +240,7 @@ public class MainCanvas extends Canvas implements Runnable {
       // Free height below the text line and the 32 px bar. At 320 px height with a 16 px font, 272
       // px are left before the logo is subtracted.
       int guttH = height-barH-fontHeight;
-      if (java) {
+      if (showJavaLogo) {
         Image jv = null;
         try {
           jv = Image.createImage("/images/java_verified.png");
@@ -255,28 +254,28 @@ public class MainCanvas extends Canvas implements Runnable {
       } 
       else {
 
-        if (earth==null) {
-          try { earth = Image.createImage("/images/selrilor-logo.png"); } catch (Exception e) {}
+        if (logo==null) {
+          try { logo = Image.createImage("/images/selrilor-logo.png"); } catch (Exception e) {}
         }
 
-        // draw earth
-        guttH -= earth.getHeight();
-        g.drawImage(earth, width/2,guttH/4, Graphics.HCENTER | Graphics.TOP);
+        // draw logo
+        guttH -= logo.getHeight();
+        g.drawImage(logo, width/2,guttH/4, Graphics.HCENTER | Graphics.TOP);
 
         // draw animation
-        if (ani==null) {
+        if (spinner==null) {
           Image i_anim = null;
           try { i_anim = Image.createImage("/images/spinner-large.png"); } catch (Exception e) {}
           System.out.println("loading spinner sprite");
-          ani = new Sprite(i_anim, 32, 32);
+          spinner = new Sprite(i_anim, 32, 32);
         }
 
         // Each frame moves the spinner on and asks for another frame, so the animation keeps the
         // loop repainting.
-        if (anim) {
-          ani.setRefPixelPosition((width-32)/2, height-guttH/4-32);
-          ani.paint(g);
-          ani.nextFrame();
+        if (showSpinner) {
+          spinner.setRefPixelPosition((width-32)/2, height-guttH/4-32);
+          spinner.paint(g);
+          spinner.nextFrame();
           MainCanvas.flush = true;
         } 
         else {
@@ -524,7 +523,7 @@ public class MainCanvas extends Canvas implements Runnable {
   }
 
   public final void hideJavaLogo() {
-    java = false;
+    showJavaLogo = false;
     MainCanvas.flush = true;
   }
 
@@ -554,7 +553,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
   public final void showPopup(String msg, int milliSeconds, int style, boolean isLogin) {
     dismissAlert();
-    // With isLogin true, dismissing this popup exits the MIDlet (see myRoutine).
+    // With isLogin true, dismissing this popup exits the MIDlet (see onPopupDismissed).
     exitOnDismiss = isLogin;
     infoPopup.show(msg, milliSeconds, style);
   }
@@ -574,7 +573,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
   }
 
-  public final void myRoutine() {
+  public final void onPopupDismissed() {
     if (exitOnDismiss) {
       current.exitMIDlet();
       return;
@@ -606,10 +605,10 @@ public class MainCanvas extends Canvas implements Runnable {
     try {
 
       iconsSmall = Image.createImage("/images/small_icons.png");
-      iconsAvt = Image.createImage("/images/tiny_icons.png");
-      iconsAll = Image.createImage("/images/smiley_icons.png");
-      alert = Image.createImage("/images/chat_blink.png");
-      avgrey = Image.createImage("/images/grey-alpha.png");
+      iconsTiny = Image.createImage("/images/tiny_icons.png");
+      iconsSmiley = Image.createImage("/images/smiley_icons.png");
+      chatBlink = Image.createImage("/images/chat_blink.png");
+      greyAlpha = Image.createImage("/images/grey-alpha.png");
 
       for (int n = 1; n < 32; n++) {
         // Icon n is cut from x = 32*(n-1), so a 96 px wide strip fills slots 1-3 only.
@@ -618,13 +617,13 @@ public class MainCanvas extends Canvas implements Runnable {
       }
 
       for (int n = 64; n < 95; n++) {
-        if (16*(n-64)<iconsAvt.getWidth())
-          icons[n] = Image.createImage(iconsAvt, 16*(n-64), 0, 16, 16, Sprite.TRANS_NONE);
+        if (16*(n-64)<iconsTiny.getWidth())
+          icons[n] = Image.createImage(iconsTiny, 16*(n-64), 0, 16, 16, Sprite.TRANS_NONE);
       }
 
       for (int n = 96; n < 127; n++) {
-        if (16*(n-96)<iconsAll.getWidth())
-          icons[n] = Image.createImage(iconsAll, 16*(n-96), 0, 16, 16, Sprite.TRANS_NONE);
+        if (16*(n-96)<iconsSmiley.getWidth())
+          icons[n] = Image.createImage(iconsSmiley, 16*(n-96), 0, 16, 16, Sprite.TRANS_NONE);
       }
 
       inited = true;
@@ -648,12 +647,12 @@ public class MainCanvas extends Canvas implements Runnable {
   
   public final Image getChatBlinkImage(){
     if (!inited) loadIcons();    
-    return alert;
+    return chatBlink;
   }
   
   public final Image getGreyAlphaImage(){
     if (!inited) loadIcons();    
-    return avgrey;    
+    return greyAlpha;    
   }
 
   /**
@@ -744,10 +743,8 @@ public class MainCanvas extends Canvas implements Runnable {
       {
         if(inStringsVector != null)
         {
-          String text = aText;
-          int from = lineStart;
           // Line breaks inside a row are shown as spaces.
-          inStringsVector.addElement(text.substring(from, lineEnd).replace('\n', ' '));
+          inStringsVector.addElement(aText.substring(lineStart, lineEnd).replace('\n', ' '));
         }
 
         if(inStartPositions != null)

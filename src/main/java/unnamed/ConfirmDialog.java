@@ -112,7 +112,7 @@ public final class ConfirmDialog
             {
             case CONFIRM_DIALOG_EXIT:
 
-                canvas.anim = false;
+                canvas.showSpinner = false;
                 canvas.showProgress(1, 15, "");
 
                 // stop messaging

@@ -248,12 +248,12 @@ public final class InfoPopup
                 // clip; sliding has ended; shift state
                 slidingOut = false;
                 slideOffset = 0;
-                // myRoutine runs only when an animated slide-out ends. The non-animated endSlide
-                // path hides without calling it.
+                // onPopupDismissed runs only when an animated slide-out ends. The non-animated
+                // endSlide path hides without calling it.
                 shown = true;
 
                 // take action
-                canvas.myRoutine();
+                canvas.onPopupDismissed();
             }
 
             // repaint

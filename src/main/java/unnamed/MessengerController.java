@@ -207,7 +207,7 @@ public final class MessengerController
 		// took 400 ms, it sleeps a further 1100 ms.
 		if (diff < 1500) {
 			try {
-				Thread.currentThread().sleep(1500 - diff);
+				Thread.sleep(1500 - diff);
 			}
 			catch (Exception e) {
 				// who cares ?

@@ -93,7 +93,6 @@ public final class NetworkReader implements Runnable
                     }
                     stage = 0;
                     len = 0;
-                    Thread.currentThread();
                     Thread.yield();
                 }
             }
