@@ -174,7 +174,7 @@ public class MainCanvas extends Canvas implements Runnable {
           // the splash gets it back
           synchronized (this) {
             if (screenState <= 0)
-              setMode(confirmDialog.shown || confirmDialog.slidingOut ? 2 : 3);
+              setMode(confirmDialog.hidden || confirmDialog.slidingOut ? 2 : 3);
           }
           break;
         case 1:
@@ -451,7 +451,7 @@ public class MainCanvas extends Canvas implements Runnable {
       break;
     }
 
-    if (!infoPopup.shown) infoPopup.dismiss();
+    if (!infoPopup.hidden) infoPopup.dismiss();
     System.gc();
   }
 

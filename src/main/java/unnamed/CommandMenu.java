@@ -56,13 +56,13 @@ public final class CommandMenu
     /**
      * Fills the item list for the given menu and widens the list to fit.
      */
-    private void buildItems(int aName)
+    private void buildItems(int menu)
     {
         // Zero leaves the previous items and width in place; unknown values other than 1 to 4 do
         // the same.
-        if (aName == 0) return;
+        if (menu == 0) return;
         String[] its = null;
-        switch (aName)
+        switch (menu)
         {
             case 1:
                 its = new String[6];
@@ -159,15 +159,15 @@ public final class CommandMenu
     /**
      * Runs the item chosen in the given menu.
      */
-    private void handleCommand(int when, int what)
+    private void handleCommand(int menu, int item)
     {
         // Indices here must match the item order built in buildItems for the same menu.
         Forms forms = MainCanvas.current.forms;
 
-        switch (when)
+        switch (menu)
         {
             case 1:
-                switch (what)
+                switch (item)
                 {
                     case 0: // Set Status
                         MessengerController.getInstance().showStatusForm();
@@ -195,7 +195,7 @@ public final class CommandMenu
                 break;
 
             case 2:
-                switch (what)
+                switch (item)
                 {
                     case 0: // Invite Buddy
                         forms.setScreen(forms.getInviteBuddyForm());
@@ -218,7 +218,7 @@ public final class CommandMenu
             case 4:
             case 3:
                 Buddy buddy;
-                switch (what)
+                switch (item)
                 {
                     case 0: // Info
                         if ((buddy = canvas.buddyScreen.selectedBuddy()) != null)
@@ -362,7 +362,7 @@ public final class CommandMenu
         open = false;
     }
 
-    public void paint(Graphics aCanvas)
+    public void paint(Graphics g)
     {
         if (visible) return;
         if (open && items != null)
@@ -373,14 +373,14 @@ public final class CommandMenu
                 background = canvas.getGreyAlphaImage();
             }
 
-            aCanvas.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
             // The background tile is 176 by 220; larger screens get four tiles, covering up to 352
             // by 440.
             if (canvas.height > 220 || canvas.width > 176)
             {
-                aCanvas.drawImage(background, 176, 0, Graphics.LEFT | Graphics.TOP);
-                aCanvas.drawImage(background, 0, 220, Graphics.LEFT | Graphics.TOP);
-                aCanvas.drawImage(background, 176, 220, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(background, 176, 0, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(background, 0, 220, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(background, 176, 220, Graphics.LEFT | Graphics.TOP);
             }
 
             // Centres the list; the extra 8 matches the border added to width when drawing the
@@ -388,68 +388,68 @@ public final class CommandMenu
             int startX = (canvas.width - width - 8) / 2;
             int startY = canvas.height / 4;
 
-            canvas.setFontColor(aCanvas, 0xffffff);
+            canvas.setFontColor(g, 0xffffff);
             int halfWidth = width / 2;
-            aCanvas.setColor(canvas.borderColor);
+            g.setColor(canvas.borderColor);
 
             // The highlighted tab uses the fill colour and the other the border colour, so the
             // tabs show which menu is active.
-            aCanvas.setColor((mode == 3
+            g.setColor((mode == 3
                               || mode == 4) ? canvas.borderColor
                 : canvas.fillColor);
-            aCanvas.fillRoundRect(startX, startY - canvas.lineHeight - 4, halfWidth, canvas.lineHeight
+            g.fillRoundRect(startX, startY - canvas.lineHeight - 4, halfWidth, canvas.lineHeight
                                                                                      + 12, 8, 8);
-            aCanvas.setColor(0xffffff);
-            aCanvas.drawString(Localizer.localize("Client"), startX + 8, startY
+            g.setColor(0xffffff);
+            g.drawString(Localizer.localize("Client"), startX + 8, startY
                                                                            - canvas.lineHeight, Graphics.LEFT
                                                                                                 | Graphics.TOP);
 
             // The intro menu has no buddy tab because left/right does not switch it.
             if (mode != 2)
             {
-                aCanvas.setColor((mode == 3
+                g.setColor((mode == 3
                                   || mode == 4) ? canvas.fillColor
                     : canvas.borderColor);
-                aCanvas.fillRoundRect(startX + halfWidth + 8, startY - canvas.lineHeight - 4, halfWidth, canvas.lineHeight
+                g.fillRoundRect(startX + halfWidth + 8, startY - canvas.lineHeight - 4, halfWidth, canvas.lineHeight
                                                                                                          + 12, 8, 8);
-                aCanvas.setColor(0xffffff);
-                aCanvas.drawString(Localizer.localize("Buddy"), startX + width, startY
+                g.setColor(0xffffff);
+                g.drawString(Localizer.localize("Buddy"), startX + width, startY
                                                                                 - canvas.lineHeight, Graphics.RIGHT
                                                                                                      | Graphics.TOP);
             }
-            aCanvas.setColor(canvas.borderColor);
-            aCanvas.fillRoundRect(startX, startY, width + 8, (canvas.lineHeight + 4)
+            g.setColor(canvas.borderColor);
+            g.fillRoundRect(startX, startY, width + 8, (canvas.lineHeight + 4)
                                                              * items.length + 8, 8, 8);
-            aCanvas.setColor(canvas.fillColor);
-            aCanvas.fillRoundRect(startX + 2, startY + 2, width + 4, (canvas.lineHeight + 4)
+            g.setColor(canvas.fillColor);
+            g.fillRoundRect(startX + 2, startY + 2, width + 4, (canvas.lineHeight + 4)
                                                                      * items.length + 4, 6, 6);
-            aCanvas.setColor(0xffffff);
+            g.setColor(0xffffff);
             for (int i = 0; i < items.length; ++i)
-                aCanvas.drawString(items[i], startX + 6, startY + 4 + i
+                g.drawString(items[i], startX + 6, startY + 4 + i
                                                               * (canvas.lineHeight + 4), Graphics.LEFT | Graphics.TOP);
-            aCanvas.setColor(0xffffff);
+            g.setColor(0xffffff);
             // Painted after all items so the highlight bar and its black text cover the normal
             // white entry.
-            aCanvas.fillRect(startX + 2, startY + 2 + selected
+            g.fillRect(startX + 2, startY + 2 + selected
                                          * (canvas.lineHeight + 4), width + 4, canvas.lineHeight + 4);
-            canvas.setFontColor(aCanvas, 0x000000);
-            aCanvas.drawString(items[selected], startX + 6, startY + 4 + selected
+            canvas.setFontColor(g, 0x000000);
+            g.drawString(items[selected], startX + 6, startY + 4 + selected
                                                                  * (canvas.lineHeight + 4), Graphics.LEFT
                                                                                             | Graphics.TOP);
         }
 
         if (open && items != null)
         {
-            aCanvas.setColor(0xffffff);
-            aCanvas.fillRoundRect(-5, canvas.height - canvas.lineHeight - 5, leftWidth + 2, canvas.lineHeight + 10, 9, 9);
-            aCanvas.setColor(canvas.fillColor);
-            aCanvas.fillRoundRect(-4, canvas.height - canvas.lineHeight - 4, leftWidth, canvas.lineHeight
+            g.setColor(0xffffff);
+            g.fillRoundRect(-5, canvas.height - canvas.lineHeight - 5, leftWidth + 2, canvas.lineHeight + 10, 9, 9);
+            g.setColor(canvas.fillColor);
+            g.fillRoundRect(-4, canvas.height - canvas.lineHeight - 4, leftWidth, canvas.lineHeight
                                                                                         + 8, 8, 8);
-            aCanvas.setColor(canvas.borderColor);
-            aCanvas.fillRect(-4, canvas.height - canvas.lineHeight / 2 - 2, leftWidth - 2, canvas.lineHeight
+            g.setColor(canvas.borderColor);
+            g.fillRect(-4, canvas.height - canvas.lineHeight / 2 - 2, leftWidth - 2, canvas.lineHeight
                                                                                            + 8);
-            canvas.setFontColor(aCanvas, 0xffffff);
-            aCanvas.drawString(Localizer.localize("Hide"), 4, canvas.height - 2, Graphics.LEFT
+            canvas.setFontColor(g, 0xffffff);
+            g.drawString(Localizer.localize("Hide"), 4, canvas.height - 2, Graphics.LEFT
                                                                                  | Graphics.BOTTOM);
             // While open, the left key shows Hide and the right label is not drawn.
             return;
@@ -457,31 +457,31 @@ public final class CommandMenu
 
         if (leftLabel != null)
         {
-            aCanvas.setColor(0xffffff);
-            aCanvas.fillRoundRect(-5, canvas.height - canvas.lineHeight - 5, leftWidth + 2, canvas.lineHeight + 10, 9, 9);
-            aCanvas.setColor(canvas.fillColor);
-            aCanvas.fillRoundRect(-4, canvas.height - canvas.lineHeight - 4, leftWidth, canvas.lineHeight
+            g.setColor(0xffffff);
+            g.fillRoundRect(-5, canvas.height - canvas.lineHeight - 5, leftWidth + 2, canvas.lineHeight + 10, 9, 9);
+            g.setColor(canvas.fillColor);
+            g.fillRoundRect(-4, canvas.height - canvas.lineHeight - 4, leftWidth, canvas.lineHeight
                                                                                         + 8, 8, 8);
-            aCanvas.setColor(canvas.borderColor);
-            aCanvas.fillRect(-4, canvas.height - canvas.lineHeight / 2 - 2, leftWidth - 2, canvas.lineHeight
+            g.setColor(canvas.borderColor);
+            g.fillRect(-4, canvas.height - canvas.lineHeight / 2 - 2, leftWidth - 2, canvas.lineHeight
                                                                                            + 8);
-            canvas.setFontColor(aCanvas, 0xffffff);
-            aCanvas.drawString(leftLabel, 4, canvas.height - 2, Graphics.LEFT | Graphics.BOTTOM);
+            canvas.setFontColor(g, 0xffffff);
+            g.drawString(leftLabel, 4, canvas.height - 2, Graphics.LEFT | Graphics.BOTTOM);
         }
 
         if (rightLabel != null)
         {
-            aCanvas.setColor(0xffffff);
-            aCanvas.fillRoundRect(canvas.width - rightWidth + 3, canvas.height - canvas.lineHeight
+            g.setColor(0xffffff);
+            g.fillRoundRect(canvas.width - rightWidth + 3, canvas.height - canvas.lineHeight
                                                                  - 5, rightWidth + 2, canvas.lineHeight + 10, 9, 9);
-            aCanvas.setColor(canvas.fillColor);
-            aCanvas.fillRoundRect(canvas.width - rightWidth + 4, canvas.height - canvas.lineHeight
+            g.setColor(canvas.fillColor);
+            g.fillRoundRect(canvas.width - rightWidth + 4, canvas.height - canvas.lineHeight
                                                                  - 4, rightWidth, canvas.lineHeight + 8, 8, 8);
-            aCanvas.setColor(canvas.borderColor);
-            aCanvas.fillRect(canvas.width - rightWidth + 6, canvas.height - canvas.lineHeight / 2
+            g.setColor(canvas.borderColor);
+            g.fillRect(canvas.width - rightWidth + 6, canvas.height - canvas.lineHeight / 2
                                                             - 2, rightWidth, canvas.lineHeight + 8);
-            canvas.setFontColor(aCanvas, 0xffffff);
-            aCanvas.drawString(rightLabel, canvas.width - 4, canvas.height - 2, Graphics.RIGHT
+            canvas.setFontColor(g, 0xffffff);
+            g.drawString(rightLabel, canvas.width - 4, canvas.height - 2, Graphics.RIGHT
                                                                                 | Graphics.BOTTOM);
         }
     }

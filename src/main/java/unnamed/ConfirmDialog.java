@@ -28,10 +28,9 @@ public final class ConfirmDialog
     private String rightLabel;
 
     /**
-     * Inverted flag: shown is true while the dialog is hidden and false while it is on screen.
-     * paint returns early while it is true.
+     * True while the dialog is hidden; paint returns early while it is true.
      */
-    public boolean shown = true;
+    public boolean hidden = true;
     /**
      * Pixels of the dialog currently above the bottom edge. It grows toward targetOffset while
      * sliding in.
@@ -71,7 +70,7 @@ public final class ConfirmDialog
     private void beginSlideIn()
     {
         // make visible at full height
-        shown = false;
+        hidden = false;
         // targetOffset may still be 0 here because layout happens lazily in paint. paint's idle
         // branch then snaps slideOffset to the real height.
         slideOffset = targetOffset;
@@ -83,7 +82,7 @@ public final class ConfirmDialog
     private void endSlide()
     {
         // hide
-        shown = true;
+        hidden = true;
     }
 
     //
@@ -347,7 +346,7 @@ public final class ConfirmDialog
 
         // reset
         lineCount = 0;
-        shown = true;
+        hidden = true;
         targetOffset = 0;
 
         // check for small screen
@@ -424,7 +423,7 @@ public final class ConfirmDialog
             slidingIn = true;
             slidingOut = false;
             slideOffset = 0;
-            shown = false;
+            hidden = false;
         }
         else
         {
@@ -439,7 +438,7 @@ public final class ConfirmDialog
     private void dismiss()
     {
         // dismiss instantly or animate?
-        if (!shown)
+        if (!hidden)
         {
             // Reached only while the dialog is visible. Closing follows vibrateEnabled the same
             // way opening does.
@@ -472,7 +471,7 @@ public final class ConfirmDialog
         }
 
         // don't paint if hidden
-        if (shown)
+        if (hidden)
         {
             return;
         }
@@ -510,7 +509,7 @@ public final class ConfirmDialog
                 // clip; sliding has ended; shift state
                 slidingOut = false;
                 slideOffset = 0;
-                shown = true;
+                hidden = true;
             }
         }
         else

@@ -21,10 +21,7 @@ public final class InfoPopup
 
     public MainCanvas canvas;
 
-    /**
-     * Inverted flag, as in ConfirmDialog: true while the popup is hidden.
-     */
-    public boolean shown = true;
+    public boolean hidden = true;
     private int slideOffset = 0;
     private int targetOffset = 0;
     public boolean slidingIn = false;
@@ -49,7 +46,7 @@ public final class InfoPopup
     private void beginSlideIn()
     {
         // reset and make visible
-        shown = false;
+        hidden = false;
         // targetOffset may still be 0 here, and paint's idle branch corrects it after layout.
         slideOffset = targetOffset;
     }
@@ -60,7 +57,7 @@ public final class InfoPopup
     private void endSlide()
     {
         // hide
-        shown = true;
+        hidden = true;
     }
 
     //
@@ -69,7 +66,7 @@ public final class InfoPopup
     public final void tick()
     {
         // check if hidden
-        if (shown)
+        if (hidden)
         {
             // popup not visible
             return;
@@ -93,7 +90,7 @@ public final class InfoPopup
     {
         // reset
         lineCount = 0;
-        shown = true;
+        hidden = true;
         ticksLeft = ticks;
         targetOffset = 0;
 
@@ -167,7 +164,7 @@ public final class InfoPopup
             slidingIn = true;
             slidingOut = false;
             slideOffset = 0;
-            shown = false;
+            hidden = false;
         }
         else
         {
@@ -213,7 +210,7 @@ public final class InfoPopup
     public final void paint(final Graphics g)
     {
         // don't paint if hidden
-        if (shown)
+        if (hidden)
         {
             return;
         }
@@ -250,7 +247,7 @@ public final class InfoPopup
                 slideOffset = 0;
                 // onPopupDismissed runs only when an animated slide-out ends. The non-animated
                 // endSlide path hides without calling it.
-                shown = true;
+                hidden = true;
 
                 // take action
                 canvas.onPopupDismissed();

@@ -218,13 +218,13 @@ public abstract class AppHarness {
   /** Waits until the info popup shows a text containing the given one. */
   protected static void awaitPopup(final String text) throws Exception {
     await("popup '" + text + "'",
-        () -> !canvas.infoPopup.shown && String.valueOf(field(canvas.infoPopup, "text")).contains(text));
+        () -> !canvas.infoPopup.hidden && String.valueOf(field(canvas.infoPopup, "text")).contains(text));
   }
 
   /** Waits until the confirm dialog shows a text containing the given one. */
   protected static void awaitDialog(final String text) throws Exception {
     await("dialog '" + text + "'",
-        () -> !canvas.confirmDialog.shown && String.valueOf(field(canvas.confirmDialog, "text")).contains(text)
+        () -> !canvas.confirmDialog.hidden && String.valueOf(field(canvas.confirmDialog, "text")).contains(text)
             && canvas.screenState == 3 && canvas.countdown == 0);
   }
 

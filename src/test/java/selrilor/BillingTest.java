@@ -42,7 +42,7 @@ public class BillingTest extends AppHarness {
   public void a_afterLoginTheBillingDialogAsksAndNoClosesIt() throws Exception {
     awaitDialog("You will need to provide billing information");
     key(SOFT_LEFT);
-    assertTrue(canvas.confirmDialog.shown);
+    assertTrue(canvas.confirmDialog.hidden);
     assertTrue(app.mainVisible());
   }
 

@@ -16,7 +16,7 @@ public class ReconnectTest extends AppHarness {
     startAppAs("alice1", "secret1");
     await("carol online", () -> app.buddyList.findBuddy(102).isOnline());
     // within its trial the account is not asked to pay
-    assertTrue(canvas.confirmDialog.shown);
+    assertTrue(canvas.confirmDialog.hidden);
 
     server.stop();
     awaitPopup("server has been lost.");
