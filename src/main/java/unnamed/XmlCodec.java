@@ -5,12 +5,15 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Enumeration;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * Converts messages to and from their XML request form.
  */
 public final class XmlCodec
 {
-    private static XmlParser parser = new XmlParser();
+    private static KXmlParser parser = new KXmlParser();
 
     /**
      * Escapes '<', '>' and '&' in element text.
@@ -102,7 +105,7 @@ public final class XmlCodec
                 result.put(name, value);
             }
         }
-        catch (XmlParseException ex)
+        catch (XmlPullParserException ex)
         {
         }
         catch (IOException ex)

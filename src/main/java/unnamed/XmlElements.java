@@ -2,16 +2,18 @@ package unnamed;
 
 import java.io.UTFDataFormatException;
 
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * Helpers that move the parser over elements.
- * Event types used here: 1 end of document, 2 start tag, 3 end tag, 4 text.
  */
 public final class XmlElements
 {
     /**
-     * Looks for a start tag with the given name, skipping only events 4 and 0.
+     * Looks for a start tag with the given name, skipping only text and the document start.
      */
-    public static boolean findElement(XmlParser p, String name) throws XmlParseException,
+    public static boolean findElement(XmlPullParser p, String name) throws XmlPullParserException,
         java.io.IOException
     {
         if (p == null || name == null)
@@ -19,13 +21,13 @@ public final class XmlElements
 
         int et = p.getEventType();
 
-        while (et != 1)
+        while (et != XmlPullParser.END_DOCUMENT)
         {
-            // Event 0 is skipped along with text, so leading whitespace and the document start do
-            // not stop the search.
-            if (et == 2 && name.equals(p.getName()))
+            // The document start is skipped along with text, so neither it nor leading whitespace
+            // stops the search.
+            if (et == XmlPullParser.START_TAG && name.equals(p.getName()))
                 return true;
-            else if (et == 4 || et == 0)
+            else if (et == XmlPullParser.TEXT || et == XmlPullParser.START_DOCUMENT)
                 et = p.next();
             else
                 return false;
@@ -37,8 +39,8 @@ public final class XmlElements
      * Advances to the start tag with the given name; unless told to stay,
      * moves one event past it.
      */
-    private static boolean seekElement(XmlParser p, String name, boolean stay)
-        throws XmlParseException, java.io.IOException
+    private static boolean seekElement(XmlPullParser p, String name, boolean stay)
+        throws XmlPullParserException, java.io.IOException
     {
         if (p == null || name == null)
             return false;
@@ -46,9 +48,9 @@ public final class XmlElements
         int et = p.getEventType();
 
         // Unlike findElement, this skips any event, including end tags of other elements.
-        while (et != 1)
+        while (et != XmlPullParser.END_DOCUMENT)
         {
-            if (et == 2 && name.equals(p.getName()))
+            if (et == XmlPullParser.START_TAG && name.equals(p.getName()))
             {
                 if (!stay)
                     p.next();
@@ -60,13 +62,13 @@ public final class XmlElements
         return false;
     }
 
-    public static boolean enterElement(XmlParser p, String name) throws XmlParseException,
+    public static boolean enterElement(XmlPullParser p, String name) throws XmlPullParserException,
         java.io.IOException
     {
         return seekElement(p, name, false);
     }
 
-    public static boolean peekElement(XmlParser p, String name) throws XmlParseException,
+    public static boolean peekElement(XmlPullParser p, String name) throws XmlPullParserException,
         java.io.IOException
     {
         return seekElement(p, name, true);
@@ -75,7 +77,7 @@ public final class XmlElements
     /**
      * Advances past the end tag with the given name.
      */
-    private static boolean skipElementEnd(XmlParser p, String name) throws XmlParseException,
+    private static boolean skipElementEnd(XmlPullParser p, String name) throws XmlPullParserException,
         java.io.IOException
     {
         if (p == null || name == null)
@@ -83,9 +85,9 @@ public final class XmlElements
 
         int et = p.getEventType();
 
-        while (et != 1)
+        while (et != XmlPullParser.END_DOCUMENT)
         {
-            if (et == 3 && name.equals(p.getName()))
+            if (et == XmlPullParser.END_TAG && name.equals(p.getName()))
             {
                 p.next();
                 return true;
@@ -99,7 +101,7 @@ public final class XmlElements
     /**
      * Reads the text of the named element; errors leave an empty result.
      */
-    public static String readText(XmlParser p, String name) throws XmlParseException,
+    public static String readText(XmlPullParser p, String name) throws XmlPullParserException,
         java.io.IOException
     {
         if (p == null || name == null)
@@ -113,7 +115,7 @@ public final class XmlElements
 
             // Only a single text event is taken; an empty element yields "" and its end tag is
             // then skipped.
-            if (p.next() == 4)
+            if (p.next() == XmlPullParser.TEXT)
                 result = p.getText();
 
             skipElementEnd(p, name);
@@ -129,7 +131,7 @@ public final class XmlElements
         return result;
     }
 
-    public static String readAttribute(XmlParser p, String name) throws XmlParseException,
+    public static String readAttribute(XmlPullParser p, String name) throws XmlPullParserException,
         java.io.IOException
     {
         if (p == null || name == null)
