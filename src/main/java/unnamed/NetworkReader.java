@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -10,7 +11,7 @@ public final class NetworkReader implements Runnable
     private NetworkWorker client;
 
     private InputStream input;
-    private ByteReader reader;
+    private DataInputStream reader;
     private CountingInputStream inputBuffer;
     private StringBuffer buffer;
 
@@ -24,7 +25,7 @@ public final class NetworkReader implements Runnable
             // loop through the restart path.
             input = connection.openInputStream();
             inputBuffer = new CountingInputStream(input);
-            reader = new ByteReader(inputBuffer);
+            reader = new DataInputStream(inputBuffer);
         }
         catch (IOException ex)
         {
@@ -33,7 +34,7 @@ public final class NetworkReader implements Runnable
         buffer = new StringBuffer();
     }
 
-    public void start2()
+    public void start()
     {
         new Thread(this).start();
     }

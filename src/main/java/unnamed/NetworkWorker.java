@@ -84,7 +84,7 @@ public final class NetworkWorker implements Runnable
             reader = new NetworkReader(this);
             connected = true;
             retrying = false;
-            reader.start2();
+            reader.start();
         }
         catch (SecurityException ex)
         {
