@@ -16,6 +16,7 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
+import unnamed.ConfirmDialog;
 import unnamed.Localizer;
 import unnamed.MessengerController;
 import unnamed.DataStore;
@@ -1346,7 +1347,7 @@ public class Forms implements CommandListener{
         		// The row chosen for removal is recorded in editedServiceId before the popup
         		// opens, so the popup's handling can find it.
         		MessengerController.getInstance().editedServiceId = getServiceList().getSelectedIndex();        		
-        		canvas.confirmDialog.showDialog(2);
+        		canvas.confirmDialog.showDialog(ConfirmDialog.CONFIRM_DIALOG_DELETE_SERVICE);
         	}else if (c == connectCommand)
         	{
         		int sel = getServiceList().getSelectedIndex();

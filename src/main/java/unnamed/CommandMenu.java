@@ -183,14 +183,14 @@ public final class CommandMenu
                             forms.setScreen(forms.getServiceList());
                             break;
                     case 3: // Logout
-                        canvas.confirmDialog.showDialog(6);
+                        canvas.confirmDialog.showDialog(ConfirmDialog.CONFIRM_DIALOG_SERVICE_LOGOUT);
                         break;
 
                     case 4: // Change Password
                         forms.setScreen(forms.getChangePasswordForm());
                         break;
                     case 5: // Exit
-                        canvas.confirmDialog.showDialog(1);
+                        canvas.confirmDialog.showDialog(ConfirmDialog.CONFIRM_DIALOG_EXIT);
                 }
                 break;
 
@@ -211,7 +211,7 @@ public final class CommandMenu
                         forms.setScreen(forms.getSettingsForm());
                         break;
                     case 4: // Exit
-                        canvas.confirmDialog.showDialog(1);
+                        canvas.confirmDialog.showDialog(ConfirmDialog.CONFIRM_DIALOG_EXIT);
                 }
                 break;
             // Menus 3 and 4 share handling; only the Block/Unblock label differs between them.
@@ -257,7 +257,7 @@ public final class CommandMenu
                     case 4: // Delete
                         if ((buddy = canvas.buddyScreen.selectedBuddy()) != null)
                         {
-                            canvas.confirmDialog.showDialog(3);
+                            canvas.confirmDialog.showDialog(ConfirmDialog.CONFIRM_DIALOG_DELETE_BUDDY);
                         }
                         break;
                     case 5: // Settings

@@ -45,15 +45,15 @@ public final class ConfirmDialog
     public boolean slidingOut = false;
 
     private static final int CONFIRM_DIALOG_NONE = 0;
-    private static final int CONFIRM_DIALOG_EXIT = 1;
-    private static final int CONFIRM_DIALOG_DELETE_SERVICE = 2;
-    private static final int CONFIRM_DIALOG_DELETE_BUDDY = 3;
-    private static final int CONFIRM_DIALOG_CONFIRM_ADD_ALERT = 4;
-    private static final int CONFIRM_DIALOG_BILLING_ALERT = 5;
-    private static final int CONFIRM_DIALOG_SERVICE_LOGOUT = 6;
-    private static final int CONFIRM_DIALOG_EDIT_PASSWORD = 7;
-    private static final int CONFIRM_DIALOG_OPEN_URL = 8;
-    private static final int CONFIRM_DIALOG_EDIT_REGISTER = 9;
+    public static final int CONFIRM_DIALOG_EXIT = 1;
+    public static final int CONFIRM_DIALOG_DELETE_SERVICE = 2;
+    public static final int CONFIRM_DIALOG_DELETE_BUDDY = 3;
+    public static final int CONFIRM_DIALOG_CONFIRM_ADD_ALERT = 4;
+    public static final int CONFIRM_DIALOG_BILLING_ALERT = 5;
+    public static final int CONFIRM_DIALOG_SERVICE_LOGOUT = 6;
+    public static final int CONFIRM_DIALOG_EDIT_PASSWORD = 7;
+    public static final int CONFIRM_DIALOG_OPEN_URL = 8;
+    public static final int CONFIRM_DIALOG_EDIT_REGISTER = 9;
 
     //
     // Default CTOR

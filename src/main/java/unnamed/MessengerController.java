@@ -1254,7 +1254,7 @@ public final class MessengerController
 		pendingNotifyTexts.removeElementAt(0);
 
 		notificationShowing = true;
-		canvas.confirmDialog.showDialog(4);
+		canvas.confirmDialog.showDialog(ConfirmDialog.CONFIRM_DIALOG_CONFIRM_ADD_ALERT);
 	}
 
 	//
@@ -2220,7 +2220,7 @@ public final class MessengerController
 		automatedLogin = false;
 
 		resetRecords();
-		canvas.confirmDialog.showDialog(9);
+		canvas.confirmDialog.showDialog(ConfirmDialog.CONFIRM_DIALOG_EDIT_REGISTER);
 	}
 
 	//
@@ -2269,7 +2269,7 @@ public final class MessengerController
 		// running, and later disconnects while it is set are shown to the user instead.
 		if (reconnect && (reconnectServiceId == -1)) {
 			reconnectServiceId = serviceId;
-			canvas.confirmDialog.showDialog(7);
+			canvas.confirmDialog.showDialog(ConfirmDialog.CONFIRM_DIALOG_EDIT_PASSWORD);
 			return;
 		}
 
@@ -2725,7 +2725,7 @@ public final class MessengerController
 		pendingScreen = commandName;
 
 		MainCanvas.current.displayMain();
-		canvas.confirmDialog.showDialog(5);
+		canvas.confirmDialog.showDialog(ConfirmDialog.CONFIRM_DIALOG_BILLING_ALERT);
 	}
 
 	//
@@ -2811,7 +2811,7 @@ public final class MessengerController
 	{
 		pendingUrl = url;
 
-		canvas.confirmDialog.showDialog(8);
+		canvas.confirmDialog.showDialog(ConfirmDialog.CONFIRM_DIALOG_OPEN_URL);
 	}
 
 	//
