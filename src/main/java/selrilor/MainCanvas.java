@@ -476,8 +476,8 @@ public class MainCanvas extends Canvas implements Runnable {
       slideOffset = -150;
     }
 
-    // Sliding is turned off whenever vibrateEnabled is false.
-    if (!MessengerController.getInstance().vibrateEnabled) slideOffset = 0;
+    // Sliding is turned off whenever animationsEnabled is false.
+    if (!MessengerController.getInstance().animationsEnabled) slideOffset = 0;
 
     switch (currentPanel) {
     case 2:

@@ -415,9 +415,9 @@ public final class ConfirmDialog
     //
     private void animateIn()
     {
-        // Slide animation is tied to the vibrateEnabled setting. Without it the dialog appears at
-        // full height at once.
-        if (MessengerController.getInstance().vibrateEnabled)
+        // Slide animation is tied to the animationsEnabled setting. Without it the dialog appears
+        // at full height at once.
+        if (MessengerController.getInstance().animationsEnabled)
         {
             // drop in
             slidingIn = true;
@@ -440,9 +440,9 @@ public final class ConfirmDialog
         // dismiss instantly or animate?
         if (!hidden)
         {
-            // Reached only while the dialog is visible. Closing follows vibrateEnabled the same
+            // Reached only while the dialog is visible. Closing follows animationsEnabled the same
             // way opening does.
-            if (MessengerController.getInstance().vibrateEnabled)
+            if (MessengerController.getInstance().animationsEnabled)
             {
                 // slide out
                 slidingIn = false;

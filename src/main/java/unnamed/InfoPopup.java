@@ -157,8 +157,8 @@ public final class InfoPopup
     //
     private void animateIn()
     {
-        // Animation follows vibrateEnabled. Otherwise the popup shows at once.
-        if (MessengerController.getInstance().vibrateEnabled)
+        // Animation follows animationsEnabled. Otherwise the popup shows at once.
+        if (MessengerController.getInstance().animationsEnabled)
         {
             // drop in
             slidingIn = true;
@@ -180,7 +180,7 @@ public final class InfoPopup
     //
     private void animateOut()
     {
-        if (MessengerController.getInstance().vibrateEnabled)
+        if (MessengerController.getInstance().animationsEnabled)
         {
             // slide up
             slidingIn = false;

@@ -86,10 +86,10 @@ public final class MessengerController
 	private String presenceMessage = "";
 
 	//
-	// vibrator option
+	// animations option
 	//
 
-	public boolean vibrateEnabled = false;
+	public boolean animationsEnabled = false;
 
 	//
 	// color scheme
@@ -277,7 +277,7 @@ public final class MessengerController
 			// errorDetail is appended only when the socket had been connected; "unable to connect"
 			// never carries it.
 			if (errorDetail.length() > 0) {
-				text += " " + getInstance().errorDetail;
+				text += " " + errorDetail;
 			}
 		}
 		else {
@@ -293,7 +293,7 @@ public final class MessengerController
 
 	public final void connect()
 	{
-		getInstance().errorDetail = "";
+		errorDetail = "";
 
 		canvas.buddyScreen.busy = false;
 		canvas.updateMainDisplay();
@@ -2980,7 +2980,7 @@ public final class MessengerController
 		group1.setSelectedIndex(3, hideOffline);
 
 		group2.setSelectedIndex(0, soundEnabled);
-		group2.setSelectedIndex(1, vibrateEnabled);
+		group2.setSelectedIndex(1, animationsEnabled);
 
 		// colorScheme must be a valid index of the colour choice.
 		group3.setSelectedIndex(colorScheme, true);
@@ -2997,12 +2997,12 @@ public final class MessengerController
 		}
 
 		// A short array falls back to defaults for the missing entries, so the order has to match
-		// getOptions: offline, rank, sound, name, vibrate, colour, hideOffline.
+		// getOptions: offline, rank, sound, name, animations, colour, hideOffline.
 		int offlineOpt = values.length >= 1 ? values[0] : 0;
 		int rankOpt = values.length >= 2 ? values[1] : 1;
 		int soundOpt = values.length >= 3 ? values[2] : 1;
 		int nameOpt = values.length >= 4 ? values[3] : 1;
-		int vibrateOpt = values.length >= 5 ? values[4] : 0;
+		int animationsOpt = values.length >= 5 ? values[4] : 0;
 		int colorOpt = values.length >= 6 ? values[5] : 0;
 		int awayOpt = values.length >= 7 ? values[6] : 0;
 		BuddyList table = MainCanvas.current.buddyList;
@@ -3012,7 +3012,7 @@ public final class MessengerController
 		table.setSortByName(nameOpt != 0);
 
 		soundEnabled = soundOpt != 0;
-		vibrateEnabled = vibrateOpt != 0;
+		animationsEnabled = animationsOpt != 0;
 
 		applyColorScheme(colorOpt);
 

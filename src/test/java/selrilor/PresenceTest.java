@@ -95,7 +95,7 @@ public class PresenceTest extends AppHarness {
       assertEquals(colour % 2 == 0, app.buddyList.sortByRank);
       assertEquals(colour % 2 == 1, app.buddyList.sortByName);
       assertEquals(colour % 2 == 1, ctrl.soundEnabled);
-      assertEquals(colour % 2 == 0, ctrl.vibrateEnabled);
+      assertEquals(colour % 2 == 0, ctrl.animationsEnabled);
       assertArrayEquals(new int[] {1, colour % 2 == 0 ? 1 : 0, colour % 2, colour % 2, colour % 2 == 0 ? 1 : 0, colour, 0},
           DataStore.loadIntArray());
     }
