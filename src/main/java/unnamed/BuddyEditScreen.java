@@ -60,7 +60,7 @@ final public class BuddyEditScreen {
           forms.showError(Localizer.localize("Please provide a phone number."));
           break;
         }
-        MessengerController.getInstance().pendingMessage = number;
+        MessengerController.getInstance().pendingSmsNumber = number;
         forms.setScreen(forms.getSmsMessageBox(true));
         break;
     }

@@ -74,7 +74,7 @@ final public class ChatView {
 
       case 37:
       case 39:
-        MessengerController.getInstance().sendPendingMessage();
+        MessengerController.getInstance().refreshActiveBuddy();
         Forms forms = MainCanvas.current.forms;
         forms.setScreen(forms.getSendMessageBox(true));
         break;

@@ -10,7 +10,6 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
-import javax.microedition.midlet.MIDlet;
 
 import selrilor.BuddyList;
 import selrilor.Forms;
@@ -109,7 +108,7 @@ public final class MessengerController
 	//
 
 	public String pendingUrl = "";
-	public String pendingMessage = "";
+	public String pendingSmsNumber = "";
 
 	//
 	// active chat
@@ -124,7 +123,7 @@ public final class MessengerController
 	private boolean notificationShowing = false;
 	private Vector pendingNotifyIds = new Vector();
 	private Vector pendingNotifyNames = new Vector();
-	private Vector pendingNotifyTexts = new Vector();
+	private Vector pendingNotifyAliases = new Vector();
 	private int currentNotifyId = -1;
         private String currentNotifyName = "";
 	private String currentNotifyAlias = "";
@@ -485,7 +484,7 @@ public final class MessengerController
 
 	public final String getVersion()
 	{
-		return ((MIDlet) MainCanvas.current).getAppProperty("MIDlet-Version");
+		return MainCanvas.current.getAppProperty("MIDlet-Version");
 	}
 
 	//
@@ -498,8 +497,7 @@ public final class MessengerController
 			return "";
 		}
 
-		String str = (String) resultStore.get(id);
-		return str;
+		return (String) resultStore.get(id);
 	}
 
 	//
@@ -737,11 +735,11 @@ public final class MessengerController
 		performLogout(true);
 	}
 
-	private void performLogout(boolean flag)
+	private void performLogout(boolean notifyServer)
 	{
-		// With flag false only local state is reset, with no progress dialog and no server
+		// With notifyServer false only local state is reset, with no progress dialog and no server
 		// request; the timeout and connection-failure paths use this.
-		if (flag) {
+		if (notifyServer) {
 			canvas.showProgress(0, 0, Localizer.localize("Logging Out"));
 
 			if (isOnline()) {
@@ -1050,7 +1048,7 @@ public final class MessengerController
 	//
 
 	private void addService(
-		String title, String login, String password,
+		String type, String login, String password,
 		String server, int port, boolean secure,
 		boolean specifyServer, boolean specifyPort, boolean specifySecurity)
 	{
@@ -1060,12 +1058,12 @@ public final class MessengerController
 
 		canvas.showProgress(0, 0, Localizer.localize("Creating Service"));
 
-		getNetwork().addService(title, login, password, server, port, secure,
+		getNetwork().addService(type, login, password, server, port, secure,
 							specifyServer, specifyPort, specifySecurity);
 	}
 
 	private void modifyService(
-		int serviceId, String title,
+		int serviceId, String type,
 		String login, String password, String server, int port, boolean secure,
 		boolean specifyServer, boolean specifyPort, boolean specifySecurity)
 	{
@@ -1075,7 +1073,7 @@ public final class MessengerController
 
 		canvas.showProgress(0, 0, Localizer.localize("Changing Password"));
 
-		getNetwork().modifyService(serviceId, title, login, password,
+		getNetwork().modifyService(serviceId, type, login, password,
 							server, port, secure, specifyServer,
 							specifyPort, specifySecurity);
 	}
@@ -1143,7 +1141,7 @@ public final class MessengerController
 	// refresh the active chat buddy
 	//
 
-	public final void sendPendingMessage()
+	public final void refreshActiveBuddy()
 	{
 		refreshBuddy(activeChatBuddy);
 	}
@@ -1218,7 +1216,7 @@ public final class MessengerController
 	{
 		pendingNotifyIds.addElement(new Integer(buddyId));
 		pendingNotifyNames.addElement(screenName);
-		pendingNotifyTexts.addElement(alias);
+		pendingNotifyAliases.addElement(alias);
 
 		showNextNotification();
 	}
@@ -1245,13 +1243,13 @@ public final class MessengerController
 
 		currentNotifyId = ((Integer) pendingNotifyIds.elementAt(0)).intValue();
 		currentNotifyName = (String) pendingNotifyNames.elementAt(0);
-		currentNotifyAlias = (String) pendingNotifyTexts.elementAt(0);
+		currentNotifyAlias = (String) pendingNotifyAliases.elementAt(0);
 
 		// pending..element(0) := remove !!
 
 		pendingNotifyIds.removeElementAt(0);
 		pendingNotifyNames.removeElementAt(0);
-		pendingNotifyTexts.removeElementAt(0);
+		pendingNotifyAliases.removeElementAt(0);
 
 		notificationShowing = true;
 		canvas.confirmDialog.showDialog(ConfirmDialog.CONFIRM_DIALOG_CONFIRM_ADD_ALERT);
@@ -1855,12 +1853,12 @@ public final class MessengerController
 	public final void sendPendingSms(String messageText)
 	{
 		// An empty pending number means there is nothing to send.
-		if (pendingMessage.length() == 0) {
+		if (pendingSmsNumber.length() == 0) {
 			return;
 		}
 
-		sendSms(pendingMessage, messageText);
-		pendingMessage = "";
+		sendSms(pendingSmsNumber, messageText);
+		pendingSmsNumber = "";
 	}
 
 	//
@@ -1991,8 +1989,7 @@ public final class MessengerController
 				// not ok !
 			}
 
-			String buddyInfo = "About to fetch buddies and services !";
-			System.out.println(buddyInfo);
+			System.out.println("About to fetch buddies and services !");
 
 			requestBuddyList();
 
@@ -2035,9 +2032,7 @@ public final class MessengerController
 	private void onBuddyList()
 	{
 		buddyListRequested = false;
-		boolean showing = MainCanvas.current.buddyList.showOffline;
-
-		if (showing) {
+		if (MainCanvas.current.buddyList.showOffline) {
 			canvas.dismissAlert();
 		}
 	}
@@ -2779,8 +2774,8 @@ public final class MessengerController
 	public final void openInfoUrl()
 	{
 		try {
-			System.out.println("Platform request going to open URL: " + ((MIDlet) MainCanvas.current).getAppProperty("MIDlet-Info-URL"));
-			((MIDlet) MainCanvas.current).platformRequest(((MIDlet) MainCanvas.current).getAppProperty("MIDlet-Info-URL"));
+			System.out.println("Platform request going to open URL: " + MainCanvas.current.getAppProperty("MIDlet-Info-URL"));
+			MainCanvas.current.platformRequest(MainCanvas.current.getAppProperty("MIDlet-Info-URL"));
 		}
 		catch (Exception e) {
 			// whatever
@@ -2794,7 +2789,7 @@ public final class MessengerController
 	{
 		try {
 			String url = "http://support.example/about/client_failure";
-			((MIDlet) MainCanvas.current).platformRequest(url);
+			MainCanvas.current.platformRequest(url);
 		}
 		catch (Exception e) {
 			// whatever
@@ -2841,14 +2836,14 @@ public final class MessengerController
 		// The MIDlet is paused for the platform request and a resume is always asked for, even if
 		// opening the URL fails.
 		try {
-			((MIDlet) MainCanvas.current).notifyPaused();
-			((MIDlet) MainCanvas.current).platformRequest(url);
+			MainCanvas.current.notifyPaused();
+			MainCanvas.current.platformRequest(url);
 		}
 		catch (Exception e) {
 			// whatever..
 		}
 		finally {
-			((MIDlet) MainCanvas.current).resumeRequest();
+			MainCanvas.current.resumeRequest();
 		}
 	}
 
