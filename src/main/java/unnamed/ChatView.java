@@ -103,11 +103,11 @@ final public class ChatView {
   /**
   * Initialize stuff and remember the specified chat ID.
   **/
-  public final void openChat(int id, int contactId, String title) {
+  public final void openChat(int id, int groupId, String title) {
     this.chatId = id;
     this.title = title;
     this.scrollOffset = 0;
-    MainCanvas.current.chatList.findOrCreateChat(id, contactId);
+    MainCanvas.current.chatList.findOrCreateChat(id, groupId);
     // Scans from the bottom-most message, which is index 0, and takes the last link in it.
     this.selected = findPrevious(null); // preselect the first link found, if any
   }

@@ -1483,9 +1483,7 @@ public final class MessengerController
 
 	public final void resetServiceForm()
 	{
-		boolean modifying = false;
-
-		editingService = modifying;
+		editingService = false;
 		editedServiceId = -1;
 
 		Forms forms = MainCanvas.current.forms;
@@ -1583,8 +1581,6 @@ public final class MessengerController
 		// A service being edited sends only its new password and keeps every other setting already
 		// stored for it.
 		if (editingService) {
-			table.lookupService(editedServiceId);
-
 			password = forms.getImPasswordField().getString();
 
 			modifyService(info.serviceId, info.type, info.login, password,
