@@ -1614,7 +1614,7 @@ public class Forms implements CommandListener{
 	        	MainCanvas.current.displayMain(false); 
 	        	// The text is read from the current inputBox field, which is the box most recently
 	        	// built by getInputBox.
-	        	canvas.connFrm.submit(inputBox.getString());
+	        	canvas.buddyEditScreen.submit(inputBox.getString());
         	}
         }else if (d == inviteBuddyForm)
         {

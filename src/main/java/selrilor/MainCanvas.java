@@ -61,7 +61,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
   public BuddyListScreen buddyScreen;
   public ChatView threadFrm;
-  public BuddyEditScreen connFrm;
+  public BuddyEditScreen buddyEditScreen;
 
   /**
    * 0 switches to the buddy list when the countdown ends; 1 exits the MIDlet.
@@ -131,7 +131,7 @@ public class MainCanvas extends Canvas implements Runnable {
     msg = Localizer.localize("Connecting");
 
     buddyScreen = new BuddyListScreen(this);
-    connFrm = new BuddyEditScreen(this);
+    buddyEditScreen = new BuddyEditScreen(this);
 
   }
 
@@ -316,7 +316,7 @@ public class MainCanvas extends Canvas implements Runnable {
         statusBar.paint(g);
         break;
       case 8:
-        connFrm.paint(g, slideOffset);
+        buddyEditScreen.paint(g, slideOffset);
         statusBar.paint(g);
         break;
       }
@@ -439,7 +439,7 @@ public class MainCanvas extends Canvas implements Runnable {
         threadFrm.handleKey(key, isRepeated);
         break;
       case 8:
-        connFrm.handleKey(key);
+        buddyEditScreen.handleKey(key);
         break;
       }
       break;
@@ -487,7 +487,7 @@ public class MainCanvas extends Canvas implements Runnable {
       if (threadFrm==null) threadFrm = new ChatView(this);
       break;
     case 8:
-      if (connFrm==null) connFrm = new BuddyEditScreen(this);
+      if (buddyEditScreen==null) buddyEditScreen = new BuddyEditScreen(this);
       break;
     }
     updateCommands();     
@@ -504,7 +504,7 @@ public class MainCanvas extends Canvas implements Runnable {
       threadFrm.updateCommands();
       break;
     case 8:
-      connFrm.updateCommands();
+      buddyEditScreen.updateCommands();
       break;
     }  
     MainCanvas.flush = true;

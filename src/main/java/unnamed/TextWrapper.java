@@ -12,12 +12,11 @@ final public class TextWrapper {
   private int height = 0;
 
   private TextWrapper() {
-    new Vector(5);
   }
 
   public static TextWrapper getInstance() {
     // Created lazily on first use.
-    if (TextWrapper.instance == null && TextWrapper.instance == null) {
+    if (TextWrapper.instance == null) {
       TextWrapper.instance = new TextWrapper();
     }
     return TextWrapper.instance;
