@@ -1351,9 +1351,9 @@ public class Forms implements CommandListener{
         	}else if (c == connectCommand)
         	{
         		int sel = getServiceList().getSelectedIndex();
-        		// The row index is mapped to a service type id, and the connected check and the
+        		// The row index is mapped to a service id, and the connected check and the
         		// connect call use that id, not the row.
-        		int service = MessengerController.getInstance().getServiceTypeId(sel);
+        		int service = MessengerController.getInstance().getServiceIdAt(sel);
         		if (!MessengerController.getInstance().isServiceConnected(service))
         		{
     				MainCanvas.current.displayMain(false);
@@ -1364,7 +1364,7 @@ public class Forms implements CommandListener{
         	}else if (c == disconnectCommand)
         	{
         		int sel = getServiceList().getSelectedIndex();
-        		int service = MessengerController.getInstance().getServiceTypeId(sel);
+        		int service = MessengerController.getInstance().getServiceIdAt(sel);
         		if (MessengerController.getInstance().isServiceConnected(service))
         		{
     				MainCanvas.current.displayMain(false);

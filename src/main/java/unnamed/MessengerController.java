@@ -1304,10 +1304,10 @@ public final class MessengerController
 	// look up service id
 	//
 
-	public final int getServiceTypeId(int serviceId)
+	public final int getServiceIdAt(int row)
 	{
 		ServiceList table = MainCanvas.current.serviceList;
-		ServerConfig info = table.lookupService(serviceId);
+		ServerConfig info = table.lookupService(row);
 
 		if (info == null) {
 			return -1;
@@ -1738,12 +1738,12 @@ public final class MessengerController
 	// add checked buddy
 	//
 
-	public final void requestAddBuddy(int index, String buddyId, String aliasName)
+	public final void requestAddBuddy(int index, String buddyName, String aliasName)
 	{
 		ServiceList table = MainCanvas.current.serviceList;
 		ServerConfig info = table.lookupService(index);
 
-		addBuddy(info.serviceId, buddyId, aliasName, "");
+		addBuddy(info.serviceId, buddyName, aliasName, "");
 	}
 
 	//
