@@ -119,7 +119,7 @@ public class BuddyList {
                     if ( (buddy = (Buddy)this.sortedBuddies.elementAt( b )) == null )
                         continue;
                     // The comparison goes in this order: online before offline when offline
-                    // buddies are hidden, then name when sorting by name, then online first, then
+                    // buddies are hidden, then group when sorting by name, then online first, then
                     // unread first, then lower status when sorting by rank, then screen name
                     // ignoring case.
                     boolean isBetter = true;
@@ -127,8 +127,8 @@ public class BuddyList {
                     else if ( !this.showOffline && (buddy.isOnline() != loBuddy.isOnline()) )
                         isBetter = buddy.isOnline();	//One is online, the other is offline. Return the online one.
                     else if ( this.sortByName && !(buddy.group.equals( loBuddy.group )) ) {
-                        // A buddy with an empty name never wins a name comparison and any named one
-                        // beats it, so empty names end up after named ones.
+                        // A buddy with an empty group never wins a group comparison and any grouped
+                        // one beats it, so buddies in no group end up after grouped ones.
                         isBetter = (buddy.group.length() > 0) && (loBuddy.group.length() == 0 || buddy.group.compareTo( loBuddy.group ) < 0);
                     } else if ( buddy.isOnline() != loBuddy.isOnline() )	//Same name (or not sorting by name), show online before offline
                         isBetter = buddy.isOnline();
